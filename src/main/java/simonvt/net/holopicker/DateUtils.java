@@ -1,0 +1,83 @@
+package simonvt.net.holopicker;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtils {
+
+	/**
+	 * reformat date
+	 * 
+	 * @param date
+	 *            the date text
+	 * @param from
+	 *            pattern used to parse the date
+	 * @param to
+	 *            pattern used to format the result
+	 * @return the reformatted date, or an empty string if it could not be parsed
+	 */
+	public static String reformatDate(String date, String from, String to) {
+		// If parsing or formatting fails, the stack trace is printed and this empty string is
+		// returned.
+		String last = "";
+		SimpleDateFormat fromFormat = new SimpleDateFormat(from);
+		Date _date = new Date();
+		try {
+			_date = (Date) fromFormat.parse(date);
+			SimpleDateFormat fromFormat2 = new SimpleDateFormat(to);
+			if (fromFormat2 != null) {
+				last = fromFormat2.format(_date);
+			}
+		} catch (ParseException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			// Any other exception, such as one caused by a null argument, also yields the empty
+			// string.
+			e.printStackTrace();
+		}
+		return last;
+	}
+
+	/**
+	 * Converts the year of a date between the Gregorian and the ROC calendar
+	 * (years above 1000 lose 1911, others gain 1911).
+	 * 
+	 * @param date1
+	 *            the date text
+	 * @param beforePattern
+	 *            pattern used to parse the date
+	 * @param afterPattern
+	 *            pattern used to format the result
+	 * @return the converted date, an empty string for a null date, or null if
+	 *         it could not be parsed
+	 */
+	public static String convertRocYear(String date1, String beforePattern,
+			String afterPattern) {
+		// A null date gives the empty string, but a parse failure gives null, so callers must
+		// handle both.
+		if (date1 == null) {
+			return "";
+		}
+		SimpleDateFormat sdf = new SimpleDateFormat(beforePattern);
+		SimpleDateFormat sdf2 = new SimpleDateFormat(afterPattern);
+		String result = null;
+		Calendar ca = Calendar.getInstance();
+		try {
+			ca.setTime(sdf.parse(date1));
+			// Years above 1000 are taken as Gregorian and lose 1911, so 2020 becomes 109. Smaller
+			// years gain 1911, so 109 becomes 2020.
+			if (ca.get(Calendar.YEAR) > 1000) {
+				ca.add(Calendar.YEAR, -1911);
+			} else {
+				ca.add(Calendar.YEAR, 1911);
+			}
+			result = sdf2.format(ca.getTime());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+}

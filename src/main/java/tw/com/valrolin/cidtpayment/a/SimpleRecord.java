@@ -1,0 +1,13 @@
+package tw.com.valrolin.cidtpayment.a;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so instances can be passed in a Bundle or Intent.
+ */
+public class SimpleRecord implements Serializable{
+
+    public String idType;
+    public String idNumber;
+    public String birthday;
+}

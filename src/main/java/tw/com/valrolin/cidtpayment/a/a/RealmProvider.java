@@ -1,0 +1,57 @@
+package tw.com.valrolin.cidtpayment.a.a;
+
+import android.content.Context;
+
+import io.realm.j;
+import io.realm.m;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Process-wide holder. The first Context passed to getInstance is the one kept.
+ */
+public class RealmProvider {
+    static m realmConfig = null;
+    private static RealmProvider instance;
+    public final Context context;
+    private int schemaVersion = 1;
+    private String realmFileName = "_realm_pay.realm";
+
+    public RealmProvider(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Double-checked creation, so concurrent first calls build only one instance.
+     */
+    public static RealmProvider getInstance(Context context) {
+        if (instance == null) {
+            synchronized (RealmProvider.class) {
+                if (instance == null) {
+                    instance = new RealmProvider(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    // Derives the 64-byte encryption key from a hash of the passphrase
+    private static byte[] buildKey(String authority) {
+        // String-hash style fold with multiplier 31. Overflow wraps silently, so long inputs still
+        // give one long value.
+        long hash = 1125899906842597L;
+        for (int i = 0, len = authority.length(); i < (len); i++) {
+            hash = 31 * hash + authority.charAt(i);
+        }
+
+        // The hash fills only the first 8 bytes in big-endian order, and the remaining 56 bytes
+        // stay zero.
+        return ByteBuffer.allocate(64).putLong(hash).array();
+    }
+
+    public j getRealm() {
+        byte[] key = buildKey("YOUR_REALM_PASSPHRASE");
+        // File name, schema version and key must match the existing file, or opening it fails.
+        return j.b(new m.a().a(this.realmFileName).a(schemaVersion).a(key).a());
+    }
+}

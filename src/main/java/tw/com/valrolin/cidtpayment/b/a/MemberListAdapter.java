@@ -1,0 +1,156 @@
+package tw.com.valrolin.cidtpayment.b.a;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.valrolin.cidtpayment.AppResources;
+import tw.com.valrolin.cidtpayment.a.PaymentResult;
+
+/**
+ * Dropdown adapter over PaymentResult rows. It keeps the unfiltered list on the first filter pass.
+ */
+public class MemberListAdapter extends BaseAdapter implements Filterable {
+
+    private Context context;
+    private boolean filterEnabled;
+    private NameFilter filter;
+    private List<PaymentResult> items;
+    private boolean flag;
+    private ArrayList<PaymentResult> originalItems;
+
+    static class ViewHolder {
+        public TextView title;
+        public TextView actId;
+        public TextView actName;
+    }
+
+    public MemberListAdapter(List<PaymentResult> items, Context context) {
+        this.filterEnabled = true;
+        this.flag = false;
+        this.items = items;
+        this.context = context;
+    }
+
+    public void setFilterEnabled(boolean filterEnabled) {
+        this.filterEnabled = filterEnabled;
+    }
+
+    public int getCount() {
+        if (this.items == null) {
+            return 0;
+        }
+        return this.items.size();
+    }
+
+    public Filter getFilter() {
+        if (this.filter == null) {
+            this.filter = new NameFilter();
+        }
+        return this.filter;
+    }
+
+    public Object getItem(int position) {
+        return this.items.get(position);
+    }
+
+    public long getItemId(int position) {
+        // Positions double as ids, so ids change when the filtered list changes.
+        return (long) position;
+    }
+
+    public View getView(int position, View v, ViewGroup parent) {
+
+        ViewHolder holder;
+
+        if (v == null) {
+            v = View.inflate(context, AppResources.layout.auto_complete_textview_layout, null);
+            holder = new MemberListAdapter.ViewHolder();
+            holder.title = (TextView) v.findViewById(AppResources.id.title);
+            holder.actId = (TextView) v.findViewById(AppResources.id.act_id);
+            holder.actName = (TextView) v.findViewById(AppResources.id.act_name);
+            v.setTag(holder);
+        } else {
+            holder = (MemberListAdapter.ViewHolder) v.getTag();
+        }
+
+        // Only the first row shows the title, acting as a header for the list.
+        if(position == 0) {
+            holder.title.setVisibility(View.VISIBLE);
+        } else {
+            holder.title.setVisibility(View.GONE);
+        }
+
+        PaymentResult rowItem = (PaymentResult) this.items.get(position);
+        holder.actId.setText(rowItem.actId);
+        holder.actName.setText(rowItem.actName);
+
+        return v;
+    }
+
+    private class NameFilter extends Filter {
+
+        protected FilterResults performFiltering(CharSequence constraint) {
+
+            FilterResults results = new FilterResults();
+
+            // Snapshot taken once. Later filters always start from this first list, not from the
+            // current items.
+            if (originalItems == null) {
+                originalItems = new ArrayList<PaymentResult>(items);
+
+            }
+
+            // While filterEnabled is true, every query returns the full list, and matching only
+            // runs once it is disabled.
+            if (constraint == null || constraint.length() == 0 || filterEnabled) {
+                ArrayList<PaymentResult> list = originalItems;
+                results.values = list;
+                results.count = list.size();
+            } else {
+                String filterString = constraint.toString();
+                List<PaymentResult> list = originalItems;
+                int listSize = list.size();
+                ArrayList<PaymentResult> newList = new ArrayList<PaymentResult>(listSize);
+                for (int i = 0; i < listSize; i++) {
+                    PaymentResult rowItem = (PaymentResult) list.get(i);
+                    if (rowItem != null) {
+                        // Case-insensitive substring match. actId is checked before actName, so
+                        // each row is added at most once.
+                        if (rowItem.actId != null
+                                && rowItem.actId.toLowerCase().contains(filterString.toLowerCase())) {
+                            newList.add(rowItem);
+                        } else if (rowItem.actName != null
+                                && rowItem.actName.toLowerCase().contains(filterString.toLowerCase())) {
+                            newList.add(rowItem);
+                        }
+
+                    }
+                }
+                results.values = newList;
+                results.count = newList.size();
+            }
+            return results;
+        }
+
+        @SuppressWarnings("unchecked")
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+
+            items = (List<PaymentResult>) results.values;
+            // An empty result invalidates the view instead of only refreshing it.
+            if (results.count > 0) {
+                notifyDataSetChanged();
+            } else {
+                notifyDataSetInvalidated();
+            }
+        }
+    }
+
+}

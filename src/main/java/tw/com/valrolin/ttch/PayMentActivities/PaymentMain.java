@@ -1,0 +1,106 @@
+package tw.com.valrolin.ttch.PayMentActivities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.n;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import tw.com.valrolin.ttch.Fragment.MainFragment;
+import tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment;
+import tw.com.valrolin.ttch.R;
+import tw.com.valrolin.ttch.util.AppUtils;
+
+/**
+ * Activity hosting the payment screens. Its custom toolbar back area returns to the main fragment
+ * flow.
+ */
+public class PaymentMain extends AppCompatActivity {
+
+
+    private FrameLayout containerLayout;
+    private Fragment currentFragment;
+    private Toolbar toolbar;
+
+    private void showFragment(Fragment f) {
+        n transaction = e().a();
+        transaction.a(4097);
+        transaction.a(R.anim.fade_in, R.anim.fade_out);
+        // Uses add, not replace, and does not add to the back stack. It runs only on a fresh
+        // start, so a restored activity keeps the fragments the system re-creates.
+        transaction.a(R.id.fragment, f);
+        transaction.c();
+    }
+
+    private void setupToolbar() {
+        // Capture view elements
+        this.toolbar = (Toolbar) this.findViewById(R.id.my_toolbar);
+        TextView titleBar = (TextView) this.findViewById(R.id.toolbar_title);
+
+        // Set title
+        titleBar.setText(R.string.main_title);
+
+        this.a(this.toolbar);
+        // f() is dereferenced here before the null check below, so a missing action bar fails on
+        // this line.
+        this.f().a(true);
+        final ActionBar actionBar = this.f();
+        if (actionBar != null) {
+            actionBar.a(false);
+            actionBar.b(false);
+        }
+
+        // Setup layouts
+        containerLayout = (FrameLayout) this
+                .findViewById(R.id.layout_left);
+
+        // Handle nav back button click
+        containerLayout.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The fragment currently in the container is passed to the loader. When it is
+                // already MainFragment, null is passed instead.
+                currentFragment = e().a(R.id.fragment);
+                if (currentFragment != null) {
+
+                    if(currentFragment instanceof MainFragment){
+                        currentFragment=null;
+                    }
+                }
+
+                AppUtils.MainFragmentLoader
+                        .showMainFragment(e(),
+                                false,currentFragment);
+
+            }
+
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.payment_main);
+
+        // Setup custom navigation bar
+        this.setupToolbar();
+
+        // Display first view
+        if (savedInstanceState == null) {
+            this.showFragment(PaymentQueryFragment.newInstance());
+        }
+    }
+
+
+}
