@@ -45,8 +45,9 @@ public class BankPaymentApi {
 	public String errorMessage;
 
 	private static String getServiceUrl(String url) {
-		// The passed URL is ignored; the fixed service address is always used.
-		return "https://payment-api.example/BTIS.Web/services/bank2.asmx";
+		// The passed URL is ignored; the service address comes from the "bankPayment.url" system
+		// property, which defaults to the fixed address.
+		return System.getProperty("bankPayment.url", "https://payment-api.example/BTIS.Web/services/bank2.asmx");
 	}
 
 	public static HttpClient createHttpClient() {
@@ -420,8 +421,8 @@ public class BankPaymentApi {
 				for (int i = 0; i < jaResultList.length(); i++) {
 					JSONObject joResultList = jaResultList.getJSONObject(i);
 					NameValue nv = new NameValue();
-					nv.bankNo = joResultList.getString("bankNo");
-					nv.bankName = joResultList.getString("bankName");
+					nv.code = joResultList.getString("bankNo");
+					nv.name = joResultList.getString("bankName");
 					bankList[i] = nv;
 				}
 			} else {
@@ -537,6 +538,7 @@ public class BankPaymentApi {
 					fr.idNum = joResultList.getString("idNum");
 					fr.birthday = joResultList.getString("birthday");
 					fr.lockYn = joResultList.getString("lockYN");
+					fr.abnormalFlag = joResultList.getString("lockYN");
 					fr.receiveMedicineNo = joResultList.getString("receiveMedicineNo");
 					fr.feesDate = joResultList.getString("feesDate");
 					fr.feeeDate = joResultList.getString("feeeDate");
@@ -759,12 +761,12 @@ public class BankPaymentApi {
 						JSONObject joAccount = jaAccountList.getJSONObject(j);
 						SimpleRecord amountList = new SimpleRecord();
 						amountList.category = joAccount.getString("Category");
-						amountList.nhiInsuranceAmt = joAccount.getString("NHIInsuranceAmt");
-						amountList.patientOwnAmt = joAccount.getString("PatientOwnAmt");
+						amountList.nhPay = joAccount.getString("NHIInsuranceAmt");
+						amountList.patientPay = joAccount.getString("PatientOwnAmt");
 						accountList[j] = amountList;
 					}
 
-					opdRecord.accountList = accountList;
+					opdRecord.accounts = accountList;
 					opdRecord.payAmt = joResultList.getString("payAmt");
 					opdRecord.idNum = joResultList.getString("idNum");
 					opdRecord.idNumHidden = joResultList.getString("idNum_hidden");

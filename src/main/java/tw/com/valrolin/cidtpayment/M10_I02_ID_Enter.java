@@ -43,6 +43,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import tw.com.valrolin.cidtpayment.a.PaymentResult;
+import tw.com.valrolin.cidtpayment.a.a.MemberRecord;
+import tw.com.valrolin.cidtpayment.a.a.MemberRepository;
 import tw.com.valrolin.cidtpayment.model.AppUtils;
 import tw.com.valrolin.cidtpayment.model.ConfirmDialog;
 import tw.com.valrolin.cidtpayment.model.InstantAutoComplete;
@@ -136,8 +138,8 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
     // 欠費查詢
     private void goToPaymentQuery() {
         Bundle bundle = new Bundle();
-        bundle.putString("HOSP_ID", UserCurrentLocationID);
-        bundle.putString("HOSP_NAME", UserCurrentLocationName);
+        bundle.putString("hospital", UserCurrentLocationID);
+        bundle.putString("hospitalName", UserCurrentLocationName);
         bundle.putString("fun", "query");
         Intent i = new Intent();
         i.putExtras(bundle);
@@ -341,6 +343,12 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             // barCodeType is always "1" or "2" in this class, so parseInt gets a digit.
             int queryType = Integer.parseInt(M10_I02_ID_Enter.barCodeType);
             bundle.putInt("queryType", queryType);
+            if (bRemind) {
+                getSharedPreferences("SaveUserData", MODE_PRIVATE).edit()
+                        .putString("RemindIDNumber", pIDNumber)
+                        .putString("RemindBirthday", this.birthdayDisplay)
+                        .putString("RemindIDType", String.valueOf(pidType)).commit();
+            }
             Intent queryIntent=new Intent(M10_I02_ID_Enter.this,M10_I03_Fee_List.class);
             queryIntent.putExtras(bundle);
 
@@ -371,8 +379,8 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             integrator.setDesiredBarcodeFormats(ScanIntentHelper.toUnmodifiableList("CODE_39"));
             integrator.setCameraId(0);
             integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
-            integrator.a(true);
-            integrator.c();
+            integrator.setBeepEnabled(true);
+            integrator.initiateScan();
         }
     }
     public static class ScanIntentHelper extends IntentIntegrator {
@@ -409,10 +417,19 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             ex.printStackTrace();
         }
         final List<String>FamilyArray=new ArrayList<String>();
-        // Follows the LinkedHashMap insertion order. The item click below uses the dropdown
-        // position as an index into this list, so the adapter must present members in the same
-        // order.
+        // Follows the LinkedHashMap insertion order, then the saved members.
         familyAry =new ArrayList<PaymentResult>(familyMap.values());
+        // Members saved in the database are offered as well.
+        MemberRepository members = new MemberRepository(this);
+        for (MemberRecord member : members.listMembers()) {
+            PaymentResult row = new PaymentResult();
+            row.name = member.getName();
+            row.idNumber = member.getIdNumber();
+            row.idType = member.getIdType();
+            row.birthday = member.getBirthday();
+            familyAry.add(row);
+        }
+        members.release();
         for (int i = 0; i < familyAry.size(); i++){
             FamilyArray.add(familyAry.get(i).name);
         }
@@ -466,13 +483,15 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
+                // The row is taken from the filtered dropdown, not from the full list.
+                PaymentResult picked = (PaymentResult) parent.getItemAtPosition(position);
                 // Member ID types are 1-based, hence -1 for the spinner position.
-                cmbIDType.setSelection(Integer.valueOf(familyAry.get(position).idType)-1) ;
-                atvID.setText(familyAry.get(position).idNumber);
+                cmbIDType.setSelection(Integer.valueOf(picked.idType)-1) ;
+                atvID.setText(picked.idNumber);
                 // Formats the birthday as yyyy/MM/dd, the form submitQuery strips of slashes and
                 // onCreateDialog parses.
-                btnBirthday.setText(AppUtils.formatWeekdayDate(getApplicationContext(),familyAry.get(position).birthday,"yyyy/MM/dd",99));
-                birthdayDisplay = AppUtils.formatWeekdayDate(getApplicationContext(),familyAry.get(position).birthday,"yyyy/MM/dd",99);
+                btnBirthday.setText(AppUtils.formatWeekdayDate(getApplicationContext(),picked.birthday,"yyyy/MM/dd",99));
+                birthdayDisplay = AppUtils.formatWeekdayDate(getApplicationContext(),picked.birthday,"yyyy/MM/dd",99);
                 atvID.clearFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(atvID.getWindowToken(), 0);
@@ -528,8 +547,8 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
                 default:
                     if (scanResult != null) {
                         // handle scan result
-                        if (scanResult.a()!=null){
-                            String clinicNo = scanResult.a();
+                        if (scanResult.getContents()!=null){
+                            String clinicNo = scanResult.getContents();
                             // Scanned values shorter than 8 characters are sent as "0".
                             if (clinicNo == null || clinicNo.length() < 8) {
                                 clinicNo = "0";

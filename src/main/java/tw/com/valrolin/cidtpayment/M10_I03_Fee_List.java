@@ -33,6 +33,9 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,6 +207,8 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		this.precautionsCheck.setOnClickListener(this);
 
 		this.feeListView = (ListView) findViewById(R.id.lst_m10i03_feelist);
+		this.totalFeeView.setOnClickListener(this);
+		findViewById(R.id.btn_m10i03_next).setOnClickListener(this);
 
 		bankFeeData = new PaymentRequest();
 		
@@ -293,8 +298,9 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	private void showFeeSummary() {
 		// The first record supplies the ID, birthday and clinic number used from here on,
 		// replacing the values passed in with the intent.
-		idNumber = feeRecords[0].idNumber;
-		birthday = feeRecords[0].birthday;
+		idNumber = feeRecords[0].idNum;
+		// The record's birthday is in ROC form; it is kept in AD form like the one passed in.
+		birthday = AppUtils.toAdDate(feeRecords[0].birthday);
 		clinicNo = feeRecords[0].clinicNo;
 		// This must run before the title is built, because it sets hospitalLabel from the patient
 		// name, the stored member or the ID number.
@@ -313,9 +319,10 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			if (!feeRecords[i].specialFlag.equalsIgnoreCase("Y")) // 特殊功能號碼
 			{
 				selectedItems.put(String.valueOf(i), String.valueOf(i));
+				feeRecords[i].checked = true;
 				// Each amount is parsed as an int, so a blank or non-numeric amount throws here,
 				// which the caller turns into finishing the screen.
-				clinicFeeTotal += Integer.parseInt(feeRecords[i].amount); // 醫療費用
+				clinicFeeTotal += Integer.parseInt(feeRecords[i].payAmt); // 醫療費用
 			} else {
 				presentCount++;
 			}
@@ -333,7 +340,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		String str2 = "<font color='#aa1e0f'> " + selectedCount + " </font>";
 		String str3 = getString(R.string.PaymentTotalCountString);
 		String str4 = getString(R.string.PaymentTotal);
-		this.totalView.setText(Html.fromHtml(str1 + str2 + str3 + str1 + str4));
+		this.totalView.setText(Html.fromHtml(str1 + str2 + str3 + "  " + str4));
 		
 		bindListAdapter();
 		fitListViewHeight(this.feeListView);
@@ -402,12 +409,12 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			messageDialog.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "Err01", ""));
 			return;
 		}
-		final com.google.a.e.a.a scanIntegrator = new com.google.a.e.a.a(this);
-		scanIntegrator.a(com.google.a.e.a.a.c);
-		scanIntegrator.a(0);
-		scanIntegrator.a(CaptureActivityAnyOrientation.class);
-		scanIntegrator.a(true);
-		scanIntegrator.c();
+		final IntentIntegrator scanIntegrator = new IntentIntegrator(this);
+		scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+		scanIntegrator.setCameraId(0);
+		scanIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+		scanIntegrator.setBeepEnabled(true);
+		scanIntegrator.initiateScan();
 	}
 
 	private void confirmPayment() {
@@ -474,7 +481,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		boolean isNewMember = false;
 		MemberDao dbHelper = new MemberRepository(this);
 		try {
-			bankInfo = dbHelper.findMember("2", idNumber, birthday);
+			bankInfo = dbHelper.findMember(idType, idNumber, birthday);
 			if (bankInfo != null) {
 				hospitalLabel = bankInfo.getName();
 				bankNo = bankInfo.getBankNo();
@@ -520,7 +527,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		// If the highest ID cannot be read the save is abandoned after a message, so nothing is
 		// inserted or updated.
 		try {
-			newMemberId = dbHelper.getMaxId();
+			newMemberId = dbHelper.maxMemberKey();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			messageDialog.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser"
@@ -538,15 +545,15 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		String now = AppUtils.currentDateTime();
 		if (isNewMember) {
 			newMemberId++;
-			memberData.setId(newMemberId);
-			memberData.setCreateTime(now);
+			memberData.setMemberKey(newMemberId);
+			memberData.setCreateDate(now);
 		} else {
-			memberData.setId(bankInfo.getId());
+			memberData.setMemberKey(bankInfo.getMemberKey());
 			// An update stores an empty create time, while a new member gets the current time for
 			// both create and update.
-			memberData.setCreateTime("");
+			memberData.setCreateDate("");
 		}
-		memberData.setUpdateTime(now);
+		memberData.setModifyDate(now);
 		// The bank number and name are stored only when a bank number is known; the account is
 		// stored regardless.
 		if (bankNo != null && bankNo.length() > 0) {
@@ -555,16 +562,16 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		}
 		memberData.setBankAccount(bankAccount);
 		memberData.setNote("");
-		memberData.setStatusFlag("N");
+		memberData.setPayFlag("N");
 		try {
 			if (isNewMember) {
-				dbHelper.insert(memberData);
+				dbHelper.saveMember(memberData);
 			} else {
-				dbHelper.update(memberData);
+				dbHelper.updateMember(memberData);
 			}
 		} catch (Exception ex) {
 			try {
-				dbHelper.close();
+				dbHelper.closeRealm();
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
 			}
@@ -612,9 +619,9 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 					messageDialog.showMessage(AppUtils.getErrorMessage(getApplicationContext()
 							, api.errorCode, api.errorMessage));
 				} else if (feeRecords != null && feeRecords.length != 0) {
-					// status "N" means the payment failed; the server message is shown if present,
+					// success "N" means the payment failed; the server message is shown if present,
 					// otherwise a generic failure text, and the screen stays open.
-					if (payResults[0].status.equals("N")) {
+					if (payResults[0].success.equals("N")) {
 						msg1 = (payResults[0].message != null && !payResults[0].message
 								.equals("")) ? payResults[0].message
 								: getString(R.string.PaymentPayFail);
@@ -647,7 +654,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 					if(!selectedItem.equalsIgnoreCase("")){
 						selectedItem += ",";
 					}
-					selectedItem+=feeRecords[Integer.parseInt(key)].clinicNo + ":" + feeRecords[Integer.parseInt(key)].amount;
+					selectedItem+=feeRecords[Integer.parseInt(key)].clinicNo + ":" + feeRecords[Integer.parseInt(key)].payAmt;
 				}
 				// Bank fee and total are sent as the text currently shown in their views.
 				payResults = api.submitPayment(hospitalId, "APP",
@@ -667,7 +674,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		if(resultCode != Activity.RESULT_OK) {
 			return;
 		}
-		com.google.a.e.a.b scanResult = com.google.a.e.a.a.a(
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(
 				requestCode, resultCode, intent);
 		
 		Bundle bundle = intent.getExtras();
@@ -684,9 +691,10 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		case 103:
 			bankNo = bundle.getString("BankNo");
 			bankAccount = bundle.getString("BankAccount");
-			// Result 103 shows the bank number from its fourth character on, so it must be at
-			// least 3 characters long.
+			// Result 103 carries the 3-digit bank number followed by the bank name, so the name
+			// is shown from its fourth character on and the number is kept on its own.
 			bankNameView.setText(bankNo.substring(3, bankNo.length()));
+			bankNo = bankNo.substring(0, 3);
 			loadBankFee(bankNo);
 			break;
 			
@@ -725,6 +733,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 				String contents = intent.getStringExtra("SCAN_RESULT");
 				Bundle bundle2 = new Bundle();
 				bundle2.putString("hospitalID", hospitalId);
+				bundle2.putString("hospitalName", hospitalName);
 				bundle2.putString("IDNumber", idNumber);
 				bundle2.putString("clinicNo", contents);
 				// substring(1, 9) needs a scanned string of at least 9 characters.
@@ -758,6 +767,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 				} else if (feeRecords != null && feeRecords.length != 0) {
 					Bundle bundle = new Bundle();
 					bundle.putString("hospitalID", hospitalId);
+					bundle.putString("hospitalName", hospitalName);
 					bundle.putString("opdTimeName", opdRecords[0].opdTimeName);
 					bundle.putString("clinicNo", opdRecords[0].clinicNo);
 					bundle.putString("opdDate", opdRecords[0].opdDate);
@@ -781,11 +791,11 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 
 					for (int i = 1; i < opdRecords[0].accounts.length + 1; i++) {
 						bundle.putString("account" + String.valueOf(i) + "0",
-								opdRecords[0].accounts[i - 1].itemName.replace("(", "\n("));
+								opdRecords[0].accounts[i - 1].category.replace("(", "\n("));
 						bundle.putString("account" + String.valueOf(i) + "1",
 								opdRecords[0].accounts[i - 1].nhPay);
 						bundle.putString("account" + String.valueOf(i) + "2",
-								opdRecords[0].accounts[i - 1].selfPay);
+								opdRecords[0].accounts[i - 1].patientPay);
 					}
 					bundle.putString("receiptNo", opdRecords[0].receiptNo);
 					bundle.putString("payAmt", opdRecords[0].payAmt);
@@ -870,10 +880,10 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			// 醫院名稱
 			FeeItemHolder itemHolder = holder;
 			holder.hospitalNameView.setText(hospitalName);
-			holder.deptDoctorView.setText(feeRecords[position].deptAndDoctor);
+			holder.deptDoctorView.setText(feeRecords[position].deptName + " " + feeRecords[position].doctorName);
 			holder.dateView.setText(AppUtils.convertDateFormat(getApplicationContext(), feeRecords[position].opdDate, "yyyyMMdd",
 					"yyyy/MM/dd") + feeRecords[position].opdTimeName);
-			holder.sumView.setText(feeRecords[position].amount);
+			holder.sumView.setText(feeRecords[position].payAmt);
 			// 鎖定項目
 			if (feeRecords[position].specialFlag.equalsIgnoreCase("Y") && feeRecords[position].abnormalFlag.equalsIgnoreCase("N")) {
 				holder.iconView.setTag(R.drawable.payment_icon_lock);
@@ -920,7 +930,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 						// for the same row.
 						if(!selectedItems.containsKey(position2)){
 							selectedItems.put(position2, position2);
-							clinicFeeTotal += Integer.parseInt(feeRecords[position].amount);
+							clinicFeeTotal += Integer.parseInt(feeRecords[position].payAmt);
 							selectedCount += 1;
 						}						
 					} else {
@@ -929,7 +939,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 							itemHolder.iconView.setTag(R.drawable.payment_checkbox);
 							feeRecords[position].checked = false;
 							selectedItems.remove(position2);
-							clinicFeeTotal -= Integer.parseInt(feeRecords[position].amount);
+							clinicFeeTotal -= Integer.parseInt(feeRecords[position].payAmt);
 							selectedCount -= 1;
 						}
 					}
@@ -976,6 +986,24 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		// 掃一下
 		else if (id == R.id.btn_m10i03_next) {
 			startQrScan();
+		}
+		// 帳戶設定
+		else if (id == R.id.btn_m10i03_Arrow2) {
+			Intent accountIntent = new Intent(this, M11_I04_Account_Setting.class);
+			accountIntent.putExtra("IDNumber", idNumber);
+			accountIntent.putExtra("BankNo", bankNo);
+			accountIntent.putExtra("BankName", bankName);
+			accountIntent.putExtra("BankAccount", bankAccount);
+			startActivityForResult(accountIntent, 103);
+		}
+		// 郵寄地址
+		else if (id == R.id.txt_m10i03_total_fee) {
+			Intent addressIntent = new Intent(this, M10_I04_Address.class);
+			addressIntent.putExtra("hospitalID", hospitalId);
+			addressIntent.putExtra("CityPosition", cityPosition);
+			addressIntent.putExtra("CityDivPosition", cityDivPosition);
+			addressIntent.putExtra("MailAddress", mailAddress);
+			startActivityForResult(addressIntent, 104);
 		}
 		// 繳款須知
 		else if (id == R.id.txt_m10i03_precautions) {

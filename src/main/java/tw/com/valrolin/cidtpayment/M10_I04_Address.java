@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 import tw.com.valrolin.cidtpayment.a.Status2;
 
@@ -61,7 +66,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	private void showServiceFeeNotice()
 	{	
 		new BankPaymentApi();
-		progressDialog = ProgressDialog.show(M10_I04_Address.this, "", getString(AppResources.StringIds.PaymentLoading), true);		
+		progressDialog = ProgressDialog.show(M10_I04_Address.this, "", getString(R.string.PaymentLoading), true);		
 		final Handler gdt_handler = new Handler() {
 			@Override
             public void handleMessage(Message msg) {
@@ -90,7 +95,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 		if ( mailToggle.isChecked() && citySpinner.getSelectedItemPosition()==0 )
         {
         	AlertDialog.Builder builder = new AlertDialog.Builder(M10_I04_Address.this);
-        	builder.setMessage(AppResources.StringIds.PaymentPleaseSelectCity);
+        	builder.setMessage(R.string.PaymentPleaseSelectCity);
         	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -105,7 +110,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 		if ( mailToggle.isChecked() && addressField.getText().toString().trim().length()==0 )
         {
         	AlertDialog.Builder builder = new AlertDialog.Builder(M10_I04_Address.this);
-        	builder.setMessage(AppResources.StringIds.PaymentPleaseInputAddress);
+        	builder.setMessage(R.string.PaymentPleaseInputAddress);
         	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -161,13 +166,44 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	}
 	
 	/**
+	 * Creates the city and city_divition tables when missing and fills them once from the assets
+	 * city.csv and city_divition.csv, one comma-separated row per line in column order.
+	 */
+	private void createCityTables(SQLiteDatabase db_pay)
+	{
+		db_pay.execSQL("create table if not exists city(city_id text, city_name text)");
+		db_pay.execSQL("create table if not exists city_divition(div_id text, city_id text, div_name text)");
+		if (DatabaseUtils.queryNumEntries(db_pay, "city") > 0)
+			return;
+		db_pay.beginTransaction();
+		fillTable(db_pay, "city", "insert into city values(?,?)");
+		fillTable(db_pay, "city_divition", "insert into city_divition values(?,?,?)");
+		db_pay.setTransactionSuccessful();
+		db_pay.endTransaction();
+	}
+
+	private void fillTable(SQLiteDatabase db_pay, String table, String insertSql)
+	{
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(table + ".csv"), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null)
+				db_pay.execSQL(insertSql, line.split(","));
+			reader.close();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
 	 * Fills cityIds and cityNames from the city table in cursor order, so index k of both arrays
 	 * describes the same row. With no rows both arrays stay empty and the spinner has no items.
 	 */
 	private void loadCities()
 	{	
 		int k=0;
-		SQLiteDatabase db_pay = SQLiteDatabase.openOrCreateDatabase("pay.db", null);
+		SQLiteDatabase db_pay = SQLiteDatabase.openOrCreateDatabase(getDatabasePath("pay.db").getPath(), null);
+		createCityTables(db_pay);
 		Cursor db_cursor = db_pay.rawQuery("select city_id,city_name from city", null);
 		
 	    cityIds = new String [0];
@@ -183,9 +219,9 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	    	} while (db_cursor.moveToNext());	
 	    }	
 	    
-	    ArrayAdapter <String> spinnerAdapter = new ArrayAdapter<String>(M10_I04_Address.this, AppResources.LayoutIds.spinner_style,cityNames );
+	    ArrayAdapter <String> spinnerAdapter = new ArrayAdapter<String>(M10_I04_Address.this, R.layout.spinner_style,cityNames );
 	    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    citySpinner.setPrompt(getString(AppResources.StringIds.PaymentCity));
+	    citySpinner.setPrompt(getString(R.string.PaymentCity));
 	    citySpinner.setAdapter(spinnerAdapter);
 	}
 	
@@ -197,7 +233,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	private void loadCityDivisions()
 	{
 		int k=0;
-		SQLiteDatabase db_pay = SQLiteDatabase.openOrCreateDatabase("pay.db", null);		
+		SQLiteDatabase db_pay = SQLiteDatabase.openOrCreateDatabase(getDatabasePath("pay.db").getPath(), null);		
 	    // This needs a selected city position inside cityIds; an empty city table leaves no valid
 	    // index here.
 	    Cursor db_cursor = db_pay.rawQuery("select div_id,city_id,div_name from city_divition where city_id=?", new String[] { String.valueOf(cityIds[citySpinner.getSelectedItemPosition()]) });
@@ -217,9 +253,9 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	    }
 	    
 	    
-	    ArrayAdapter <String> spinnerAdapter = new ArrayAdapter<String>(M10_I04_Address.this, AppResources.LayoutIds.spinner_style,cityDivNames );
+	    ArrayAdapter <String> spinnerAdapter = new ArrayAdapter<String>(M10_I04_Address.this, R.layout.spinner_style,cityDivNames );
 	    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    cityDivSpinner.setPrompt(getString(AppResources.StringIds.PaymentCitydivition));
+	    cityDivSpinner.setPrompt(getString(R.string.PaymentCitydivition));
 	    cityDivSpinner.setAdapter(spinnerAdapter);
 	}
 
@@ -227,7 +263,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	public void onClick(View v) 
 	{
 		int id = v.getId();		
-		if ( id == AppResources.IdRes.btn_m10i04_back )
+		if ( id == R.id.btn_m10i04_back )
 		{
 			// Only the "mail off" state is reported back on Back; with mailing on, the activity
 			// closes without setting a result.
@@ -241,15 +277,15 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 			}
 			this.finish();		
 		}
-		else if ( id == AppResources.IdRes.tb_m10i04_mail )
+		else if ( id == R.id.tb_m10i04_mail )
 			toggleMailFields();
-		else if ( id == AppResources.IdRes.btn_m10i04_save )
+		else if ( id == R.id.btn_m10i04_save )
 			submitAddress();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.m10_i04_address);
+		setContentView(R.layout.m10_i04_address);
 		Bundle bundle = getIntent().getExtras();
 		hospitalId = bundle.getString("hospitalID");
 		cityPosition = bundle.getString("CityPosition");
@@ -257,21 +293,21 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 		mailAddress = bundle.getString("MailAddress");
 		
 		
-		addressField = (EditText)findViewById(AppResources.IdRes.edt_m10i04_address);
+		addressField = (EditText)findViewById(R.id.edt_m10i04_address);
 		
-		mailNoticeView = (TextView)findViewById(AppResources.IdRes.tv_m10i04_mailNotice);
-		backButton = (Button)findViewById(AppResources.IdRes.btn_m10i04_back);
+		mailNoticeView = (TextView)findViewById(R.id.tv_m10i04_mailNotice);
+		backButton = (Button)findViewById(R.id.btn_m10i04_back);
 		backButton.setOnClickListener(this);
 		
-		saveButton = (Button)findViewById(AppResources.IdRes.btn_m10i04_save);
+		saveButton = (Button)findViewById(R.id.btn_m10i04_save);
 		saveButton.setOnClickListener(this);
 		
-		citySpinner=(Spinner)findViewById(AppResources.IdRes.cmb_m10i04_city);	
-		cityDivSpinner=(Spinner)findViewById(AppResources.IdRes.cmb_m10i04_citydivition);
+		citySpinner=(Spinner)findViewById(R.id.cmb_m10i04_city);	
+		cityDivSpinner=(Spinner)findViewById(R.id.cmb_m10i04_citydivition);
 		
-		mailFieldsLayout = (LinearLayout)findViewById(AppResources.IdRes.ll_m10i04_LL1);
+		mailFieldsLayout = (LinearLayout)findViewById(R.id.ll_m10i04_LL1);
 		
-		mailToggle = (ToggleButton)(Button)findViewById(AppResources.IdRes.tb_m10i04_mail);
+		mailToggle = (ToggleButton)(Button)findViewById(R.id.tb_m10i04_mail);
 		mailToggle.setOnClickListener(this);
 		
 		citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -40,6 +40,7 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 	// 收據種類
 	private String type;
     private String hospitalId;
+    private String hospitalName;
     
     private String transInfo;
     private String receiptNo; // 收據號碼
@@ -80,7 +81,7 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 					
 		SingleLineTextView cell = new SingleLineTextView(M10_I05_Pay_Detail.this);
 		
-		TableRow lastRow = (TableRow)findViewById(AppResources.IdRes.tableRow100);		
+		TableRow lastRow = (TableRow)findViewById(R.id.tableRow100);		
 		// measure(0, 0) asks for an unspecified size, so the width is the row's own content width,
 		// not its width on screen.
 		lastRow.measure(0, 0);
@@ -124,22 +125,23 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 	public void onClick(View v) 
 	{
 		int id = v.getId();
-		if ( id == AppResources.IdRes.btn_m10i05_back )
+		if ( id == R.id.btn_m10i05_back )
 		{
 			Bundle bundle = new Bundle();
-			bundle.putString("hospital", hospitalId);
+			bundle.putString("hospitalID", hospitalId);
+			bundle.putString("hospitalName", hospitalName);
 			// CLEAR_TOP removes the activities above an existing M10_I02_ID_Enter instead of
-			// stacking a new one. The hospital id goes under the key "hospital", not "hospitalID".
+			// stacking a new one.
 			Intent intent = new Intent(M10_I05_Pay_Detail.this, M10_I02_ID_Enter.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
-		else if ( id == AppResources.IdRes.btn_m10i05_finish )
+		else if ( id == R.id.btn_m10i05_finish )
 		{
 			this.finish();
 		}
-		else if ( id == AppResources.IdRes.btn_sure )
+		else if ( id == R.id.btn_sure )
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("hospitalID", hospitalId);
@@ -156,34 +158,34 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.m10_i05_pay_detail);
+		setContentView(R.layout.m10_i05_pay_detail);
 
-		backButton = (Button) findViewById(AppResources.IdRes.btn_m10i05_back);
+		backButton = (Button) findViewById(R.id.btn_m10i05_back);
 		backButton.setOnClickListener(this);
 		
-		finishButton = (Button) findViewById(AppResources.IdRes.btn_m10i05_finish);
+		finishButton = (Button) findViewById(R.id.btn_m10i05_finish);
 		finishButton.setOnClickListener(this);
 		
 		Bundle bundle = this.getIntent().getExtras();
 		type = bundle.getString("type");
 		
 
-		transMessageView = (TextView) findViewById(AppResources.IdRes.txt_m10i05_trans_message1);
+		transMessageView = (TextView) findViewById(R.id.txt_m10i05_trans_message1);
 		transInfo = bundle.getString("transInfo");		
 		transMessageView.setText(transInfo);
 		
-		receiptNoView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_receiptNo1);
+		receiptNoView = (TextView)findViewById(R.id.txt_m10i05_receiptNo1);
 		receiptNo = bundle.getString("receiptNo");
 		receiptNoView.setText(receiptNo);
 		
-		transNoRow = (TableRow)findViewById(AppResources.IdRes.tableRow2);
-		transTimeRow = (TableRow)findViewById(AppResources.IdRes.tableRow3);
+		transNoRow = (TableRow)findViewById(R.id.tableRow2);
+		transTimeRow = (TableRow)findViewById(R.id.tableRow3);
 		transNo = bundle.getString("transNo");	
-		transNoView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_trans_no1);
-		transNoLabelView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_trans_no);
+		transNoView = (TextView)findViewById(R.id.txt_m10i05_trans_no1);
+		transNoLabelView = (TextView)findViewById(R.id.txt_m10i05_trans_no);
 		transTime = bundle.getString("transTime");
-		transTimeView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_trans_time1);
-		transTimeLabelView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_trans_time);
+		transTimeView = (TextView)findViewById(R.id.txt_m10i05_trans_time1);
+		transTimeLabelView = (TextView)findViewById(R.id.txt_m10i05_trans_time);
 		// The transaction number and time rows are hidden together if either value is exactly
 		// empty. A null value is not "" and falls through to setText.
 		if("".equals(transNo) || "".equals(transTime))
@@ -198,6 +200,7 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 		}
 
 		hospitalId = bundle.getString("hospitalID");
+		hospitalName = bundle.getString("hospitalName");
 		opdTimeName = bundle.getString("opdTimeName");
 		clinicNo = bundle.getString("clinicNo");
 		opdDate = bundle.getString("opdDate");
@@ -228,7 +231,7 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 				accounts[i][k] = bundle.getString("account"+String.valueOf(i+1)+String.valueOf(k));
 		}
 		
-		TableLayout tl = (TableLayout)findViewById(AppResources.IdRes.TableLayout1);
+		TableLayout tl = (TableLayout)findViewById(R.id.TableLayout1);
 		TableRow[] rows = new TableRow[accountCount];
 		for (int i=0; i<accountCount; i++ )
 		{	
@@ -237,9 +240,9 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 			rows[i].setLayoutParams(row_param);
 			// Every line item and the total row use weight 3 for all three cells, so each cell
 			// asks for three tenths of the measured reference row.
-			rows[i].addView(createCell(accounts[i][0], Gravity.CENTER, "#196390", 10, AppResources.DrawableRes.img_payment_detail_mid_01,3));
-			rows[i].addView(createCell(accounts[i][1], Gravity.CENTER, "#6a9d3e", 0, AppResources.DrawableRes.img_payment_detail_mid_02,3));
-			rows[i].addView(createCell(accounts[i][2], Gravity.CENTER, "#6a9d3e", 0, AppResources.DrawableRes.img_payment_detail_mid_03,3));			
+			rows[i].addView(createCell(accounts[i][0], Gravity.CENTER, "#196390", 10, R.drawable.img_payment_detail_mid_01,3));
+			rows[i].addView(createCell(accounts[i][1], Gravity.CENTER, "#6a9d3e", 0, R.drawable.img_payment_detail_mid_02,3));
+			rows[i].addView(createCell(accounts[i][2], Gravity.CENTER, "#6a9d3e", 0, R.drawable.img_payment_detail_mid_03,3));			
 			tl.addView(rows[i], new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));	
 		}
 		payAmt = bundle.getString("payAmt");
@@ -247,26 +250,26 @@ public class M10_I05_Pay_Detail extends FragmentActivity implements View.OnClick
 		TableRow lastRow = new TableRow(this);
 		TableRow.LayoutParams last_row_param = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,TableRow.LayoutParams.WRAP_CONTENT);			
 		lastRow.setLayoutParams(last_row_param);
-		lastRow.addView(createCell(getResources().getString(AppResources.StringIds.PaymentFee), Gravity.CENTER, "#196390", 10, AppResources.DrawableRes.img_payment_detail_down_01,3));
+		lastRow.addView(createCell(getResources().getString(R.string.PaymentFee), Gravity.CENTER, "#196390", 10, R.drawable.img_payment_detail_down_01,3));
 		// The middle cell of the total row is left blank, so the amount lines up under the third
 		// column.
-		lastRow.addView(createCell("", Gravity.CENTER, "#6a9d3e", 0, AppResources.DrawableRes.img_payment_detail_down_02,3));			
-		lastRow.addView(createCell(payAmt, Gravity.CENTER, "#6a9d3e", 0, AppResources.DrawableRes.img_payment_detail_down_03,3));
+		lastRow.addView(createCell("", Gravity.CENTER, "#6a9d3e", 0, R.drawable.img_payment_detail_down_02,3));			
+		lastRow.addView(createCell(payAmt, Gravity.CENTER, "#6a9d3e", 0, R.drawable.img_payment_detail_down_03,3));
 		tl.addView(lastRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));	
-		consultDateView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_consting_date1);
-		divView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_div1);
-		doctorView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_consult_doctor1);
-		idView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_id1);
+		consultDateView = (TextView)findViewById(R.id.txt_m10i05_consting_date1);
+		divView = (TextView)findViewById(R.id.txt_m10i05_div1);
+		doctorView = (TextView)findViewById(R.id.txt_m10i05_consult_doctor1);
+		idView = (TextView)findViewById(R.id.txt_m10i05_id1);
 		// The plain ID view and the hidden ID view resolve to the same view, so populateFields
 		// writes idNum and then overwrites it with idNumHidden.
-		idHiddenView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_id1);		
-		chartNoView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_chartNo1);
-		nameView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_name);
-		birthdayView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_birthday1);
-		genderView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_gender1);
-		patientTypeView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_patient_type1);
-		clinicTypeView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_clinic_type1);
-		receiptNoAltView = (TextView)findViewById(AppResources.IdRes.txt_m10i05_receiptNo1);
+		idHiddenView = (TextView)findViewById(R.id.txt_m10i05_id1);		
+		chartNoView = (TextView)findViewById(R.id.txt_m10i05_chartNo1);
+		nameView = (TextView)findViewById(R.id.txt_m10i05_name);
+		birthdayView = (TextView)findViewById(R.id.txt_m10i05_birthday1);
+		genderView = (TextView)findViewById(R.id.txt_m10i05_gender1);
+		patientTypeView = (TextView)findViewById(R.id.txt_m10i05_patient_type1);
+		clinicTypeView = (TextView)findViewById(R.id.txt_m10i05_clinic_type1);
+		receiptNoAltView = (TextView)findViewById(R.id.txt_m10i05_receiptNo1);
 				
 		// This has to run after all the view lookups above, because it writes into every one of
 		// them.

@@ -82,6 +82,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 			}
 			Bundle bundle = new Bundle();
 			bundle.putString("hospitalID",  hospitalId);
+			bundle.putString("hospitalName", hospitalName);
 			bundle.putString("opdTimeName", patients[0].opdTimeName);
 			bundle.putString("clinicNo",    patients[0].clinicNo);
 			bundle.putString("opdDate",     patients[0].opdDate);
@@ -97,9 +98,9 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 			bundle.putString("sex",    patients[0].sex);
 			bundle.putInt   ("a_count",patients[0].accounts.length);
 			// Row 0 of the account table holds the column headers, so data rows start at index 1.
-			bundle.putString("account00", getResources().getString(R.StringIds.PaymentCategory));
-			bundle.putString("account01", getResources().getString(R.StringIds.PaymentNHPay));
-			bundle.putString("account02", getResources().getString(R.StringIds.PaymentPPay));
+			bundle.putString("account00", getResources().getString(R.string.PaymentCategory));
+			bundle.putString("account01", getResources().getString(R.string.PaymentNHPay));
+			bundle.putString("account02", getResources().getString(R.string.PaymentPPay));
 			int i = 1;
 			// Keys are "account" + row + column; with 2 accounts this writes account10..account12
 			// and account20..account22, matching a_count.
@@ -114,14 +115,12 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 			
 			bundle.putString("receiptNo",  patients[0].receiptNo);
 			bundle.putString("payAmt",     patients[0].payAmt);
-			// The transaction number is taken from records[0], not from the record that was
-			// tapped.
-			bundle.putString("transNo",     records[0].transNo);
+			bundle.putString("transNo",     records[index].transNo);
 			bundle.putString("transTime",  patients[0].transTime);
 			bundle.putString("transInfo",transInfo);
 			
 			bundle.putString("type", type);		
-			bundle.putString("receiveMedicineNo", records[0].receiveMedicineNo);
+			bundle.putString("receiveMedicineNo", records[index].receiveMedicineNo);
 			
 			Intent back = new Intent(M10_I06_Query.this, M10_I05_Pay_Detail.class);
 			back.putExtras(bundle);
@@ -147,7 +146,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
     	String year4Date = AppUtils.formatWeekdayDate(getApplicationContext(), records[index].opdDate, "yyyy/MM/dd", 5);
 
     	// The time is appended straight after the formatted date with no separator.
-    	bundle.putString("opdDate",  year4Date + records[index].opdTime);
+    	bundle.putString("opdDate",  year4Date + records[index].opdTimeName);
     	
     	bundle.putString("deptName",        records[index].deptName);
     	bundle.putString("doctorName",     records[index].doctorName);
@@ -162,7 +161,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
     	else
     	{
     		
-    		number = number +  getString(R.StringIds.PaymentUnit_No);
+    		number = number +  getString(R.string.PaymentUnit_No);
     	}
     	bundle.putString("receiveMedicineNo",records[index].receiveMedicineNo);
     	bundle.putString("clinicNo",  records[index].clinicNo);
@@ -182,8 +181,9 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
     private void loadDetail(final int index)
     {
     	Log.d("", String.format("%d", index));
+    	M10_I06_Query.this.index = index;
 
-    	progressDialog = ProgressDialog.show(this, "", getString(R.StringIds.PaymentLoading), true);
+    	progressDialog = ProgressDialog.show(this, "", getString(R.string.PaymentLoading), true);
 		new Thread()
 		{
 	 		public void run()
@@ -203,7 +203,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 	private void queryRecords() 
 	{
 		final BankPaymentApi api = new BankPaymentApi();
-		progressDialog = ProgressDialog.show(this, "", getString(R.StringIds.PaymentLoading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.PaymentLoading), true);
 		
 		Handler handler = new Handler()
 		{
@@ -222,13 +222,13 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 				}
 		    	else
 		    	{
-		    		com.flurry.android.a.a("Record_search_success");   //Flurry analytics event
+		    		com.flurry.android.FlurryAgent.logEvent("Record_search_success");   //Flurry analytics event
 		    	}
 				
 				progressDialog.dismiss();
                 if (records.length == 0)
                 {                
-					dialogHelper.showTitledMessage("", AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.StringIds.PaymentNoDataFound)), 
+					dialogHelper.showTitledMessage("", AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentNoDataFound)), 
 							new OnCancelListener(){
 								public void onCancel(DialogInterface arg0) {
 							}});                
@@ -290,8 +290,8 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 		{
 	 		public void run()
 	 		{
-	 			// Type "A" sends the idType from the intent; other types work it out from the ID
-	 			// number.
+	 			// Type "A" sends the idType from the intent; other types send it too when it was
+	 			// passed, and otherwise work it out from the ID number.
 	 			if (type.equalsIgnoreCase("A")) {
 		 			records = api.getPayInfo(hospitalId, 
 		 										idNumber, 
@@ -306,7 +306,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 	 			else {
 		 			records = api.getPayInfo(hospitalId, 
 		 										idNumber, 
-		 										String.valueOf(IdUtil.getIdType(idNumber)),
+		 										String.valueOf(idType != null ? idType : IdUtil.getIdType(idNumber)),
 		 										birthday, 
 		 										"", 
 		 										"", 
@@ -362,17 +362,17 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 			
 			if( convertView==null)
 			{
-				convertView = inflater.inflate(R.LayoutIds.m10_i06_query_list_item, null);
+				convertView = inflater.inflate(R.layout.m10_i06_query_list_item, null);
 		        
 				viewHolder = new ViewHolder();
-		        viewHolder.hospitalTitleView = (SingleLineTextView) convertView.findViewById(R.IdRes.txt_m10i06_item_hospitalTitle);
-	            viewHolder.dateView = (SingleLineTextView) convertView.findViewById(R.IdRes.txt_m10i06_item_date);
-		        viewHolder.divView = (SingleLineTextView) convertView.findViewById(R.IdRes.txt_m10i06_item_div);
-		        viewHolder.doctorView = (SingleLineTextView) convertView.findViewById(R.IdRes.txt_m10i06_item_doctor);
-		        viewHolder.medicineNoButton=(Button) convertView.findViewById(R.IdRes.btn_payment_medicineNo);
-		        viewHolder.sumView= (SingleLineTextView) convertView.findViewById(R.IdRes.txt_m10i06_sum);
-	            viewHolder.detailButton = (Button) convertView.findViewById(R.IdRes.btn_m10i06_detail);	            
- 	            viewHolder.certButton = (Button) convertView.findViewById(R.IdRes.btn_payment_cert);
+		        viewHolder.hospitalTitleView = (SingleLineTextView) convertView.findViewById(R.id.txt_m10i06_item_hospitalTitle);
+	            viewHolder.dateView = (SingleLineTextView) convertView.findViewById(R.id.txt_m10i06_item_date);
+		        viewHolder.divView = (SingleLineTextView) convertView.findViewById(R.id.txt_m10i06_item_div);
+		        viewHolder.doctorView = (SingleLineTextView) convertView.findViewById(R.id.txt_m10i06_item_doctor);
+		        viewHolder.medicineNoButton=(Button) convertView.findViewById(R.id.btn_payment_medicineNo);
+		        viewHolder.sumView= (SingleLineTextView) convertView.findViewById(R.id.txt_m10i06_sum);
+	            viewHolder.detailButton = (Button) convertView.findViewById(R.id.btn_m10i06_detail);	            
+ 	            viewHolder.certButton = (Button) convertView.findViewById(R.id.btn_payment_cert);
   		        convertView.setTag(viewHolder);
 			} 
 			else 
@@ -382,14 +382,14 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 			
 			//set alternative drawable for each row	
             if(records.length  ==  1) {
-				convertView.setBackgroundResource(R.DrawableRes.payment_img_form_bg_p7);		
+				convertView.setBackgroundResource(R.drawable.payment_img_form_bg_p7);		
             }else {
             	if(position == 0) {
-    				convertView.setBackgroundResource(R.DrawableRes.payment_table3_top);		
+    				convertView.setBackgroundResource(R.drawable.payment_table3_top);		
             	}else if(position== (records.length -1) ) {	
-    				convertView.setBackgroundResource(R.DrawableRes.payment_table3_bottom);		
+    				convertView.setBackgroundResource(R.drawable.payment_table3_bottom);		
             	}else{
-            		convertView.setBackgroundResource(R.DrawableRes.payment_table3_mid);		
+            		convertView.setBackgroundResource(R.drawable.payment_table3_mid);		
             		
             	}	
             }
@@ -401,7 +401,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
             
             viewHolder.divView.setText(records[position].deptName);
             viewHolder.doctorView.setText(records[position].doctorName);
-            viewHolder.dateView.setText(year4Date + records[position].opdTime);
+            viewHolder.dateView.setText(year4Date + records[position].opdTimeName);
             viewHolder.sumView.setText(records[position].payAmt);
             // Listeners are set again on every bind so a recycled row acts on its current
             // position.
@@ -429,7 +429,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 						// Turns the literal text "u000a" in the stored value into a real line
 						// break before it is shown.
 						String medicineNo2 = medicineNo.replace("u000a", "\n");
-    		    		dialogHelper.showTitledMessageWithGravity(medicineNo2, getString(R.StringIds.PaymentPicUpNumber), 
+    		    		dialogHelper.showTitledMessageWithGravity(medicineNo2, getString(R.string.PaymentPicUpNumber), 
 																 null,  3);			    	
     				}
     			});             	
@@ -452,14 +452,15 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 	
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.IdRes.btn_m10i06_back)
+		if (id == R.id.btn_m10i06_back)
         {
-        	// Type "A" starts a new instance with only the hospital id; other types simply close
+        	// Type "A" goes back to the entry screen with the hospital; other types simply close
         	// this screen.
         	if (type.equalsIgnoreCase("A")) {
         	    Bundle bundle = new Bundle();
-        	    bundle.putString("hospital", hospitalId);
-        	    Intent back = new Intent(M10_I06_Query.this, super.getClass());
+        	    bundle.putString("hospitalID", hospitalId);
+        	    bundle.putString("hospitalName", hospitalName);
+        	    Intent back = new Intent(M10_I06_Query.this, M10_I02_ID_Enter.class);
         	    back.putExtras(bundle);
     		startActivity(back);        	
             }else
@@ -468,13 +469,13 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
                 finish();
             }
         }
-        else if ( id== R.IdRes.btn_m10i06_back2)
+        else if ( id== R.id.btn_m10i06_back2)
         {  
         	Bundle bundle = new Bundle();
-		    bundle.putString("HOSP_ID", hospitalId);
-		    bundle.putString("HOSP_NAME", hospitalName);
+		    bundle.putString("hospitalID", hospitalId);
+		    bundle.putString("hospitalName", hospitalName);
 		    
-    	    Intent i = new Intent(M10_I06_Query.this, super.getClass());
+    	    Intent i = new Intent(M10_I06_Query.this, M10_I02_ID_Enter.class);
     	    i.putExtras(bundle);
     	    // CLEAR_TOP brings an existing instance to the front and closes everything above it,
     	    // instead of stacking another copy.
@@ -486,7 +487,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.LayoutIds.m10_i06_query_list);
+		setContentView(R.layout.m10_i06_query_list);
 		
 		dialogHelper = new ConfirmDialog(this);
 		Bundle extras = this.getIntent().getExtras();
@@ -504,25 +505,25 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 		String payMsg = extras.getString("payMsg");
 		type= (extras.getString("type") ==  null) ? "Q" : extras.getString("type")  ;
 		
-		explainText = (TextView) findViewById(R.IdRes.textView1);
-		String explain = getString(R.StringIds.PaymentQueryExplain2);        
+		explainText = (TextView) findViewById(R.id.textView1);
+		String explain = getString(R.string.PaymentQueryExplain2);        
 		explainText.setText(explain);       
 		
 		if (type.equalsIgnoreCase("A")) {
 			transNo = extras.getString("transNo");	
 			payInfoList = extras.getString("strMyPayInfoList");				
 			clinicNoList = extras.getString("clinicNoList");							
-			explain = getString(R.StringIds.PaymentQueryExplain3);        
+			explain = getString(R.string.PaymentQueryExplain3);        
         explainText.setText(explain)    ;    
         }
 
-		resultList = (ListView)   findViewById(R.IdRes.lst_m10i06_feelist);
+		resultList = (ListView)   findViewById(R.id.lst_m10i06_feelist);
 		
 		listTitle = hospitalName;
 		
-		backButton2 = (Button) findViewById(R.IdRes.btn_m10i06_back2);   
+		backButton2 = (Button) findViewById(R.id.btn_m10i06_back2);   
     	backButton2.setOnClickListener(this);               
-		backButton = (Button) findViewById(R.IdRes.btn_m10i06_back);   
+		backButton = (Button) findViewById(R.id.btn_m10i06_back);   
     	backButton.setOnClickListener(this);    
 	    
 		// Only one back button is shown: back2 when payFlag is "Y" (case ignored), otherwise back.

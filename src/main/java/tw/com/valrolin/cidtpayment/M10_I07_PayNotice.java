@@ -33,24 +33,24 @@ public class M10_I07_PayNotice extends FragmentActivity implements OnPageChangeL
     
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.LayoutIds.m10_i07_pay_notice);
+		setContentView(R.layout.m10_i07_pay_notice);
 		
 		LayoutInflater inflater = getLayoutInflater();
-		View v = inflater.inflate(R.LayoutIds.m10_i07_pay_notice_01, null);
+		View v = inflater.inflate(R.layout.m10_i07_pay_notice_01, null);
 
 		views = new ArrayList<View>();
 		views.add(v);
 
 		adapter = new PageAdapter();
-		pager = (ViewPager) findViewById(R.IdRes.p_m10i07_guidepage);
+		pager = (ViewPager) findViewById(R.id.p_m10i07_guidepage);
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);
 
         // The Back button lives inside the inflated page, so it is looked up on v, not on the
         // activity layout.
-        backButton = (Button) v.findViewById(R.IdRes.btn_m10i07_Back);
+        backButton = (Button) v.findViewById(R.id.btn_m10i07_Back);
         backButton.setOnClickListener(this);            
-		String[] hospList = getResources().getStringArray(R.StringArrays.hospital_name);
+		String[] hospList = getResources().getStringArray(R.array.hospital_name);
 		
 		hospitalId = "";
 	}
@@ -70,7 +70,7 @@ public class M10_I07_PayNotice extends FragmentActivity implements OnPageChangeL
     
     public void onClick(View v) {
     	int id = v.getId();
-        if (id == R.IdRes.btn_m10i07_Back)
+        if (id == R.id.btn_m10i07_Back)
         {
             Bundle bundle = new Bundle();
             

@@ -66,7 +66,7 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
 		     	dialogHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), api.errorCode, api.errorMessage));
 		     	return;
 			}
-			qrContent       = items[0].certCode;
+			qrContent       = items[0].voucherNo;
 			progressDialog.dismiss();
 			showQrCode();
 		}
@@ -119,7 +119,7 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
 	
 	private void fetchItems() 
 	{
-		progressDialog = ProgressDialog.show(this, "", getString(R.StringIds.PaymentLoading), true);		
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.PaymentLoading), true);		
 		
 		new Thread()
 		{
@@ -137,7 +137,7 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
 	 * failed encode leaves qrBitmap null and the image unchanged.
 	 */
 	private void showQrCode() {
-		progressDialog = ProgressDialog.show(this, "", getString(R.StringIds.PaymentLoading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.PaymentLoading), true);
 
 		Handler handler = new Handler(){
 			public void handleMessage(Message msg){  
@@ -176,7 +176,7 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
 
 	
 	public void onClick(View v) {
-		if(v.getId() == R.IdRes.btn_m10i08_back ) finish();
+		if(v.getId() == R.id.btn_m10i08_back ) finish();
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.LayoutIds.m10_i08_certification);
+		setContentView(R.layout.m10_i08_certification);
 		
         Bundle bundle = this.getIntent().getExtras();		
 		dialogHelper = new ConfirmDialog(this);
@@ -198,25 +198,25 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
         payAmount = bundle.getString("payAmt");
         clinicNo = bundle.getString("clinicNo");
         
-		hospitalTitleView = (TextView)   findViewById(R.IdRes.txt_m10i08_item_hospitalTitle);
+		hospitalTitleView = (TextView)   findViewById(R.id.txt_m10i08_item_hospitalTitle);
 		hospitalTitleView.setText(hospitalName);;
         
-		dateView = (TextView)   findViewById(R.IdRes.txt_m10i08_item_date);
+		dateView = (TextView)   findViewById(R.id.txt_m10i08_item_date);
 		dateView.setText(opdDate);
         
-		divView = (TextView)   findViewById(R.IdRes.txt_m10i08item_div);
+		divView = (TextView)   findViewById(R.id.txt_m10i08item_div);
 		divView.setText(deptName);
-		doctorView = (TextView)   findViewById(R.IdRes.txt_m10i08_item_doctor);
+		doctorView = (TextView)   findViewById(R.id.txt_m10i08_item_doctor);
 		doctorView.setText(doctorName);
-		medicineNoView = (TextView)   findViewById(R.IdRes.txt_m10i08_item_medicineNo);
+		medicineNoView = (TextView)   findViewById(R.id.txt_m10i08_item_medicineNo);
 		medicineNoView.setText(medicineNo);
-		sumView = (TextView)   findViewById(R.IdRes.txt_m10i08_sum);
+		sumView = (TextView)   findViewById(R.id.txt_m10i08_sum);
 		sumView.setText(payAmount);
 
-		backButton = (Button) findViewById(R.IdRes.btn_m10i08_back);   
+		backButton = (Button) findViewById(R.id.btn_m10i08_back);   
     	backButton.setOnClickListener(this);            
 
-    	qrImageView = (ImageView) findViewById(R.IdRes.imageBarCode);
+    	qrImageView = (ImageView) findViewById(R.id.imageBarCode);
     	fetchItems();
 	}
  

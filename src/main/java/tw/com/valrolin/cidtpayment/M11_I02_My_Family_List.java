@@ -71,6 +71,7 @@ public class M11_I02_My_Family_List extends FragmentActivity implements View.OnC
 		bundle.putString("hospitalID", hospitalId);
 		bundle.putString("hospitalName", hospitalName);
 		bundle.putString("IDNumber", familyList.get(i).getIdNumber());
+		bundle.putString("idType", familyList.get(i).getIdType());
 		bundle.putString("Birthday", familyList.get(i).getBirthday());
 		bundle.putString("Name", familyList.get(i).getName());
 		bundle.putString("payFlag","N");
@@ -87,6 +88,7 @@ public class M11_I02_My_Family_List extends FragmentActivity implements View.OnC
 		bundle.putString("hospitalID", hospitalId);
 		bundle.putString("hospitalName", hospitalName);
 		bundle.putString("IDNumber", familyList.get(i).getIdNumber());
+		bundle.putString("idType", familyList.get(i).getIdType());
 		bundle.putString("Birthday", familyList.get(i).getBirthday());
 		bundle.putString("BankNo", familyList.get(i).getBankNo());
 		bundle.putString("BankAccount", familyList.get(i).getBankAccount());

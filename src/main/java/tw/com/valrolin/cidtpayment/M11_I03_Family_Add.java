@@ -35,7 +35,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import simonvt.net.holopicker.c;
+import simonvt.net.holopicker.DateUtils;
+import simonvt.net.holopicker.PickerListener;
 import tw.com.valrolin.cidtpayment.a.a.MemberDao;
 import tw.com.valrolin.cidtpayment.a.a.MemberRecord;
 import tw.com.valrolin.cidtpayment.a.a.MemberRepository;
@@ -131,14 +132,14 @@ private final int requestBank = 100;
 
     private void showPhotoMenu() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(AppResources.StringIds.PaymentEditMethod);
+        builder1.setTitle(R.string.PaymentEditMethod);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
 
-        arrayAdapter.add(getString(AppResources.StringIds.PaymentTakePic));
-        arrayAdapter.add(getString(AppResources.StringIds.PaymentPhoto));
-        arrayAdapter.add(getString(AppResources.StringIds.PaymentDeletePhoto));
-        arrayAdapter.add(getString(AppResources.StringIds.cancel));
+        arrayAdapter.add(getString(R.string.PaymentTakePic));
+        arrayAdapter.add(getString(R.string.PaymentPhoto));
+        arrayAdapter.add(getString(R.string.PaymentDeletePhoto));
+        arrayAdapter.add(getString(R.string.cancel));
 
         builder1.setAdapter(
                 arrayAdapter,
@@ -155,7 +156,7 @@ private final int requestBank = 100;
                                 pickFromGallery();
                                 break;
                             case 2:
-                                familyPhoto.setImageResource(AppResources.DrawableRes.payment_img_p9_pic);
+                                familyPhoto.setImageResource(R.drawable.payment_img_p9_pic);
                                 break;
 
                         }
@@ -198,11 +199,11 @@ private final int requestBank = 100;
 
         // birthdayValue keeps the yyyyMMdd form, and the button shows the picker's yyyy/MM/dd
         // text.
-        AppUtils.DatePickerHelper.showDatePicker(this, birthdayValue, new c() {
+        AppUtils.DatePickerHelper.showDatePicker(this, birthdayValue, new PickerListener() {
             @Override
-            public void a(int year, int monthOfYear, String date) {
+            public void onResult(int year, int monthOfYear, String date) {
                 if (date != null && !date.equals("")) {
-                    String transformDate = simonvt.net.holopicker.a.a(date, "yyyy/MM/dd", "yyyyMMdd");
+                    String transformDate = DateUtils.reformatDate(date, "yyyy/MM/dd", "yyyyMMdd");
                     birthdayValue = transformDate;
                     if (birthdayValue != null && !birthdayValue.equals("")) {
                         birthdayButton.setText(date);
@@ -249,11 +250,11 @@ private final int requestBank = 100;
             try {
                 // A new record's serial number is max + 1, so failing to read the max aborts the
                 // save before anything is written.
-                max=memberDao.getMaxId();
+                max=memberDao.maxMemberKey();
             } catch (Exception e1) {
                 e1.printStackTrace();
                 Log.v("error ", e1.toString());
-                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.FamilySaveFail)));
+                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.FamilySaveFail)));
                 return;
             }
 
@@ -265,7 +266,7 @@ private final int requestBank = 100;
             // The placeholder drawable is set so that the BitmapDrawable cast below has a bitmap
             // to read when there is no photo.
             if (familyPhoto.getDrawable() == null) {
-                familyPhoto.setImageResource(AppResources.DrawableRes.payment_img_p9_pic);
+                familyPhoto.setImageResource(R.drawable.payment_img_p9_pic);
             }
             String imgBase64 = bitmapToBase64(((BitmapDrawable) familyPhoto.getDrawable()).getBitmap(), 101);
 
@@ -275,14 +276,14 @@ private final int requestBank = 100;
             newMember.setPhoto(imgBase64);
 
             if (isnew) {
-                newMember.setSerialNo(max + 1);
+                newMember.setMemberKey(max + 1);
 
                 String time = createdDate;
 
                 newMember.setCreateDate(time);
             } else {
 
-                newMember.setSerialNo(member.getSerialNo());
+                newMember.setMemberKey(member.getMemberKey());
                 // An update passes an empty create date.
                 newMember.setCreateDate("");
             }
@@ -295,7 +296,7 @@ private final int requestBank = 100;
                 newMember.setBankName(bankName);
             }
             String accNo = accountEdit.getText().toString();
-            newMember.setAccountNo(accNo);
+            newMember.setBankAccount(accNo);
             newMember.setCertNo(certNo);
             newMember.setCertStatus(certStatus);
 
@@ -306,14 +307,14 @@ private final int requestBank = 100;
 
                 // When editing, the record's own serial number is passed so it is not counted as a
                 // duplicate of itself. For a new record -1 is passed.
-                check = memberDao.memberExists(idTYPE, idNU, _birthday, isnew ? -1 : member.getSerialNo());
+                check = memberDao.isDuplicate(idTYPE, idNU, _birthday, isnew ? -1 : member.getMemberKey());
 
                 if (check) {
-                    messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.FamilyExist)));
+                    messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.FamilyExist)));
                     return;
                 }
                 if (isnew) {
-                    memberDao.insertMember(newMember);
+                    memberDao.saveMember(newMember);
                 } else {
                     memberDao.updateMember(newMember);
                 }
@@ -321,13 +322,13 @@ private final int requestBank = 100;
 
             } catch (Exception e) {
                 try {
-                    memberDao.rollback();
+                    memberDao.closeRealm();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
 
                 e.printStackTrace();
-                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.FamilySaveFail)));
+                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.FamilySaveFail)));
                 return;
             }
 
@@ -353,21 +354,21 @@ private final int requestBank = 100;
     public boolean validateInput(){
 
         if (nameEdit.getText().toString().trim().length() == 0) {
-            messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.PaymentPleaseInputName)));
+            messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentPleaseInputName)));
         } else if (idNumberEdit.getText().toString().trim().length() == 0) {
-            messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.PaymentPleaseInputIDNumbers)));
+            messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentPleaseInputIDNumbers)));
 
         } else {
             String idNumberIN = idNumberEdit.getText().toString().trim();
 
-            AppUtils.validateLength(idType, idNumberIN);
+            if (!AppUtils.validateLength(idType, idNumberIN)) {
+                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentPleaseCorrectID)));
 
-
-            if (birthdayButton.getText().toString().trim().length() == 0) {
-                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.PaymentPleaseInputBirthday)));
+            } else if (birthdayButton.getText().toString().trim().length() == 0) {
+                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentPleaseInputBirthday)));
 
             } else if(accountEdit.getText().toString().trim().length() > 0 && accountEdit.getText().toString().trim().length() < 10) {
-                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.PaymentBankAccountError)));
+                messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentBankAccountError)));
 
             }else{
                 return true;
@@ -430,7 +431,7 @@ private final int requestBank = 100;
                     String BankNo= data.getExtras().getString("BankNo");
                     String BankName= data.getExtras().getString("BankName");
                     if(BankNo.length()>0) {
-                        bankText.setTextColor(ContextCompat.getColor(this, AppResources.ColorRes.green_text2));
+                        bankText.setTextColor(ContextCompat.getColor(this, R.color.green_text2));
                         bankNo = BankNo;
                         bankName = BankName;
                         bankText.setText(BankName);
@@ -445,21 +446,21 @@ private final int requestBank = 100;
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if(id == AppResources.IdRes.btn_m11i03_Birthday){
+        if(id == R.id.btn_m11i03_Birthday){
             pickBirthday();
-        } else if (id == AppResources.IdRes.btn_m11i03_Back) {
+        } else if (id == R.id.btn_m11i03_Back) {
             finish();
-        } else if (id == AppResources.IdRes.relativeLayout2) {
+        } else if (id == R.id.relativeLayout2) {
             showPhotoMenu();
-        } else if (id == AppResources.IdRes.btn_m11i03_Save) {
+        } else if (id == R.id.btn_m11i03_Save) {
             saveFamily();
-        } else if (id == AppResources.IdRes.ll_SetBank) {
+        } else if (id == R.id.ll_SetBank) {
             openBankPicker();
-        } else if (id == AppResources.IdRes.ll_cert) {
+        } else if (id == R.id.ll_cert) {
             if (certStatus != null && certNo != null) {
                 //show message
                 if(certStatus.equalsIgnoreCase("Y") && certNo.length() > 0){
-                    messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(AppResources.StringIds.PaymentAuthCompleted)));
+                    messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentAuthCompleted)));
                 }
 
             }
@@ -470,7 +471,7 @@ private final int requestBank = 100;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.m11_i03_family_add);
+        setContentView(R.layout.m11_i03_family_add);
 
         messageHelper = new AlertHelper(this);
         Bundle extras = getIntent().getExtras();
@@ -486,11 +487,11 @@ private final int requestBank = 100;
         }
 
 
-                backButton = (Button) findViewById(AppResources.IdRes.btn_m11i03_Back);
+                backButton = (Button) findViewById(R.id.btn_m11i03_Back);
 
-        birthdayButton = (Button) findViewById(AppResources.IdRes.btn_m11i03_Birthday);
+        birthdayButton = (Button) findViewById(R.id.btn_m11i03_Birthday);
 
-        saveButton = (Button) findViewById(AppResources.IdRes.btn_m11i03_Save);
+        saveButton = (Button) findViewById(R.id.btn_m11i03_Save);
 
         backButton.setOnClickListener(this);
 
@@ -498,7 +499,7 @@ private final int requestBank = 100;
 
         saveButton.setOnClickListener(this);
 
-        idTypeSpinner = (Spinner) findViewById(AppResources.IdRes.cmb_m11i03_idtype);
+        idTypeSpinner = (Spinner) findViewById(R.id.cmb_m11i03_idtype);
         AppUtils.setupIdTypeSpinner(idTypeSpinner, this);
 
         final String[][] idTypes =  new String[1][1];
@@ -507,7 +508,7 @@ private final int requestBank = 100;
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-                idTypes[0] = getResources().getStringArray(AppResources.StringArrays.idTypes_id);
+                idTypes[0] = getResources().getStringArray(R.array.idTypes_id);
                 // The spinner position indexes the idTypes_id array, and the value stored in
                 // idType is the number at that index.
                 idType = Integer.valueOf(idTypes[0][idTypeSpinner.getSelectedItemPosition()]);
@@ -522,38 +523,38 @@ private final int requestBank = 100;
         });
 
 
-        nameEdit = (EditText) findViewById(AppResources.IdRes.edt_m11i03_name);
+        nameEdit = (EditText) findViewById(R.id.edt_m11i03_name);
 
-        idNumberEdit = (EditText) findViewById(AppResources.IdRes.edt_m11i03_id_num);
+        idNumberEdit = (EditText) findViewById(R.id.edt_m11i03_id_num);
         int max = 10;
 
         // Input is capped at 10 characters and forced to upper case.
         idNumberEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max), new InputFilter.AllCaps()});
         idNumberEdit.setOnFocusChangeListener(this);
 
-        accountEdit = (EditText) findViewById(AppResources.IdRes.edt_m11i03_account);
+        accountEdit = (EditText) findViewById(R.id.edt_m11i03_account);
 
-        bankText = (TextView) findViewById(AppResources.IdRes.txt_m11i03_Bank);
+        bankText = (TextView) findViewById(R.id.txt_m11i03_Bank);
 
-        certText = (SingleLineTextView) findViewById(AppResources.IdRes.txt_m11i03_cert);
+        certText = (SingleLineTextView) findViewById(R.id.txt_m11i03_cert);
 
 
-        floorInfoTitle = (TextView) findViewById(AppResources.IdRes.txtFloorInfoTitle);
+        floorInfoTitle = (TextView) findViewById(R.id.txtFloorInfoTitle);
 
-        familyPhoto = (ImageView) findViewById(AppResources.IdRes.imageFamily);
-        bankLayout= (LinearLayout) findViewById(AppResources.IdRes.ll_SetBank);
+        familyPhoto = (ImageView) findViewById(R.id.imageFamily);
+        bankLayout= (LinearLayout) findViewById(R.id.ll_SetBank);
         bankLayout.setOnClickListener(this);
 
-        certLayout= (LinearLayout) findViewById(AppResources.IdRes.ll_cert);
+        certLayout= (LinearLayout) findViewById(R.id.ll_cert);
         certLayout.setOnClickListener(this);
 
-        photoLayout= (PercentRelativeLayout) findViewById(AppResources.IdRes.relativeLayout2);
+        photoLayout= (PercentRelativeLayout) findViewById(R.id.relativeLayout2);
         photoLayout.setOnClickListener(this);
 
         if (idNumber != null) {
             idType = extras.getInt("idType");
 
-            floorInfoTitle.setText(AppResources.StringIds.PaymentFamilyEdit);
+            floorInfoTitle.setText(R.string.PaymentFamilyEdit);
             loadFamilyMember();
 
             if (member != null) {
@@ -583,7 +584,7 @@ private final int requestBank = 100;
                     birthdayButton.setText(member.getBirthday());
                 }
 
-                String[] allTypeStringArray = getResources().getStringArray(AppResources.StringArrays.idTypes_id);
+                String[] allTypeStringArray = getResources().getStringArray(R.array.idTypes_id);
 
                 // This maps the stored id type value back to a spinner position. If no value
                 // matches, the first entry is selected.
@@ -613,7 +614,7 @@ private final int requestBank = 100;
                         }
                     }
                 });
-                accountNumber=member.getAccountNo();
+                accountNumber=member.getBankAccount();
                 certNo=member.getCertNo();
                 certStatus =member.getCertStatus();
                 
@@ -627,14 +628,14 @@ private final int requestBank = 100;
                     accountEdit.setText(accountNumber);
                 }
                 if(bankNo != null && bankName != null && bankNo.length() > 0 && bankName.length() > 0) {
-                    bankText.setTextColor(ContextCompat.getColor(this, AppResources.ColorRes.green_text2));
+                    bankText.setTextColor(ContextCompat.getColor(this, R.color.green_text2));
                     bankText.setText(bankName);
                 }
                 if(certStatus != null  && certNo != null ) {
                     //show message
                     if(certStatus.equalsIgnoreCase("Y") && certNo.length() > 0){
-                        certText.setTextColor(getResources().getColor(AppResources.ColorRes.telTextColor));
-                        certText.setText(getString(AppResources.StringIds.PaymentAuthSuccess));
+                        certText.setTextColor(getResources().getColor(R.color.telTextColor));
+                        certText.setText(getString(R.string.PaymentAuthSuccess));
                     }
 
                 }
@@ -645,7 +646,7 @@ private final int requestBank = 100;
 
     @Override
     public void onFocusChange(View view, boolean b) {
-        if (view.getId() == AppResources.IdRes.edt_m11i03_id_num ) {
+        if (view.getId() == R.id.edt_m11i03_id_num ) {
             if (b) {
                 // Focusing the id field clears it, so the masked text is replaced and saveFamily
                 // then uses whatever is typed.
@@ -662,7 +663,7 @@ private final int requestBank = 100;
                 // be shown anymore.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                        messageHelper.showMessage(getString(AppResources.StringIds.Permissions_msg));
+                        messageHelper.showMessage(getString(R.string.Permissions_msg));
                     }
                 }else if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     takePhoto();

@@ -36,7 +36,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
         if (idNumberText.getText().toString().trim().length() == 0) {
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.setMessage(AppResources.StringIds.PaymentPleaseInputIDNumbers);
+            alertBuilder.setMessage(R.string.PaymentPleaseInputIDNumbers);
             alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -48,7 +48,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 
         } else if (bankText.getText().toString().trim().length() == 0) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.setMessage(AppResources.StringIds.PaymentPleaseInputAccount);
+            alertBuilder.setMessage(R.string.PaymentPleaseInputAccount);
             alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -60,7 +60,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 
         } else if (accountEdit.getText().toString().trim().length() == 0) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.setMessage(AppResources.StringIds.PaymentPleaseInputBankAccount);
+            alertBuilder.setMessage(R.string.PaymentPleaseInputBankAccount);
             alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -93,6 +93,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 
         } else {
             Intent intent = new Intent(this, M11_I05_Bank.class);
+            intent.putExtra("hospitalID", "");
             // Request code 200 is the bank list result handled in onActivityResult.
             startActivityForResult(intent, 200);
         }
@@ -111,11 +112,11 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 
     public void onClick(View v)
     {
-        if(v.getId() == AppResources.IdRes.btn_m11i04_Back) {
+        if(v.getId() == R.id.btn_m11i04_Back) {
             finish();
-        }else if(v.getId() == AppResources.IdRes.tableRow2) {
+        }else if(v.getId() == R.id.tableRow2) {
             openBankList();
-        }else if(v.getId() == AppResources.IdRes.btn_m11i04_save){
+        }else if(v.getId() == R.id.btn_m11i04_save){
             saveAccount();
         }
     }
@@ -123,7 +124,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.m11_i04_account_setting);
+        setContentView(R.layout.m11_i04_account_setting);
 
         Bundle extras = getIntent().getExtras();
         bankNo = extras.getString("BankNo");
@@ -132,25 +133,25 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
         // "NA" marks that no id number was passed, which hides the id row.
         idNumber = extras.getString("IDNumber") == null ? "NA" : extras.getString("IDNumber");
 
-        idRow = (TableRow) findViewById(AppResources.IdRes.tableRow1);
+        idRow = (TableRow) findViewById(R.id.tableRow1);
         if (idNumber.equalsIgnoreCase("NA")==true) {//if idNumber is none then disapear
             idRow.setVisibility(View.GONE);
         }
 
-        backButton = (Button) findViewById(AppResources.IdRes.btn_m11i04_Back);
-        arrowButton = (Button) findViewById(AppResources.IdRes.btn_m11i04_Arrow1);
-        saveButton = (Button) findViewById(AppResources.IdRes.btn_m11i04_save);
+        backButton = (Button) findViewById(R.id.btn_m11i04_Back);
+        arrowButton = (Button) findViewById(R.id.btn_m11i04_Arrow1);
+        saveButton = (Button) findViewById(R.id.btn_m11i04_save);
 
         backButton.setOnClickListener(this);
         arrowButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
-        accountEdit = (EditText) findViewById(AppResources.IdRes.edt_m11i04_account_id);
+        accountEdit = (EditText) findViewById(R.id.edt_m11i04_account_id);
 
 
         accountEdit.setText(bankAccount);
 
-        idNumberText = (TextView) findViewById(AppResources.IdRes.txt_m11i04_id_num);
+        idNumberText = (TextView) findViewById(R.id.txt_m11i04_id_num);
 
         if(!idNumber.equalsIgnoreCase("NA") && idNumber.length()>7)
         {
@@ -163,7 +164,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
             idNumberText.setText(idNumber);
         }
 
-        bankText = (TextView) findViewById(AppResources.IdRes.txt_m11i04_bank);
+        bankText = (TextView) findViewById(R.id.txt_m11i04_bank);
 
         // The bank name is appended only when both values are present. Otherwise the number is
         // shown alone, or nothing is shown.
@@ -176,7 +177,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
             bankText.setText(bankNo);
         }
 
-        bankRow = (TableRow) findViewById(AppResources.IdRes.tableRow2);
+        bankRow = (TableRow) findViewById(R.id.tableRow2);
 
         bankRow.setOnClickListener(this);
 

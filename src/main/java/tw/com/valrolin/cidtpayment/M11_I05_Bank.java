@@ -37,11 +37,11 @@ public class M11_I05_Bank extends FragmentActivity implements View.OnClickListen
     ArrayAdapter<String> bankAdapter;
     private ProgressDialog progressDialog;
     private ConfirmDialog messageHelper;
-    final PaymentApi paymentApi = new PaymentApi();
+    final BankPaymentApi paymentApi = new BankPaymentApi();
 
     /**
-     * Built once when the list arrives; row positions match the order of banks, which the item
-     * click relies on.
+     * Built once when the list arrives in the order of banks; the item click finds the tapped row
+     * here to index banks, as the search filter changes row positions.
      */
     ArrayList bankNames = new ArrayList();
 
@@ -71,14 +71,13 @@ public class M11_I05_Bank extends FragmentActivity implements View.OnClickListen
                         if(!AppUtils.isNetworkAvailable(getApplicationContext())){
                             messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "Err01",""));
                         }else{
+                        int p = bankNames.indexOf(parent.getItemAtPosition(position));
                         searchInput.setText(bankList.getItemAtPosition(position).toString());
                         Log.d("",super.getClass().toString());
                         Intent result = new Intent(M11_I05_Bank.this,super.getClass());
                         Bundle bdl = new Bundle();
-                        // The row position indexes banks, so this stays in step with the displayed
-                        // row.
-                        bdl.putString("BankNo",banks[position].code);
-                        bdl.putString("BankName",banks[position].name);
+                        bdl.putString("BankNo",banks[p].code);
+                        bdl.putString("BankName",banks[p].name);
 
                         result.putExtras(bdl);
                         setResult(Activity.RESULT_OK, result);

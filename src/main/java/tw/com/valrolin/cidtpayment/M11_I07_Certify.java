@@ -69,7 +69,7 @@ public class M11_I07_Certify extends FragmentActivity implements View.OnClickLis
     }
 
     private void sendCertifyRequest() {
-        final PaymentApi paymentApi = new PaymentApi();
+        final BankPaymentApi paymentApi = new BankPaymentApi();
         this.certifyResult = new OrderInfo();
 
         // An empty or all-space number is rejected locally before any request is made.
@@ -84,12 +84,12 @@ public class M11_I07_Certify extends FragmentActivity implements View.OnClickLis
                 public void handleMessage(Message msg) {
                     progressDialog.dismiss();
                     /* Turn to the next page if transaction success. Or show the error message if transaction fail.*/
-                    if(M11_I07_Certify.this.certifyResult.status.equals("Y")){
+                    if(M11_I07_Certify.this.certifyResult.success.equals("Y")){
                         Bundle bundle = new Bundle();
                         bundle.putString("hospital", hospital);
                         bundle.putString("Name", patientName);
                         bundle.putString("Birthday", birthday);
-                        bundle.putString("eqptNo", certifyResult.equipmentNo);
+                        bundle.putString("eqptNo", certifyResult.eqptNo);
                         bundle.putString("memberID",  certifyResult.memberId);
 
                         Intent toConfirmPage = new Intent(M11_I07_Certify.this, M11_I08_Certify_Confirm.class);

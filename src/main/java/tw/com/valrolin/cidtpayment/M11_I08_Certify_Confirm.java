@@ -47,7 +47,7 @@ public class M11_I08_Certify_Confirm extends FragmentActivity implements  View.O
     }
 
     private void confirmAuthCode() {
-        final PaymentApi paymentApi = new PaymentApi();
+        final BankPaymentApi paymentApi = new BankPaymentApi();
         this.authResult = new Credential();
         final String authCode = authCodeInput.getText().toString().trim();
         //如果不輸入
@@ -63,7 +63,7 @@ public class M11_I08_Certify_Confirm extends FragmentActivity implements  View.O
                 public void handleMessage(Message msg) {
                     progressDialog.dismiss();
                     /* Finish with the result once the success message is dismissed. Or show the error message if authentication fails.*/
-                    if(M11_I08_Certify_Confirm.this.authResult.status.equals("Y")){
+                    if(M11_I08_Certify_Confirm.this.authResult.success.equals("Y")){
                         // The page finishes only when the success dialog is cancelled; until then
                         // the result is not returned.
                         messageHelper.showTitledMessage("", AppUtils.getErrorMessage(getApplicationContext(), "ErrUser" ,getString(R.string.PaymentAuthSuccess)), new DialogInterface.OnCancelListener() {

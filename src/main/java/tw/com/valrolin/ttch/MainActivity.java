@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity
      */
     private void replaceFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(4097);
+        transaction.setTransition(4097);
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
-        transaction.a(R.id.fragment, fragment);
-        transaction.c();
+        transaction.replace(R.id.fragment, fragment);
+        transaction.commit();
     }
 
     private void initToolbar() {
@@ -79,24 +79,24 @@ public class MainActivity extends AppCompatActivity
         TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.main_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         leftLayout = (FrameLayout) findViewById(R.id.layout_left);
         leftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                returnToHome();
+                backToHome();
             }
         });
     }
 
 
     private void showExitDialog() {
-        dialogHelper.showDialog("", getString(R.string.dialog_Finish) + getString(R.string.app_name) + "?",
+        dialogHelper.showDialogWithTitle("", getString(R.string.dialog_Finish) + getString(R.string.app_name) + "?",
                 R.string.dialog_msg_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -131,14 +131,14 @@ public class MainActivity extends AppCompatActivity
      */
     private void releaseApiClient() {
         if (googleApiClient != null) {
-            googleApiClient.a(this);
+            googleApiClient.unregisterConnectionCallbacks(this);
         }
         if (googleApiClient != null) {
-            if (googleApiClient.e()) {
-                googleApiClient.d().a(new ResultCallback<Status>() {
+            if (googleApiClient.isConnected()) {
+                googleApiClient.clearDefaultAccountAndReconnect().setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        googleApiClient.c();
+                        googleApiClient.disconnect();
                     }
                 });
             }
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
      * Passing null when MainFragment is already showing tells the loader there is no other
      * fragment to leave, so home is not stacked on top of itself.
      */
-    public void returnToHome() {
+    public void backToHome() {
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
         if (currentFragment != null) {
             if (currentFragment instanceof MainFragment) {
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity
                 } else if (currentFragment instanceof MainFragment) {
                     showExitDialog();
                 } else {
-                    currentFragment.l().c();
+                    currentFragment.getFragmentManager().popBackStack();
                 }
                 return true;
             }

@@ -2,13 +2,14 @@ package tw.com.valrolin.ttch;
 
 import android.app.Application;
 
-import com.c.a.a;
+import com.crashlytics.android.Crashlytics;
+import com.squareup.leakcanary.LeakCanary;
 
-import io.a.a.a.c;
-import io.realm.j;
+import io.fabric.sdk.android.Fabric;
+import io.realm.Realm;
 
 /**
- * Sets up the libraries only when a.a(this) returns false, so that process skips them.
+ * Sets up the libraries only when LeakCanary.isInAnalyzerProcess(this) returns false, so that process skips them.
  */
 public class MyApp extends Application {
 
@@ -20,9 +21,9 @@ public class MyApp extends Application {
         super.onCreate();
 
 
-        if (!a.a(this)) {
-            j.a(this);
-            c.a(this, new com.a.a.a());
+        if (!LeakCanary.isInAnalyzerProcess(this)) {
+            Realm.init(this);
+            Fabric.with(this, new Crashlytics());
         }
     }
 }

@@ -250,19 +250,20 @@ public class PatientQueryApi {
     }
 
     /**
-     * Both environments point at the same base URL; queryPatient always uses Release.
+     * Both environments point at the same base URL, which the system property patientQuery.url
+     * can replace; queryPatient always uses Release.
      */
     public enum ServerEnvironment {
         Test {
             @Override
             public String getUrl() {
-                return "https://patientapi.example/MvcPatientQueryWeb/";
+                return System.getProperty("patientQuery.url", "https://patientapi.example/MvcPatientQueryWeb/");
             }
         },
         Release {
             @Override
             public String getUrl() {
-                return "https://patientapi.example/MvcPatientQueryWeb/";
+                return System.getProperty("patientQuery.url", "https://patientapi.example/MvcPatientQueryWeb/");
             }
         };
 

@@ -1,10 +1,10 @@
 package tw.com.valrolin.cidtpayment.a;
 
 /**
- * Holds a username and password pair in plain public fields.
+ * Holds the success flag and message of an authentication step in plain public fields.
  */
 public class Credential {
 
-    public String username;
-    public String password;
+    public String success;
+    public String message;
 }

@@ -1,12 +1,12 @@
 package tw.com.valrolin.cidtpayment.a;
 
 /**
- * Plain holder for four order fields, filled and read directly by callers.
+ * Plain holder for the authentication result fields, filled and read directly by callers.
  */
 public class OrderInfo {
 
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
+    public String success;
+    public String message;
+    public String eqptNo;
+    public String memberId;
 }

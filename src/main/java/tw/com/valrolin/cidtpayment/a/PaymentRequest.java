@@ -2,16 +2,16 @@ package tw.com.valrolin.cidtpayment.a;
 
 public class PaymentRequest {
 
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
-    public String type;
+    public String success;
+    public String message;
+    public String bankNo;
+    public String bankName;
+    public String bankFee;
 
     /**
-     * A new request always starts with type "0".
+     * A new request always starts with bankFee "0".
      */
     public PaymentRequest() {
-        this.type = "0";
+        this.bankFee = "0";
     }
 }

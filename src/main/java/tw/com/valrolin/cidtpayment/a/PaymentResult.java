@@ -4,19 +4,15 @@ import java.io.Serializable;
 
 public class PaymentResult implements Serializable {
 
-    public String status;
-    public String amount;
-    public String actId;
-    public String actName;
-    public String remark;
-    public String code;
+    public String name;
+    public String idNumber;
+    public String idType;
+    public String birthday;
 
     /**
-     * Defaults: empty remark, status "N" and code "2" until a response overwrites them.
+     * Defaults: idType "2" until a caller overwrites it.
      */
     public PaymentResult() {
-        this.remark = "";
-        this.status = "N";
-        this.code = "2";
+        this.idType = "2";
     }
 }

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class SimpleRecord implements Serializable{
 
-    public String idType;
-    public String idNumber;
-    public String birthday;
+    public String category;
+    public String nhPay;
+    public String patientPay;
 }

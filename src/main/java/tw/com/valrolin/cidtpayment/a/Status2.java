@@ -2,12 +2,12 @@ package tw.com.valrolin.cidtpayment.a;
 
 public class Status2 {
 
-    public String status;
+    public String serviceFee;
 
     /**
-     * A new instance starts with status "0".
+     * A new instance starts with serviceFee "0".
      */
     public Status2() {
-        this.status = "0";
+        this.serviceFee = "0";
     }
 }

@@ -2,22 +2,23 @@ package tw.com.valrolin.cidtpayment.model;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import tw.com.valrolin.cidtpayment.AppResources;
+import tw.com.valrolin.cidtpayment.R;
 
 /**
  * Builds and shows an alert, with the title and cancel button cleared whenever they are not given.
  */
 public class AlertHelper {
 
-	private android.support.v7.app.a dialog;
-	private android.support.v7.app.a.a_2 builder;
+	private AlertDialog dialog;
+	private AlertDialog.Builder builder;
 	private Context context;
 
 	public AlertHelper(Context context) {
 		if (builder == null) {
-			builder = new android.support.v7.app.a.a_2(context);
+			builder = new AlertDialog.Builder(context);
 		}
 		this.context = context;
 	}
@@ -26,12 +27,12 @@ public class AlertHelper {
 		if (builder != null) {
 			// While a dialog is showing, new content updates the builder but is not shown.
 			if (dialog == null || !dialog.isShowing()) {
-				dialog = builder.b();
+				dialog = builder.create();
 				// The negative button is hidden when its label is empty, which is how a missing
 				// cancel button comes out.
-				if (dialog.a(DialogInterface.BUTTON_NEGATIVE) != null &&
-						dialog.a(DialogInterface.BUTTON_NEGATIVE).getText().equals("")) {
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+				if (dialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null &&
+						dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().equals("")) {
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
                 }
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
@@ -46,22 +47,22 @@ public class AlertHelper {
 
 		// -1 means no title and no cancel button; any other value is a resource id.
 		if (title > -1)
-			builder.a(title);
+			builder.setTitle(title);
 		else
-			builder.a("");
-		builder.b(message);
-		builder.a(okLabel, okListener);
+			builder.setTitle("");
+		builder.setMessage(message);
+		builder.setPositiveButton(okLabel, okListener);
 		if (cancelLabel > -1)
-			builder.b(cancelLabel, cancelListener);
+			builder.setNegativeButton(cancelLabel, cancelListener);
 		else
-			builder.a("", null);
-		builder.a(listener);
+			builder.setNegativeButton("", null);
+		builder.setOnCancelListener(listener);
 
 		showDialog();
 	}
 
 	public void showMessage(String message) {
-		configureWithText("", message, AppResources.StringIds.sure, null, -1,
+		configureWithText("", message, R.string.sure, null, -1,
 				null, null);
 	}
 
@@ -70,18 +71,18 @@ public class AlertHelper {
 			int cancelLabel, final DialogInterface.OnClickListener cancelListener,
 			final DialogInterface.OnCancelListener listener) {
 		if (title == null || title.equals("")) {
-			builder.a("");
+			builder.setTitle("");
 		} else {
-			builder.a(title);
+			builder.setTitle(title);
 		}
-		builder.b(message);
-		builder.a(okLabel, okListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(okLabel, okListener);
 		if (cancelLabel > -1) {
-			builder.b(cancelLabel, cancelListener);
+			builder.setNegativeButton(cancelLabel, cancelListener);
 		} else {
-			builder.a("", null);
+			builder.setNegativeButton("", null);
 		}
-		builder.a(listener);
+		builder.setOnCancelListener(listener);
 
 		showDialog();
 	}

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import tw.com.valrolin.cidtpayment.AppResources;
+import tw.com.valrolin.cidtpayment.R;
 
 /**
  * Static helpers for dates, error messages, dialogs, spinners and input checks.
@@ -25,8 +25,8 @@ import tw.com.valrolin.cidtpayment.AppResources;
 public class AppUtils {
 
    public static String currentDateTime() {
-      // "hh" is the 12-hour clock, so 14:05 and 02:05 give the same digits.
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+      // "HH" is the 24-hour clock, so 14:05 and 02:05 give different digits.
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
       return sdf.format(new Date());
    }
 
@@ -40,9 +40,9 @@ public class AppUtils {
       if (!"ErrUser".equals(rtnCode)) {
 
          String[] errCodes = context.getResources().getStringArray(
-               AppResources.StringArrays.errCodes);
+               R.array.errCodes);
          String[] errMsg = context.getResources().getStringArray(
-               AppResources.StringArrays.errMsg);
+               R.array.errMsg);
 
          // An unknown code falls back to the first message; if a code appears twice, the last
          // match wins.
@@ -69,28 +69,28 @@ public class AppUtils {
       }
 
       String[] weekdays = context.getResources().getStringArray(
-            AppResources.StringArrays.PaymentWeekdayType1);
+            R.array.PaymentWeekdayType1);
       // Types 1 to 5 pick a weekday name set; any other type keeps set 1.
       switch (type) {
       case 1:
          weekdays = context.getResources().getStringArray(
-               AppResources.StringArrays.PaymentWeekdayType1);
+               R.array.PaymentWeekdayType1);
          break;
       case 2:
          weekdays = context.getResources().getStringArray(
-               AppResources.StringArrays.PaymentWeekdayType2);
+               R.array.PaymentWeekdayType2);
          break;
       case 3:
          weekdays = context.getResources().getStringArray(
-               AppResources.StringArrays.PaymentWeekdayType3);
+               R.array.PaymentWeekdayType3);
          break;
       case 4:
          weekdays = context.getResources().getStringArray(
-               AppResources.StringArrays.PaymentWeekdayType4);
+               R.array.PaymentWeekdayType4);
          break;
       case 5:
          weekdays = context.getResources().getStringArray(
-               AppResources.StringArrays.PaymentWeekdayType5);
+               R.array.PaymentWeekdayType5);
          break;
       }
       SimpleDateFormat outSdf = new SimpleDateFormat(format);
@@ -149,9 +149,9 @@ public class AppUtils {
    public static void showErrorDialog(Context context, String rtnCode,
          String message, AlertDialog.Builder dialogBuilder) {
       String[] errCodes = context.getResources().getStringArray(
-            AppResources.StringArrays.PaymentErrCodes);
+            R.array.PaymentErrCodes);
       String[] errMsg = context.getResources().getStringArray(
-            AppResources.StringArrays.PaymentErrMsg);
+            R.array.PaymentErrMsg);
 
       if ("ErrUser".equals(rtnCode)) {
          dialogBuilder.setMessage(message);
@@ -174,13 +174,13 @@ public class AppUtils {
     */
    public static void setupIdTypeSpinner(Spinner spinner, Context context) {
       String[] idArrayStr = context.getResources().getStringArray(
-            AppResources.StringArrays.idTypes);
+            R.array.idTypes);
       ArrayAdapter<String> idAdapter = new ArrayAdapter<String>(context,
-            AppResources.LayoutIds.spinner_style, idArrayStr);
+            R.layout.spinner_style, idArrayStr);
       idAdapter
             .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-      spinner.setPrompt(context.getString(AppResources.StringIds.id_type));
+      spinner.setPrompt(context.getString(R.string.id_type));
       spinner.setAdapter(idAdapter);
       spinner.setSelection(1);
    }
@@ -259,7 +259,7 @@ public class AppUtils {
    public static class DatePickerHelper {
 
       public static void showDatePicker(Activity activity, String date,
-            simonvt.net.holopicker.c listener) {
+            simonvt.net.holopicker.PickerListener listener) {
          // With no usable date, the picker opens at mid-June, forty years before the current year.
          int hintYear = Calendar.getInstance().get(Calendar.YEAR) - 40;
 
@@ -273,9 +273,9 @@ public class AppUtils {
             month = Integer.valueOf(date.substring(4, 6)) - 1;
             day = Integer.valueOf(date.substring(6, 8));
          }
-         simonvt.net.holopicker.b pd = simonvt.net.holopicker.b.a(year, month, day);
+         simonvt.net.holopicker.PickerDialogFragment pd = simonvt.net.holopicker.PickerDialogFragment.newDateInstance(year, month, day);
          pd.show(activity.getFragmentManager(), "dialog");
-         pd.a(listener);
+         pd.setCallback(listener);
       }
    }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import tw.com.valrolin.cidtpayment.AppResources;
+import tw.com.valrolin.cidtpayment.R;
 
 /**
  * Wraps one Dialog; each show call replaces its content view, so the last call decides what is
@@ -20,7 +20,7 @@ public class ConfirmDialog {
    private Context context;
 
    public ConfirmDialog(Context context) {
-      dialog = new Dialog(context, AppResources.StyleIds.NoticeDialog);
+      dialog = new Dialog(context, R.style.NoticeDialog);
       this.context = context;
    }
 
@@ -38,10 +38,10 @@ public class ConfirmDialog {
          final View.OnClickListener listener) {
 
       // The layout is set again on every call, so listeners from earlier calls are dropped.
-      dialog.setContentView(AppResources.LayoutIds.dialog_confirm);
+      dialog.setContentView(R.layout.dialog_confirm);
       TextView message = (TextView) dialog
-            .findViewById(AppResources.IdRes.message);
-      Button ok = (Button) dialog.findViewById(AppResources.IdRes.confirm);
+            .findViewById(R.id.message);
+      Button ok = (Button) dialog.findViewById(R.id.confirm);
       String[] msgArray = msg.split("\n");
       // More than 15 lines scroll inside the view through the movement method.
       message.setMaxLines(15);
@@ -63,14 +63,14 @@ public class ConfirmDialog {
    public void showTitledMessage(String title, String msg,
          final DialogInterface.OnCancelListener listener) {
 
-      dialog.setContentView(AppResources.LayoutIds.dialog_confirm);
+      dialog.setContentView(R.layout.dialog_confirm);
       TextView titleView = (TextView) dialog
-            .findViewById(AppResources.IdRes.title);
+            .findViewById(R.id.title);
       // An empty title keeps whatever the layout provides; a null title throws.
       if (!title.equalsIgnoreCase("")) titleView.setText(title);
       TextView message = (TextView) dialog
-            .findViewById(AppResources.IdRes.message);
-      Button ok = (Button) dialog.findViewById(AppResources.IdRes.confirm);
+            .findViewById(R.id.message);
+      Button ok = (Button) dialog.findViewById(R.id.confirm);
       String[] msgArray = msg.split("\n");
       message.setMaxLines(15);
       message.setText(msg);
@@ -101,9 +101,9 @@ public class ConfirmDialog {
    public void showTitledMessageWithGravity(String msg, String title,
          final View.OnClickListener listener, int gravity) {
 
-      dialog.setContentView(AppResources.LayoutIds.dialog_confirm);
+      dialog.setContentView(R.layout.dialog_confirm);
       TextView titleView = (TextView) dialog
-            .findViewById(AppResources.IdRes.title);
+            .findViewById(R.id.title);
       // The title is made visible only when it is non-empty, so the layout may keep it hidden
       // otherwise.
       if (!title.equalsIgnoreCase("")){
@@ -111,9 +111,9 @@ public class ConfirmDialog {
          titleView.setText(title);
       }
       TextView message = (TextView) dialog
-            .findViewById(AppResources.IdRes.message);
+            .findViewById(R.id.message);
       message.setGravity(gravity);
-      Button ok = (Button) dialog.findViewById(AppResources.IdRes.confirm);
+      Button ok = (Button) dialog.findViewById(R.id.confirm);
       String[] msgArray = msg.split("\n");
       message.setMaxLines(15);
       message.setText(msg);

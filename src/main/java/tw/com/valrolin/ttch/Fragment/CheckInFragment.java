@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import simonvt.net.holopicker.DateUtils;
+import simonvt.net.holopicker.PickerListener;
+
 import tw.com.valrolin.ttch.MainActivity;
 import tw.com.valrolin.ttch.R;
 import tw.com.valrolin.ttch.model.ResultInfo;
@@ -355,14 +358,14 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showBirthdayPicker() {
-        AppUtils.BirthdayPicker.showBirthdayPicker(getActivity(), birthday, new simonvt.net.holopicker.c() {
+        AppUtils.BirthdayPicker.showBirthdayPicker(getActivity(), birthday, new PickerListener() {
             @Override
-            public void a(int year, int mon, String date) {
+            public void onResult(int year, int mon, String date) {
                 if (date == null || date.equals("")) return;
                 // Stored as yyyyMMdd, for example 2000/01/31 becomes 20000131.
-                birthday = simonvt.net.holopicker.a.a(date, "yyyy/MM/dd", "yyyyMMdd");
+                birthday = DateUtils.reformatDate(date, "yyyy/MM/dd", "yyyyMMdd");
                 if (birthday != null && !birthday.equals(""))
-                    birthdayRoc = simonvt.net.holopicker.a.b(birthday, "yyyyMMdd", "yyyMMdd");
+                    birthdayRoc = DateUtils.convertRocYear(birthday, "yyyyMMdd", "yyyMMdd");
                 birthdayButton.setText(date);
             }
         });
@@ -415,7 +418,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    alertHelper.showMessageRes(R.string.CI_ErrorMsg_Default);
+                    alertHelper.showMessage(R.string.CI_ErrorMsg_Default);
                 }
 
             }
@@ -468,7 +471,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
 
     private void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.cancel();
+            progressDialog.dismiss();
         }
     }
 
@@ -504,22 +507,22 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
                     //wifi已開啟
                     if (wifiManager.isWifiEnabled()){
                         mStartScanTime = 0;
-                        progressDialog.cancel();
+                        progressDialog.dismiss();
                         // Once Wi-Fi is on, the current CheckInFragment is detached and reattached
                         // so onResume starts a fresh scan.
                         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment);
                         if (fragment instanceof CheckInFragment) {
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                            ft.c(fragment);
-                            ft.d(fragment);
-                            ft.d();
+                            ft.detach(fragment);
+                            ft.attach(fragment);
+                            ft.commit();
                             System.out.println("reload CheckInFragment");
                             AnalyticsEvents.logTryEnableWifi(wifiManager.isWifiEnabled(), elapsedTime, analytics);
                         }
                     } else {
                         System.out.println("wifi could not setting");
                         mStartScanTime = 0;
-                        progressDialog.cancel();
+                        progressDialog.dismiss();
                         // Still off after the limit, so the same enable-or-go-home dialog is shown
                         // again.
                         showWifiDialog(0);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import tw.com.valrolin.ttch.util.Listeners;
  */
 public class MenuAdapter
     extends
-        RecyclerView.a {
+        RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
 
   private final List<Credentials> items;
   private Context context;
@@ -64,27 +64,27 @@ public class MenuAdapter
       }else{
         // This instance is never used; the fragment that is shown comes from newInstance below.
         WebViewFragment windFragment = new WebViewFragment();
-        n transaction = ((AppCompatActivity) ac).e()
-            .a();
+        FragmentTransaction transaction = ((AppCompatActivity) ac).getSupportFragmentManager()
+            .beginTransaction();
 
         // Replace whatever is in the fragment_container view with
         // this fragment
         // and add the transaction to the back stack so the user
         // can
         // navigate back
-        transaction.a(4097);
-        transaction.a(R.anim.fade_in,
+        transaction.setTransition(4097);
+        transaction.setCustomAnimations(R.anim.fade_in,
             R.anim.fade_out);
         // The row's password is passed as the URL and its username as the page title. Adding to
         // the back stack lets Back return to the menu.
-        transaction.b(
+        transaction.replace(
             R.id.fragment,
             WebViewFragment.newInstance(
                 items.get(pos).password,
                 items.get(pos).username))
-            .a((String) null);
+            .addToBackStack((String) null);
         // Commit the transaction
-        transaction.c();
+        transaction.commit();
       }
     } else {
       if (url.equals("CheckInFragment")) {
@@ -99,14 +99,15 @@ public class MenuAdapter
           try {
             // Only continues if the named class exists
             Class.forName(MyApp.packagePrefix + url);
-            // Whatever class name matched, the activity started is always PaymentMain with fixed
-            // extras.
+            // Whatever class name matched, the activity started is always PaymentMain, the payment
+            // home, with the hospital extras.
             Intent intent = new Intent(ac,
                 PaymentMain.class);
 
             Bundle bundle2 = new Bundle();
             bundle2.putString("hospitalID", "1");
-            bundle2.putString("hospitalName", "testName");
+            bundle2.putString("hospital", "1");
+            bundle2.putString("hospitalName", context.getString(R.string.main_title));
             intent.putExtras(bundle2);
 
             ac.startActivity(intent);
@@ -192,29 +193,30 @@ public class MenuAdapter
     // Get reference to the activity
     AppCompatActivity ac = (AppCompatActivity) context;
     // Begin a transaction on the support fragment manager
-    n fragmentManager = ((AppCompatActivity) ac).e()
-        .a();
+    FragmentTransaction fragmentManager = ((AppCompatActivity) ac).getSupportFragmentManager()
+        .beginTransaction();
     switch (destination) {
       case Appointment:
         // The WifiManager fetched here is never read.
         WifiManager systemService = (WifiManager) ac
             .getSystemService(Context.WIFI_SERVICE);
-        fragmentManager.b(R.id.fragment,
-            CheckInFragment.newInstance()).a((String) null);
+        fragmentManager.replace(R.id.fragment,
+            CheckInFragment.newInstance()).addToBackStack((String) null);
         break;
       case Payment:
-        fragmentManager.b(
+        fragmentManager.replace(
             R.id.fragment,
             tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment
-                .newInstance()).a((String) null);
+                .newInstance()).addToBackStack((String) null);
         break;
       default:
         break;
     }
-    fragmentManager.d();
+    fragmentManager.commit();
   }
 
-  public MenuViewHolder createViewHolder(ViewGroup parent,
+  @Override
+  public MenuViewHolder onCreateViewHolder(ViewGroup parent,
       int viewType) {
     View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.fragment_main_list_item, parent,
@@ -226,7 +228,8 @@ public class MenuAdapter
    * The position is captured when the row is bound. A click after the list changes without a
    * rebind can use a stale index.
    */
-  public void bindViewHolder(MenuViewHolder holder,
+  @Override
+  public void onBindViewHolder(MenuViewHolder holder,
       final int position) {
     holder.titleView.setText(items.get(position).username);
 
@@ -241,13 +244,13 @@ public class MenuAdapter
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return items.size();
   }
 
   public class MenuViewHolder
       extends
-          RecyclerView.u {
+          RecyclerView.ViewHolder {
     public final View itemView;
     public final TextView titleView;
 
@@ -261,15 +264,5 @@ public class MenuAdapter
   private enum Destination {
     Appointment,
     Payment
-  }
-
-  @Override
-  public void a(RecyclerView.u vh, int position) {
-    bindViewHolder((MenuViewHolder) vh, position);
-  }
-
-  @Override
-  public RecyclerView.u b(ViewGroup parent, int viewType) {
-    return createViewHolder(parent, viewType);
   }
 }

@@ -31,14 +31,14 @@ public class SplashFragment extends Fragment {
     private void proceedToHome(Fragment activity) {
         // The argument passed to this method is ignored; the splash fragment itself is handed to
         // the loader.
-        AppUtils.MainFragmentLoader.showMainFragment(j().e(),
+        AppUtils.MainFragmentLoader.showMainFragment(getActivity().getSupportFragmentManager(),
             false,
             this
         );
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootview =inflater.inflate(R.layout.fragment_splash, container, false);
 
         Handler handler = new Handler();
@@ -48,7 +48,7 @@ public class SplashFragment extends Fragment {
             @Override
             public void run() {
                 // Finish this fragment and go to the home fragment
-                View toolbar = j().findViewById(R.id.my_toolbar);
+                View toolbar = getActivity().findViewById(R.id.my_toolbar);
                 toolbar.setVisibility(View.VISIBLE);
                 proceedToHome(MainFragment.newInstance());
             }

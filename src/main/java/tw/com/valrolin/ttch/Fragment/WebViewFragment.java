@@ -52,14 +52,14 @@ public class WebViewFragment
 		Bundle args = new Bundle();
 		args.putString(ARG_URL, url);
 		args.putString(ARG_TITLE, title);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
 		// Set title bar
-		TextView titleBar = (TextView) j()
+		TextView titleBar = (TextView) getActivity()
 				.findViewById(R.id.toolbar_title);
 		// The toolbar views belong to the host activity and may be absent, so each lookup is
 		// null-checked.
@@ -68,15 +68,15 @@ public class WebViewFragment
 		}
 
 		// Set right navigation view
-		AppCompatTextView rightView = (AppCompatTextView) j()
+		AppCompatTextView rightView = (AppCompatTextView) getActivity()
 				.findViewById(R.id.nv_right);
 
 		if (rightView != null) {
 			rightView.setVisibility(View.INVISIBLE);
 		}
 
-		dialogHelper = new AlertDialogHelper(this.i());
-		FrameLayout containerLayout = (FrameLayout) j()
+		dialogHelper = new AlertDialogHelper(this.getContext());
+		FrameLayout containerLayout = (FrameLayout) getActivity()
 				.findViewById(R.id.layout_left);
 		if (containerLayout != null) {
 			containerLayout.setVisibility(View.VISIBLE);
@@ -131,28 +131,28 @@ public class WebViewFragment
 				&& webView.canGoBack()) {
 			webView.goBack();
 		} else {
-			l().c();
+			getFragmentManager().popBackStack();
 		}
 
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (g() != null) {
-			url = g().getString(ARG_URL);
-			title = g().getString(ARG_TITLE);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			url = getArguments().getString(ARG_URL);
+			title = getArguments().getString(ARG_TITLE);
 		}
 	}
 
 	@Override
-	public void b() {
-		super.b();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroyView() {
+		super.onDestroyView();
 		Log.v("","");
 	}
 

@@ -3,7 +3,7 @@ package tw.com.valrolin.ttch.PayMentActivities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -28,13 +28,13 @@ public class PaymentMain extends AppCompatActivity {
     private Toolbar toolbar;
 
     private void showFragment(Fragment f) {
-        n transaction = e().a();
-        transaction.a(4097);
-        transaction.a(R.anim.fade_in, R.anim.fade_out);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(4097);
+        transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         // Uses add, not replace, and does not add to the back stack. It runs only on a fresh
         // start, so a restored activity keeps the fragments the system re-creates.
-        transaction.a(R.id.fragment, f);
-        transaction.c();
+        transaction.add(R.id.fragment, f);
+        transaction.commit();
     }
 
     private void setupToolbar() {
@@ -45,14 +45,14 @@ public class PaymentMain extends AppCompatActivity {
         // Set title
         titleBar.setText(R.string.main_title);
 
-        this.a(this.toolbar);
-        // f() is dereferenced here before the null check below, so a missing action bar fails on
-        // this line.
-        this.f().a(true);
-        final ActionBar actionBar = this.f();
+        this.setSupportActionBar(this.toolbar);
+        // getSupportActionBar() is dereferenced here before the null check below, so a missing
+        // action bar fails on this line.
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Setup layouts
@@ -66,7 +66,7 @@ public class PaymentMain extends AppCompatActivity {
             public void onClick(View v) {
                 // The fragment currently in the container is passed to the loader. When it is
                 // already MainFragment, null is passed instead.
-                currentFragment = e().a(R.id.fragment);
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
                 if (currentFragment != null) {
 
                     if(currentFragment instanceof MainFragment){
@@ -75,7 +75,7 @@ public class PaymentMain extends AppCompatActivity {
                 }
 
                 AppUtils.MainFragmentLoader
-                        .showMainFragment(e(),
+                        .showMainFragment(getSupportFragmentManager(),
                                 false,currentFragment);
 
             }

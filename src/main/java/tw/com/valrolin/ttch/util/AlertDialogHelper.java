@@ -32,7 +32,7 @@ public class AlertDialogHelper {
         // A new dialog is only built when none is showing; calls made while one is open change the
         // builder but show nothing.
         if (dialog == null || !dialog.isShowing()){
-            dialog = builder.b();
+            dialog = builder.create();
             // hide the negative button when it has no text
             if (null != dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     && dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().equals("")){
@@ -96,12 +96,12 @@ public class AlertDialogHelper {
     public void showDialogFull(int titleID, int msgID, int posID, DialogInterface.OnClickListener posLsn, int negID, DialogInterface.OnClickListener negLsn,
                                DialogInterface.OnCancelListener cancelable){
         // Setting an empty title clears one left over from an earlier call on the shared builder.
-        if (titleID > -1) builder.a(titleID);
-        else builder.a("");
-        builder.b(msgID); // set message content
-        builder.a(posID, posLsn); // set positive button and function
-        if (negID > -1) builder.b(negID, negLsn); // set second button (not positive button)
-        else builder.a("", null); // set second button (not positive button)
+        if (titleID > -1) builder.setTitle(titleID);
+        else builder.setTitle("");
+        builder.setMessage(msgID); // set message content
+        builder.setPositiveButton(posID, posLsn); // set positive button and function
+        if (negID > -1) builder.setNegativeButton(negID, negLsn); // set second button (not positive button)
+        else builder.setNegativeButton("", null); // set second button (not positive button)
         builder.setOnCancelListener(cancelable);
         display();
     }
@@ -117,15 +117,15 @@ public class AlertDialogHelper {
     public void showDialogWithTitle(String title, String msg, int posID, DialogInterface.OnClickListener posLsn, int negID, DialogInterface.OnClickListener negLsn,
                                     DialogInterface.OnCancelListener cancelable){
         if (title != null && !title.equals("")) {
-            builder.a(title);
+            builder.setTitle(title);
         }
         else {
-            builder.a("");
+            builder.setTitle("");
         }
-        builder.b(msg); //set message content
-        builder.a(posID, posLsn); // set positive button and function
-        if (negID > -1) builder.b(negID, negLsn); //set second button (not positive)
-        else builder.a("", null); //set second button (not positive)
+        builder.setMessage(msg); //set message content
+        builder.setPositiveButton(posID, posLsn); // set positive button and function
+        if (negID > -1) builder.setNegativeButton(negID, negLsn); //set second button (not positive)
+        else builder.setNegativeButton("", null); //set second button (not positive)
         builder.setOnCancelListener(cancelable);
         display();
     }

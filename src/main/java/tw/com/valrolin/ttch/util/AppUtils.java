@@ -24,9 +24,13 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,12 +64,12 @@ public class AppUtils {
     public static void startBarcodeScan(Activity source) {
         // Builds a scan request on the given activity, limited to CODE_39 barcodes, then starts
         // the scan. The result comes back to that activity.
-        com.google.a.e.a.a scanIntentIntegrator = new com.google.a.e.a.a(source);
-        scanIntentIntegrator.a(BarcodeFormats.formatList("CODE_39"));
-        scanIntentIntegrator.a(0);
-        scanIntentIntegrator.a(CaptureActivityAnyOrientation.class);
-        scanIntentIntegrator.a(true);
-        scanIntentIntegrator.c();
+        IntentIntegrator scanIntentIntegrator = new IntentIntegrator(source);
+        scanIntentIntegrator.setDesiredBarcodeFormats(BarcodeFormats.formatList("CODE_39"));
+        scanIntentIntegrator.setCameraId(0);
+        scanIntentIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+        scanIntentIntegrator.setBeepEnabled(true);
+        scanIntentIntegrator.initiateScan();
     }
 
     /**
@@ -101,7 +105,7 @@ public class AppUtils {
     /**
      * Exists only to reach formatList. The protected constructor passes null to the superclass.
      */
-    public static class BarcodeFormats extends com.google.a.e.a.a {
+    public static class BarcodeFormats extends IntentIntegrator {
         /**
          * Returns a read-only view of the given names, so callers can't add to or remove from the
          * list.
@@ -198,11 +202,11 @@ public class AppUtils {
                 List<String> name = new ArrayList<>();
                 List<String> token = new ArrayList<>();
                 for (int x = 0; x < mList.size(); x++) {
-                    id.add(mList.get(x).getId());
+                    id.add(mList.get(x).getIdNumber());
                     name.add(mList.get(x).getName());
-                    token.add(mList.get(x).getGroupCode()+"_"+
-                            mList.get(x).getId()+"_"+
-                            mList.get(x).getTypeCode());
+                    token.add(mList.get(x).getIdType()+"_"+
+                            mList.get(x).getIdNumber()+"_"+
+                            mList.get(x).getBirthday());
                 }
                 if (id.size() > 0) {
                     famid = id.toArray(new String[id.size()]);
@@ -298,9 +302,9 @@ public class AppUtils {
             // A failed lookup leaves mrd null, which throws here. loadFamilies and the picker
             // catch that.
             paymentResult.name = mrd.getName();
-            paymentResult.id = mrd.getId();
-            paymentResult.typeCode = mrd.getTypeCode();
-            paymentResult.groupCode = mrd.getGroupCode();
+            paymentResult.idNumber = mrd.getIdNumber();
+            paymentResult.birthday = mrd.getBirthday();
+            paymentResult.idType = mrd.getIdType();
             l.notifyListener(paymentResult,item);
             try {
                 memberDao.release();
@@ -314,7 +318,7 @@ public class AppUtils {
          * Opens a date picker that starts at prevBirth when it is exactly 8 digits in yyyyMMdd
          * form. Otherwise it starts at 15 July, forty years before the current year.
          */
-        public static void showBirthdayPicker(final Activity activity,final String prevBirth,final simonvt.net.holopicker.c listener) {
+        public static void showBirthdayPicker(final Activity activity,final String prevBirth,final simonvt.net.holopicker.PickerListener listener) {
 
             int mYear, mMonth,mDay;
 
@@ -335,13 +339,13 @@ public class AppUtils {
                 mDay = Integer.valueOf(prevBirth.substring(6, 8));
             }
 
-            final simonvt.net.holopicker.b bDialog = simonvt.net.holopicker.b.a(mYear, mMonth, mDay);
+            final simonvt.net.holopicker.PickerDialogFragment bDialog = simonvt.net.holopicker.PickerDialogFragment.newDateInstance(mYear, mMonth, mDay);
 
             // Launch picker
             bDialog.show(activity.getFragmentManager(), "dialog");
 
             // Set Callback when user picks value & press "OK button"
-            bDialog.a(listener);
+            bDialog.setCallback(listener);
         }
     }
 
@@ -391,16 +395,16 @@ public class AppUtils {
          * Reconnects the client, then asks for location settings suitable for a request with a 30
          * s interval and a 5 s fastest interval. The outcome is delivered to pendingResult.
          */
-        public static void requestLocationSettings(Context context, com.google.android.gms.common.api.e mLocationRequest, com.google.android.gms.common.api.i<LocationSettingsResult> pendingResult) {
-            mLocationRequest.b();
-            LocationRequest request = LocationRequest.a();
-            request.a(104);
-            request.a(30000L);
-            request.b(5000L);
+        public static void requestLocationSettings(Context context, GoogleApiClient mLocationRequest, ResultCallback<LocationSettingsResult> pendingResult) {
+            mLocationRequest.connect();
+            LocationRequest request = LocationRequest.create();
+            request.setPriority(104);
+            request.setInterval(30000L);
+            request.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
 
-            builder.a(true);
-            com.google.android.gms.location.e.d.a(mLocationRequest, builder.a()).a(pendingResult);
+            builder.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(mLocationRequest, builder.build()).setResultCallback(pendingResult);
         }
     }
 
@@ -418,42 +422,42 @@ public class AppUtils {
     }
     public static class MainFragmentLoader {
         /**
-         * Shows the main fragment under the mainName tag. An existing fragment that passes o() is
+         * Shows the main fragment under the mainName tag. An existing fragment that passes isAdded() is
          * reused, and otherwise a new one is added to R.id.fragment. The optional fragment is
          * passed to a second call on the same transaction.
          */
         public static void showMainFragment(FragmentManager manager,boolean add2backstack,Fragment fragment) {
-            FragmentTransaction transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
             Fragment mainFragment = manager.findFragmentByTag(mainName);
             if (mainFragment != null) {            // fragment 存在
                 // switch 至 Home
-                if (mainFragment.o()) {
-                    transaction.b(mainFragment);
+                if (mainFragment.isAdded()) {
+                    transaction.show(mainFragment);
                 } else {
                     mainFragment = MainFragment.newInstance();
-                    transaction.a(R.id.fragment, mainFragment,mainName);
+                    transaction.add(R.id.fragment, mainFragment,mainName);
                 }
             } else {        // 還沒用過 fragment 的情況
                 // add and switch 至 Home
                 mainFragment = MainFragment.newInstance();
-                transaction.a(R.id.fragment, mainFragment,mainName);
+                transaction.add(R.id.fragment, mainFragment,mainName);
             }
 
             if(add2backstack) {
                 transaction.addToBackStack(null);
             }
             if(fragment!=null) {
-                transaction.a(fragment);
+                transaction.remove(fragment);
             }
 
             // Logs the current back-stack entries for debugging only.
-            for(int entry = 0; entry <manager.e(); entry++){
-                Log.v("backStack ", "Found fragment: " + manager.b(entry).a());
+            for(int entry = 0; entry <manager.getBackStackEntryCount(); entry++){
+                Log.v("backStack ", "Found fragment: " + manager.getBackStackEntryAt(entry).getName());
             }
 
-            transaction.a(4097);
+            transaction.setTransition(4097);
             transaction.setCustomAnimations(R.anim.fade_in,R.anim.fade_out);
-            transaction.d();
+            transaction.commit();
         }
     }
 }

@@ -38,9 +38,9 @@ public class MyLayoutManager extends LinearLayoutManager {
             if (child != null) {
                 final RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                        z() + B(), p.width);
+                        getPaddingLeft() + getPaddingRight(), p.width);
                 final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                        A() + C(), p.height);
+                        getPaddingTop() + getPaddingBottom(), p.height);
                 child.measure(childWidthSpec, childHeightSpec);
                 result[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                 result[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;
@@ -63,12 +63,12 @@ public class MyLayoutManager extends LinearLayoutManager {
         int height = 0;
         // Horizontal layouts sum widths and take the first item's height; vertical layouts do the
         // reverse. Example: three vertical items of height 40 give height 120.
-        for (int i = 0; i < E(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i,
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     childSizes);
-            if (f() == LinearLayoutManager.HORIZONTAL) {
+            if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 width = width + childSizes[0];
                 height = i == 0 ? childSizes[1] : height;
             } else {
@@ -91,6 +91,6 @@ public class MyLayoutManager extends LinearLayoutManager {
             case View.MeasureSpec.UNSPECIFIED:
         }
         // Reports the final size; with no items both stay 0 unless the spec is EXACTLY.
-        f(width, height);
+        setMeasuredDimension(width, height);
     }
 }

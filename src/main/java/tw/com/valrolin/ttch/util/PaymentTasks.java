@@ -60,7 +60,7 @@ public class PaymentTasks {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            callback.onFailure();
+            callback.onStart();
 
         }
     }

@@ -34,7 +34,7 @@ public class ProgressDialog2 extends Dialog{
 
         progressBar = (ProgressBar) layout.findViewById(R.id.pb_Circle);
         // SRC_IN tints the spinner drawable white whatever colour it had before.
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.c(context, android.R.color.white), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, android.R.color.white), PorterDuff.Mode.SRC_IN);
 
         messageText = (TextView) layout.findViewById(R.id.tv_msg);
         progressText = (TextView) layout.findViewById(R.id.tv_progress);

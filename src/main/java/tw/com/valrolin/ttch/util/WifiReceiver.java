@@ -48,7 +48,7 @@ public class WifiReceiver extends BroadcastReceiver {
         data.putInt("Filter_Wifi_Result", resultCode);
 
         mIntent.putExtras(data);
-        LocalBroadcastManager.getInstance(c).a(mIntent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(mIntent);
     }
 
     @Override

@@ -1,331 +1,174 @@
 package tw.com.valrolin.cidtpayment.a.a;
 
-import io.realm.q;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * Realm model class. Getter letters and setter letters are not paired, so e() returns givenName
- * while e(String) sets phone. Check the field each override touches before reusing a letter.
+ * Realm model class. memberKey is the primary key, which copyToRealmOrUpdate needs to update a
+ * stored record.
  */
-public class MemberRecord extends q implements io.realm.d {
+public class MemberRecord extends RealmObject {
 
+    @PrimaryKey
     private int memberKey;
     private String idType;
     private String idNumber;
-    private String familyName;
-    private String givenName;
-    private String phone;
-    private String email;
-    private String mobile;
-    private String nationality;
-    private String memberType;
-    private String zipCode;
-    private String city;
-    private String street;
-    private String country;
-    private String gender;
+    private String name;
     private String birthday;
+    private String photo;
+    private String createDate;
+    private String modifyDate;
+    private String bankNo;
+    private String bankName;
+    private String bankAccount;
+    private String certNo;
+    private String certStatus;
+    private String chartNo;
+    private String payFlag;
     private String note;
     private String remark;
 
 
     /**
-     * e("") sets phone to an empty string and i("2") sets memberType to "2", not the given name.
+     * payFlag starts as "N", so members that never set it still read as not paid.
      */
     public MemberRecord() {
-        this.e("");
-        this.i("2");
-    }
-
-    public String getEmail() {
-        return this.g();
-    }
-
-    public void setCity(String city) {
-        this.k(city);
-    }
-
-    public String getMobile() {
-        return this.h();
-    }
-
-    public void setCountry(String country) {
-        this.m(country);
-    }
-
-    public String getMemberType() {
-        return this.j();
-    }
-
-    public void setGender(String gender) {
-        this.n(gender);
-    }
-
-    /**
-     * n() is the country getter. setGender uses the n(String) overload.
-     */
-    public String getCountry() {
-        return this.n();
-    }
-
-    public void setBirthday(String birthday) {
-        this.o(birthday);
-    }
-
-    public String getGender() {
-        return this.o();
-    }
-
-    public String getBirthday() {
-        return this.p();
-    }
-
-    public void setRemark(String remark) {
-        this.q(remark);
-    }
-
-    /**
-     * p(String) writes note, while p() reads birthday.
-     */
-    public void setNote(String note) {
-        this.p(note);
-    }
-
-    public void setFamilyName(String familyName) {
-        this.c(familyName);
-    }
-
-    public void setGivenName(String givenName) {
-        this.d(givenName);
-    }
-
-    public String getRemark() {
-        return this.r();
-    }
-
-    /**
-     * e(String) writes phone, even though e() reads givenName.
-     */
-    public void setPhone(String phone) {
-        this.e(phone);
-    }
-
-    public String getNote() {
-        return this.q();
-    }
-
-    public void setEmail(String email) {
-        this.f(email);
+        this.payFlag = "N";
     }
 
     public int getMemberKey() {
-        return this.a();
-    }
-
-    public void setMobile(String mobile) {
-        this.g(mobile);
-    }
-
-    public String getFamilyName() {
-        return this.d();
-    }
-
-    public void setMemberType(String memberType) {
-        this.i(memberType);
-    }
-
-    public String getGivenName() {
-        return this.e();
-    }
-
-    public void setZipCode(String zipCode) {
-        this.j(zipCode);
-    }
-
-    /**
-     * Accessor pairs from the Realm interface. Each letter maps to one field in declaration order:
-     * a is memberKey, b is idType, and so on up to r for remark.
-     */
-    @Override
-    public int a() {
-        return memberKey;
-    }
-
-    @Override
-    public void a(int value) {
-        this.memberKey = value;
-    }
-
-    @Override
-    public void a(String value) {
-        this.idType = value;
-    }
-
-    @Override
-    public String b() {
-        return this.idType;
+        return this.memberKey;
     }
 
     public void setMemberKey(int memberKey) {
-        this.a(memberKey);
+        this.memberKey = memberKey;
     }
 
-    @Override
-    public void b(String value) {
-        this.idNumber = value;
+    public String getIdType() {
+        return this.idType;
     }
 
-    @Override
-    public String c() {
+    public void setIdType(String idType) {
+        this.idType = idType;
+    }
+
+    public String getIdNumber() {
         return this.idNumber;
     }
 
-    @Override
-    public void c(String value) {
-        this.familyName = value;
+    public void setIdNumber(String idNumber) {
+        this.idNumber = idNumber;
     }
 
-    @Override
-    public String d() {
-        return this.familyName;
+    public String getName() {
+        return this.name;
     }
 
-    @Override
-    public void d(String value) {
-        this.givenName = value;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    @Override
-    public String e() {
-        return this.givenName;
-    }
-
-    @Override
-    public void e(String value) {
-        this.phone = value;
-    }
-
-    @Override
-    public String f() {
-        return this.phone;
-    }
-
-    @Override
-    public void f(String value) {
-        this.email = value;
-    }
-
-    @Override
-    public String g() {
-        return this.email;
-    }
-
-    @Override
-    public void g(String value) {
-        this.mobile = value;
-    }
-
-    @Override
-    public String h() {
-        return this.mobile;
-    }
-
-    @Override
-    public void h(String value) {
-        this.nationality = value;
-    }
-
-    @Override
-    public String i() {
-        return this.nationality;
-    }
-
-    @Override
-    public void i(String value) {
-        this.memberType = value;
-    }
-
-    @Override
-    public String j() {
-        return this.memberType;
-    }
-
-    @Override
-    public void j(String value) {
-        this.zipCode = value;
-    }
-
-    @Override
-    public String k() {
-        return this.zipCode;
-    }
-
-    @Override
-    public void k(String value) {
-        this.city = value;
-    }
-
-    @Override
-    public String l() {
-        return this.city;
-    }
-
-    @Override
-    public void l(String value) {
-        this.street = value;
-    }
-
-    @Override
-    public String m() {
-        return this.street;
-    }
-
-    @Override
-    public void m(String value) {
-        this.country = value;
-    }
-
-    @Override
-    public String n() {
-        return this.country;
-    }
-
-    @Override
-    public void n(String value) {
-        this.gender = value;
-    }
-
-    @Override
-    public String o() {
-        return this.gender;
-    }
-
-    @Override
-    public void o(String value) {
-        this.birthday = value;
-    }
-
-    @Override
-    public String p() {
+    public String getBirthday() {
         return this.birthday;
     }
 
-    @Override
-    public void p(String value) {
-        this.note = value;
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
     }
 
-    @Override
-    public String q() {
+    public String getPhoto() {
+        return this.photo;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+
+    public String getCreateDate() {
+        return this.createDate;
+    }
+
+    public void setCreateDate(String createDate) {
+        this.createDate = createDate;
+    }
+
+    public String getModifyDate() {
+        return this.modifyDate;
+    }
+
+    public void setModifyDate(String modifyDate) {
+        this.modifyDate = modifyDate;
+    }
+
+    public String getBankNo() {
+        return this.bankNo;
+    }
+
+    public void setBankNo(String bankNo) {
+        this.bankNo = bankNo;
+    }
+
+    public String getBankName() {
+        return this.bankName;
+    }
+
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
+    }
+
+    public String getBankAccount() {
+        return this.bankAccount;
+    }
+
+    public void setBankAccount(String bankAccount) {
+        this.bankAccount = bankAccount;
+    }
+
+    public String getCertNo() {
+        return this.certNo;
+    }
+
+    public void setCertNo(String certNo) {
+        this.certNo = certNo;
+    }
+
+    public String getCertStatus() {
+        return this.certStatus;
+    }
+
+    public void setCertStatus(String certStatus) {
+        this.certStatus = certStatus;
+    }
+
+    public String getChartNo() {
+        return this.chartNo;
+    }
+
+    public void setChartNo(String chartNo) {
+        this.chartNo = chartNo;
+    }
+
+    public String getPayFlag() {
+        return this.payFlag;
+    }
+
+    public void setPayFlag(String payFlag) {
+        this.payFlag = payFlag;
+    }
+
+    public String getNote() {
         return this.note;
     }
 
-    @Override
-    public void q(String value) {
-        this.remark = value;
+    public void setNote(String note) {
+        this.note = note;
     }
 
-    @Override
-    public String r() {
+    public String getRemark() {
         return this.remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 }

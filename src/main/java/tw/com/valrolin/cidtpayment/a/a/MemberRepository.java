@@ -3,9 +3,9 @@ package tw.com.valrolin.cidtpayment.a.a;
 import android.content.Context;
 import android.util.Log;
 
-import io.realm.j;
-import io.realm.r;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class MemberRepository implements MemberDao {
 
-    private j realm;
+    private Realm realm;
 
     public MemberRepository(Context context) {
         RealmProvider rp;
@@ -25,18 +25,18 @@ public class MemberRepository implements MemberDao {
     @Override
     public Boolean isDuplicate(final String idType, final String idNumber, final String birthday, final int memberKey) {
 
-        r<MemberRecord> results = this.realm.a(MemberRecord.class);
+        RealmQuery<MemberRecord> results = this.realm.where(MemberRecord.class);
 
         // Start building the query.
-        results.a("idType",idType)
-                .a("idNumber", idNumber)
-                .a("birthday",birthday);
+        results.equalTo("idType",idType)
+                .equalTo("idNumber", idNumber)
+                .equalTo("birthday",birthday);
 
         // A match is a duplicate only when it belongs to another member key.
-        if (results.a() > 0 ) {
+        if (results.count() > 0 ) {
 
             // Only the first match is compared, so a triple is treated as unique per member.
-            if(results.c().getMemberKey() == memberKey) {
+            if(results.findFirst().getMemberKey() == memberKey) {
                 return false;
             } else {
                 return true;
@@ -51,28 +51,25 @@ public class MemberRepository implements MemberDao {
     public MemberRecord findMember(String idType, String idNumber, String birthday) {
 
         // Build the query looking at all members:
-        r<MemberRecord> realmQuery = realm.a(MemberRecord.class);
+        RealmQuery<MemberRecord> realmQuery = realm.where(MemberRecord.class);
 
         // Add query conditions:
-        realmQuery.a("idType", idType)
-                .a("idNumber", idNumber)
-                .a("birthday", birthday);
+        realmQuery.equalTo("idType", idType)
+                .equalTo("idNumber", idNumber)
+                .equalTo("birthday", birthday);
 
-        if(realmQuery==null) {
-            return null;
-
-        } else {
-            // Copies the result out of Realm, so callers can read it after the realm closes.
-            return realm.c(realmQuery.c());
-        }
+        // Copies the result out of Realm, so callers can read it after the realm closes; null
+        // when nothing matches.
+        MemberRecord r = realmQuery.findFirst();
+        return r == null ? null : realm.copyFromRealm(r);
 
     }
 
     @Override
     public void closeRealm(){
-        // Closes only when the instance is non-null and a() reports true.
-        if (this.realm != null && this.realm.a()) {
-            this.realm.d();
+        // Rolls back the open transaction, if any, after a failed write; the realm stays open.
+        if (this.realm != null && this.realm.isInTransaction()) {
+            this.realm.cancelTransaction();
         }
     }
 
@@ -80,11 +77,11 @@ public class MemberRepository implements MemberDao {
     public void saveMember(MemberRecord memberRecord) {
 
         // Add a person
-        this.realm.b();
+        this.realm.beginTransaction();
         // The managed copy is not used, and the caller's object stays unmanaged.
-        MemberRecord person = this.realm.a(memberRecord);
+        MemberRecord person = this.realm.copyToRealm(memberRecord);
         // Commit before closing. Closing with an open transaction would fail the write.
-        this.realm.c();
+        this.realm.commitTransaction();
         // After this call the repository's realm is closed, so further calls need a new
         // repository.
         realm.close();
@@ -92,23 +89,23 @@ public class MemberRepository implements MemberDao {
 
     @Override
     public List<MemberRecord> listMembers() {
-        s<MemberRecord> members = this.realm.a(MemberRecord.class).b();
+        RealmResults<MemberRecord> members = this.realm.where(MemberRecord.class).findAll();
         // Returns detached copies, so the list stays readable after the realm is closed.
-        return this.realm.a(members);
+        return this.realm.copyFromRealm(members);
     }
 
     @Override
     public MemberRecord updateMember(MemberRecord memberRecord) {
 
         // Writes run inside a transaction
-        this.realm.b();
+        this.realm.beginTransaction();
 
         // Store the member
-        MemberRecord person = this.realm.b(memberRecord);
+        MemberRecord person = this.realm.copyToRealmOrUpdate(memberRecord);
 
-        this.realm.c();
+        this.realm.commitTransaction();
 
-        Log.i("aadfadfasfsa", String.format("family name: %s", memberRecord.getFamilyName()));
+        Log.i("aadfadfasfsa", String.format("family name: %s", memberRecord.getName()));
 
         realm.close();
 
@@ -118,18 +115,18 @@ public class MemberRepository implements MemberDao {
     @Override
     public void deleteMember(String idType, String idNumber, String birthday) {
 
-        MemberRecord memberRecord = this.realm.a(MemberRecord.class).a("idType", idType).a("idNumber", idNumber).a("birthday", birthday).c();
+        MemberRecord memberRecord = this.realm.where(MemberRecord.class).equalTo("idType", idType).equalTo("idNumber", idNumber).equalTo("birthday", birthday).findFirst();
         // Writes run inside a transaction
-        this.realm.b();
+        this.realm.beginTransaction();
         // Deletion must happen inside the transaction begun above.
-        memberRecord.u();
-        this.realm.c();
+        memberRecord.deleteFromRealm();
+        this.realm.commitTransaction();
     }
 
     @Override
     public int maxMemberKey() {
         // The maximum of memberKey over all records, or null when the table is empty.
-        Number currentIdNum = this.realm.a(MemberRecord.class).a("memberKey");
+        Number currentIdNum = this.realm.where(MemberRecord.class).max("memberKey");
         int nextId = 0;
         if(currentIdNum != null) {
             nextId = currentIdNum.intValue();

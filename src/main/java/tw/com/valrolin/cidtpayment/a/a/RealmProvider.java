@@ -2,8 +2,8 @@ package tw.com.valrolin.cidtpayment.a.a;
 
 import android.content.Context;
 
-import io.realm.j;
-import io.realm.m;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.nio.ByteBuffer;
 
@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * Process-wide holder. The first Context passed to getInstance is the one kept.
  */
 public class RealmProvider {
-    static m realmConfig = null;
+    static RealmConfiguration realmConfig = null;
     private static RealmProvider instance;
     public final Context context;
     private int schemaVersion = 1;
@@ -49,9 +49,9 @@ public class RealmProvider {
         return ByteBuffer.allocate(64).putLong(hash).array();
     }
 
-    public j getRealm() {
+    public Realm getRealm() {
         byte[] key = buildKey("YOUR_REALM_PASSPHRASE");
         // File name, schema version and key must match the existing file, or opening it fails.
-        return j.b(new m.a().a(this.realmFileName).a(schemaVersion).a(key).a());
+        return Realm.getInstance(new RealmConfiguration.Builder().name(this.realmFileName).schemaVersion(schemaVersion).encryptionKey(key).build());
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.com.valrolin.cidtpayment.AppResources;
+import tw.com.valrolin.cidtpayment.R;
 import tw.com.valrolin.cidtpayment.a.PaymentResult;
 
 /**
@@ -71,11 +71,11 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
         ViewHolder holder;
 
         if (v == null) {
-            v = View.inflate(context, AppResources.layout.auto_complete_textview_layout, null);
+            v = View.inflate(context, R.layout.auto_complete_textview_layout, null);
             holder = new MemberListAdapter.ViewHolder();
-            holder.title = (TextView) v.findViewById(AppResources.id.title);
-            holder.actId = (TextView) v.findViewById(AppResources.id.act_id);
-            holder.actName = (TextView) v.findViewById(AppResources.id.act_name);
+            holder.title = (TextView) v.findViewById(R.id.title);
+            holder.actId = (TextView) v.findViewById(R.id.act_id);
+            holder.actName = (TextView) v.findViewById(R.id.act_name);
             v.setTag(holder);
         } else {
             holder = (MemberListAdapter.ViewHolder) v.getTag();
@@ -89,8 +89,8 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
         }
 
         PaymentResult rowItem = (PaymentResult) this.items.get(position);
-        holder.actId.setText(rowItem.actId);
-        holder.actName.setText(rowItem.actName);
+        holder.actId.setText(rowItem.idNumber);
+        holder.actName.setText(rowItem.name);
 
         return v;
     }
@@ -122,13 +122,13 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < listSize; i++) {
                     PaymentResult rowItem = (PaymentResult) list.get(i);
                     if (rowItem != null) {
-                        // Case-insensitive substring match. actId is checked before actName, so
+                        // Case-insensitive substring match. idNumber is checked before name, so
                         // each row is added at most once.
-                        if (rowItem.actId != null
-                                && rowItem.actId.toLowerCase().contains(filterString.toLowerCase())) {
+                        if (rowItem.idNumber != null
+                                && rowItem.idNumber.toLowerCase().contains(filterString.toLowerCase())) {
                             newList.add(rowItem);
-                        } else if (rowItem.actName != null
-                                && rowItem.actName.toLowerCase().contains(filterString.toLowerCase())) {
+                        } else if (rowItem.name != null
+                                && rowItem.name.toLowerCase().contains(filterString.toLowerCase())) {
                             newList.add(rowItem);
                         }
 
