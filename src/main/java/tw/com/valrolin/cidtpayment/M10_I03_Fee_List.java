@@ -695,6 +695,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			// is shown from its fourth character on and the number is kept on its own.
 			bankNameView.setText(bankNo.substring(3, bankNo.length()));
 			bankNo = bankNo.substring(0, 3);
+			accountInput.setText(bankAccount);
 			loadBankFee(bankNo);
 			break;
 			

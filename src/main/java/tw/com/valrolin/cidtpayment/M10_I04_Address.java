@@ -315,6 +315,13 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 			public void onItemSelected(AdapterView<?> adapterView,
 					View view, int position, long id) {
 				loadCityDivisions();
+				// A district restored in onCreate is applied once its city's districts are loaded;
+				// choosing another city drops it.
+				if (cityDivPosition != null && String.valueOf(position).equals(cityPosition)) {
+					cityDivSpinner.setSelection(Integer.valueOf(cityDivPosition).intValue());
+				} else {
+					cityDivPosition = null;
+				}
 			}
 			
 			@Override
@@ -333,10 +340,9 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 			mailChecked="true";
 			mailToggle.setChecked(true);
 			toggleMailFields();
-			// This selection fires the city listener, which reloads the districts, so the district
-			// index below is applied to that city's list.
+			// This selection fires the city listener at the next layout; it reloads the districts
+			// and then applies CityDivPosition to that city's list.
 			citySpinner.setSelection(Integer.valueOf(cityPosition).intValue());
-			cityDivSpinner.setSelection(Integer.valueOf(cityDivPosition).intValue());
 			addressField.setText(mailAddress.trim());	
 		}
 		else

@@ -106,7 +106,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
         if(requestCode == 200 && resultCode == RESULT_OK)
         {
             Bundle extras = data.getExtras();
-            bankText.setText(extras.getString("BankNo"));
+            bankText.setText(extras.getString("BankNo") + extras.getString("BankName"));
         }
     }
 

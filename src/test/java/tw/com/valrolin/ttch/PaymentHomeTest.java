@@ -1,0 +1,150 @@
+package tw.com.valrolin.ttch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import tw.com.valrolin.cidtpayment.M10_I02_ID_Enter;
+import tw.com.valrolin.cidtpayment.M11_I01_My_Setting;
+import tw.com.valrolin.ttch.Fragment.MainFragment;
+import tw.com.valrolin.ttch.PayMentActivities.PaymentMain;
+import tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment;
+
+/** J6: the payment-type dialog; J7: the payment home reached from a payment class-name entry. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentHomeTest {
+
+    private MainActivity activity;
+
+    private void startToMenu() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    private AlertDialog tapMenu(String action) {
+        int pos = Arrays.asList(activity.getResources().getStringArray(R.array.main_menu_action_taipei)).indexOf(action);
+        RecyclerView list = activity.findViewById(R.id.list);
+        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private Intent tapCreditCard() {
+        tapMenu("PaymentMain").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String text(AppCompatActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void paymentEntryAsksThePaymentTypeAndAccountOpensPaymentHome() {
+        startToMenu();
+        AlertDialog dialog = tapMenu("PaymentMain");
+        assertEquals(activity.getString(R.string.APP_Payment_Type_Select),
+                ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.APP_Payment_Tip),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.APP_Payment_Type_Account),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(activity.getString(R.string.APP_Payment_Type_CreditCard),
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof PaymentQueryFragment);
+        assertTrue(activity.findViewById(R.id.btn_payment_query).isShown());
+    }
+
+    @Test
+    public void creditCardOpensTheOtherAppOrItsStorePage() {
+        startToMenu();
+        String pkg = activity.getString(R.string.APP_Detect_App_cphealthcare);
+
+        // not installed, no store app: the store's web page
+        Intent store = tapCreditCard();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(activity.getString(R.string.APP_URI_Market_2) + pkg, store.getDataString());
+
+        // not installed, a store app is there: the store app
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.APP_URI_Market) + pkg));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "org.example.store";
+        storeApp.activityInfo.name = "org.example.store.Details";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, storeApp);
+        assertEquals(market.getDataString(), tapCreditCard().getDataString());
+
+        // installed: the app itself
+        PackageInfo app = new PackageInfo();
+        app.packageName = pkg;
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        assertEquals(main, tapCreditCard().getComponent());
+    }
+
+    @Test
+    public void paymentClassEntryOpensPaymentHomeAndItsScreens() {
+        startToMenu();
+        tapMenu("M10_I02_ID_Enter");
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PaymentMain.class.getName(), home.getComponent().getClassName());
+
+        PaymentMain payment = Robolectric.buildActivity(PaymentMain.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.main_title), text(payment, R.id.toolbar_title));
+        assertTrue(payment.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof PaymentQueryFragment);
+
+        payment.findViewById(R.id.btn_payment_query).performClick();
+        Intent query = shadowOf(payment).getNextStartedActivity();
+        assertEquals(M10_I02_ID_Enter.class.getName(), query.getComponent().getClassName());
+        assertEquals("1", query.getStringExtra("hospitalID"));
+        assertEquals(activity.getString(R.string.main_title), query.getStringExtra("hospitalName"));
+        assertFalse(Robolectric.buildActivity(M10_I02_ID_Enter.class, query).setup().get().isFinishing());
+
+        payment.findViewById(R.id.btn_payment_setting).performClick();
+        Intent setting = shadowOf(payment).getNextStartedActivity();
+        assertEquals(M11_I01_My_Setting.class.getName(), setting.getComponent().getClassName());
+        assertEquals("1", setting.getStringExtra("hospital"));
+        assertEquals(activity.getString(R.string.main_title), setting.getStringExtra("hospitalName"));
+        assertFalse(Robolectric.buildActivity(M11_I01_My_Setting.class, setting).setup().get().isFinishing());
+
+        // the toolbar's left area returns to the menu
+        payment.findViewById(R.id.layout_left).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(payment.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MainFragment);
+        assertNull(payment.findViewById(R.id.btn_payment_query));
+        RecyclerView list = payment.findViewById(R.id.list);
+        assertEquals(activity.getResources().getStringArray(R.array.main_menu_title_taipei)[0],
+                ((TextView) list.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
+    }
+}
