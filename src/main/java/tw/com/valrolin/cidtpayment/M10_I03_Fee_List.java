@@ -693,7 +693,8 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			bankAccount = bundle.getString("BankAccount");
 			// Result 103 carries the 3-digit bank number followed by the bank name, so the name
 			// is shown from its fourth character on and the number is kept on its own.
-			bankNameView.setText(bankNo.substring(3, bankNo.length()));
+			bankName = bankNo.substring(3, bankNo.length());
+			bankNameView.setText(bankName);
 			bankNo = bankNo.substring(0, 3);
 			accountInput.setText(bankAccount);
 			loadBankFee(bankNo);

@@ -123,8 +123,7 @@ public class M11_I05_Bank extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.m11_i05_bank);
 
         Bundle bundle = this.getIntent().getExtras();
-        // Requires the starting intent to carry extras; "hospitalID" picks whose bank list is
-        // loaded.
+        // Requires the starting intent to carry extras with "hospitalID".
         hospitalId = bundle.getString("hospitalID");
         messageHelper = new ConfirmDialog(this);
 

@@ -399,7 +399,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
             public void onResult(Object result, String status, String error) {
                 // The loading dialog is closed before any result message, even when result is
                 // null, in which case nothing is shown.
-                progressDialog.cancel();
+                progressDialog.dismiss();
                 try {
                     if (result != null) {
                         // A result that is not a ResultInfo throws here and is answered with the
@@ -515,7 +515,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             ft.detach(fragment);
                             ft.attach(fragment);
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                             System.out.println("reload CheckInFragment");
                             AnalyticsEvents.logTryEnableWifi(wifiManager.isWifiEnabled(), elapsedTime, analytics);
                         }

@@ -106,7 +106,6 @@ public class MenuAdapter
 
             Bundle bundle2 = new Bundle();
             bundle2.putString("hospitalID", "1");
-            bundle2.putString("hospital", "1");
             bundle2.putString("hospitalName", context.getString(R.string.main_title));
             intent.putExtras(bundle2);
 
@@ -212,7 +211,7 @@ public class MenuAdapter
       default:
         break;
     }
-    fragmentManager.commit();
+    fragmentManager.commitAllowingStateLoss();
   }
 
   @Override

@@ -424,7 +424,7 @@ public class AppUtils {
         /**
          * Shows the main fragment under the mainName tag. An existing fragment that passes isAdded() is
          * reused, and otherwise a new one is added to R.id.fragment. The optional fragment is
-         * passed to a second call on the same transaction.
+         * removed in the same transaction.
          */
         public static void showMainFragment(FragmentManager manager,boolean add2backstack,Fragment fragment) {
             FragmentTransaction transaction = manager.beginTransaction();
@@ -457,7 +457,7 @@ public class AppUtils {
 
             transaction.setTransition(4097);
             transaction.setCustomAnimations(R.anim.fade_in,R.anim.fade_out);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 }
