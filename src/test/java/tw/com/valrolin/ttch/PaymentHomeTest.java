@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.valrolin.ttch.AppDriver.*;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -15,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import tw.com.valrolin.cidtpayment.M10_I02_ID_Enter;
 import tw.com.valrolin.cidtpayment.M11_I01_My_Setting;
@@ -40,50 +39,33 @@ public class PaymentHomeTest {
 
     private MainActivity activity;
 
-    private void startToMenu() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-    }
-
-    private AlertDialog tapMenu(String action) {
-        int pos = Arrays.asList(activity.getResources().getStringArray(R.array.main_menu_action_taipei)).indexOf(action);
-        RecyclerView list = activity.findViewById(R.id.list);
-        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private Intent tapCreditCard() {
-        tapMenu("PaymentMain").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenu(activity, "PaymentMain");
+        tapButton(DialogInterface.BUTTON_NEGATIVE);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(AppCompatActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
     public void paymentEntryAsksThePaymentTypeAndAccountOpensPaymentHome() {
-        startToMenu();
-        AlertDialog dialog = tapMenu("PaymentMain");
+        activity = startApp();
+        tapMenu(activity, "PaymentMain");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.APP_Payment_Type_Select),
                 ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals(activity.getString(R.string.APP_Payment_Tip),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.APP_Payment_Tip), dialogMessage(dialog));
         assertEquals(activity.getString(R.string.APP_Payment_Type_Account),
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(activity.getString(R.string.APP_Payment_Type_CreditCard),
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof PaymentQueryFragment);
+        assertTrue(fragment(activity) instanceof PaymentQueryFragment);
         assertTrue(activity.findViewById(R.id.btn_payment_query).isShown());
     }
 
     @Test
     public void creditCardOpensTheOtherAppOrItsStorePage() {
-        startToMenu();
+        activity = startApp();
         String pkg = activity.getString(R.string.APP_Detect_App_cphealthcare);
 
         // not installed, no store app: the store's web page
@@ -114,15 +96,15 @@ public class PaymentHomeTest {
 
     @Test
     public void paymentClassEntryOpensPaymentHomeAndItsScreens() {
-        startToMenu();
-        tapMenu("M10_I02_ID_Enter");
+        activity = startApp();
+        tapMenu(activity, "M10_I02_ID_Enter");
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(PaymentMain.class.getName(), home.getComponent().getClassName());
 
         PaymentMain payment = Robolectric.buildActivity(PaymentMain.class, home).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.main_title), text(payment, R.id.toolbar_title));
-        assertTrue(payment.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof PaymentQueryFragment);
+        assertTrue(fragment(payment) instanceof PaymentQueryFragment);
 
         payment.findViewById(R.id.btn_payment_query).performClick();
         Intent query = shadowOf(payment).getNextStartedActivity();
@@ -141,10 +123,10 @@ public class PaymentHomeTest {
         // the toolbar's left area returns to the menu
         payment.findViewById(R.id.layout_left).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(payment.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MainFragment);
+        assertTrue(fragment(payment) instanceof MainFragment);
         assertNull(payment.findViewById(R.id.btn_payment_query));
         RecyclerView list = payment.findViewById(R.id.list);
         assertEquals(activity.getResources().getStringArray(R.array.main_menu_title_taipei)[0],
-                ((TextView) list.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
+                text(list.getChildAt(0), R.id.menu_title));
     }
 }

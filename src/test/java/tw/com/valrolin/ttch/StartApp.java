@@ -1,6 +1,7 @@
 package tw.com.valrolin.ttch;
 
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.valrolin.ttch.AppDriver.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -39,10 +40,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        PatientQueryServer patientQuery = PatientQueryServer.start();
-        BankPaymentServer bankPayment = BankPaymentServer.start();
-        System.setProperty("patientQuery.url", patientQuery.baseUrl());
-        System.setProperty("bankPayment.url", bankPayment.baseUrl());
+        PatientQueryServer patientQuery = startPatientQueryServer();
+        BankPaymentServer bankPayment = startBankServer();
         try {
             // The launcher's intent names the activity to start.
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -68,8 +67,8 @@ public class StartApp {
             }
             System.out.println("Screen picture: " + png.getAbsolutePath());
         } finally {
-            bankPayment.stop();
-            patientQuery.stop();
+            stopBankServer(bankPayment);
+            stopPatientQueryServer(patientQuery);
         }
     }
 

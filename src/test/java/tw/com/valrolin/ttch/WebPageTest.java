@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.valrolin.ttch.AppDriver.*;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -35,33 +31,20 @@ public class WebPageTest {
     private String title, url;
 
     private void startAndTapWebEntry() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        activity = startApp();
         String[] actions = activity.getResources().getStringArray(R.array.main_menu_action_taipei);
         int pos = 0;
         while (!actions[pos].startsWith("http")) pos++;
         title = activity.getResources().getStringArray(R.array.main_menu_title_taipei)[pos];
         url = actions[pos];
-        RecyclerView list = activity.findViewById(R.id.list);
-        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private void pressBack() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private String toolbarTitle() {
-        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+        tapMenu(activity, url);
     }
 
     @Test
     public void webEntryShowsPageWithProgressAndBackWalksHistoryThenMenu() {
         startAndTapWebEntry();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof WebViewFragment);
-        assertEquals(title, toolbarTitle());
+        assertTrue(fragment(activity) instanceof WebViewFragment);
+        assertEquals(title, text(activity, R.id.toolbar_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_left).getVisibility());
         WebView webView = activity.findViewById(R.id.myWebView);
         ShadowWebView page = shadowOf(webView);
@@ -85,14 +68,14 @@ public class WebPageTest {
         assertEquals(0, bar.getProgress());
         page.pushEntryToHistory(link);
 
-        pressBack();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof WebViewFragment);
+        pressBack(activity);
+        assertTrue(fragment(activity) instanceof WebViewFragment);
         assertEquals(url, webView.getUrl());
 
-        pressBack();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MainFragment);
+        pressBack(activity);
+        assertTrue(fragment(activity) instanceof MainFragment);
         assertNull(activity.findViewById(R.id.myWebView));
-        assertEquals(activity.getString(R.string.Main_Title), toolbarTitle());
+        assertEquals(activity.getString(R.string.Main_Title), text(activity, R.id.toolbar_title));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_left).getVisibility());
     }
 
@@ -102,8 +85,7 @@ public class WebPageTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         startAndTapWebEntry();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.dialog_msg_internet_disabled), message.getText().toString());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MainFragment);
+        assertEquals(activity.getString(R.string.dialog_msg_internet_disabled), shownMessage());
+        assertTrue(fragment(activity) instanceof MainFragment);
     }
 }

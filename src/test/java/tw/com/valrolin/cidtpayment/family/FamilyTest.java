@@ -5,20 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.valrolin.ttch.AppDriver.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -36,23 +34,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import io.realm.Realm;
-import simonvt.net.holopicker.datepicker.DatePickerDialog;
 import standin.BankPaymentServer;
 import tw.com.valrolin.cidtpayment.BankPaymentApi;
 import tw.com.valrolin.cidtpayment.M10_I02_ID_Enter;
@@ -62,16 +53,11 @@ import tw.com.valrolin.cidtpayment.M10_I08_Certification;
 import tw.com.valrolin.cidtpayment.M11_I01_My_Setting;
 import tw.com.valrolin.cidtpayment.M11_I02_My_Family_List;
 import tw.com.valrolin.cidtpayment.M11_I03_Family_Add;
-import tw.com.valrolin.cidtpayment.M11_I05_Bank;
 import tw.com.valrolin.cidtpayment.M11_I07_Certify;
 import tw.com.valrolin.cidtpayment.M11_I08_Certify_Confirm;
 import tw.com.valrolin.cidtpayment.R;
 import tw.com.valrolin.cidtpayment.a.FeeRecord;
-import tw.com.valrolin.cidtpayment.a.a.MemberRecord;
-import tw.com.valrolin.cidtpayment.a.a.RealmProvider;
 import tw.com.valrolin.cidtpayment.model.CertifyPrefs;
-import tw.com.valrolin.ttch.MainActivity;
-import tw.com.valrolin.ttch.PayMentActivities.PaymentMain;
 
 /** J11 paid records, J12 family members, J13 certification: started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,26 +68,18 @@ public class FamilyTest {
     @Before
     public void setUp() throws Exception {
         forgetMembersAndCertification();
-        bank = BankPaymentServer.start();
-        System.setProperty("bankPayment.url", bank.baseUrl());
+        bank = startBankServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        bank.stop();
-        System.clearProperty("bankPayment.url");
+        stopBankServer(bank);
         forgetMembersAndCertification();
     }
 
     /** The family database and the certified flag live as long as the process: empty them. */
     private static void forgetMembersAndCertification() throws Exception {
-        Realm realm = RealmProvider.getInstance(RuntimeEnvironment.getApplication()).getRealm();
-        realm.beginTransaction();
-        for (MemberRecord m : realm.where(MemberRecord.class).findAll()) {
-            m.deleteFromRealm();
-        }
-        realm.commitTransaction();
-        realm.close();
+        forgetMembers();
         Field prefs = CertifyPrefs.class.getDeclaredField("instance");
         prefs.setAccessible(true);
         prefs.set(null, null);
@@ -118,8 +96,7 @@ public class FamilyTest {
 
         // first member: photo from the camera, bank picked from the bank list, account
         list.findViewById(R.id.btn_m10i10_add).performClick();
-        Intent addIntent = shadowOf(list).getNextStartedActivity();
-        M11_I03_Family_Add add = Robolectric.buildActivity(M11_I03_Family_Add.class, addIntent).setup().get();
+        M11_I03_Family_Add add = follow(list, M11_I03_Family_Add.class);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         add.findViewById(R.id.relativeLayout2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -128,22 +105,16 @@ public class FamilyTest {
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)));
         add.findViewById(R.id.ll_SetBank).performClick();
-        Intent bankIntent = shadowOf(add).getNextStartedActivity();
-        M11_I05_Bank banks = Robolectric.buildActivity(M11_I05_Bank.class, bankIntent).setup().get();
-        ListView bankList = banks.findViewById(R.id.list_view);
-        waitFor(() -> bankList.getAdapter() != null && bankList.getAdapter().getCount() == 3);
-        bankList.performItemClick(null, 1, 0);
-        shadowOf(add).receiveResult(bankIntent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
-        assertEquals("中華郵政", ((TextView) add.findViewById(R.id.txt_m11i03_Bank)).getText().toString());
+        chooseBank(add, 1);
+        assertEquals("中華郵政", text(add, R.id.txt_m11i03_Bank));
         fillMember(add, "王小明", 1, "A123456789", 1981, 3, 15);
         ((EditText) add.findViewById(R.id.edt_m11i03_account)).setText("12345678901");
-        saveAndReturn(list, addIntent, add);
+        saveAndReturn(list, add);
         assertEquals(add.getString(R.string.PaymentFamilyAddSuccess), ShadowToast.getTextOfLatestToast());
 
         // second member: photo from the gallery, no bank
         list.findViewById(R.id.btn_m10i10_add).performClick();
-        Intent addIntent2 = shadowOf(list).getNextStartedActivity();
-        M11_I03_Family_Add add2 = Robolectric.buildActivity(M11_I03_Family_Add.class, addIntent2).setup().get();
+        M11_I03_Family_Add add2 = follow(list, M11_I03_Family_Add.class);
         add2.findViewById(R.id.relativeLayout2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(add2).getNextStartedActivity();
@@ -154,7 +125,7 @@ public class FamilyTest {
         shadowOf(add2.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(add2).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
         fillMember(add2, "林美華", 1, "B223456780", 2000, 11, 20);
-        saveAndReturn(list, addIntent2, add2);
+        saveAndReturn(list, add2);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("王小明", rowText(rows, 0));
         assertEquals("林美華", rowText(rows, 1));
@@ -164,19 +135,18 @@ public class FamilyTest {
 
         // edit the first member: fields prefilled, ID masked, saved under the new name
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        Intent editIntent = shadowOf(list).getNextStartedActivity();
-        M11_I03_Family_Add edit = Robolectric.buildActivity(M11_I03_Family_Add.class, editIntent).setup().get();
+        M11_I03_Family_Add edit = follow(list, M11_I03_Family_Add.class);
         EditText name = edit.findViewById(R.id.edt_m11i03_name);
         assertEquals("王小明", name.getText().toString());
-        assertEquals("A12****789", ((EditText) edit.findViewById(R.id.edt_m11i03_id_num)).getText().toString());
-        assertEquals("1981/03/15", ((TextView) edit.findViewById(R.id.btn_m11i03_Birthday)).getText().toString());
-        assertEquals("中華郵政", ((TextView) edit.findViewById(R.id.txt_m11i03_Bank)).getText().toString());
-        assertEquals("12345678901", ((EditText) edit.findViewById(R.id.edt_m11i03_account)).getText().toString());
+        assertEquals("A12****789", text(edit, R.id.edt_m11i03_id_num));
+        assertEquals("1981/03/15", text(edit, R.id.btn_m11i03_Birthday));
+        assertEquals("中華郵政", text(edit, R.id.txt_m11i03_Bank));
+        assertEquals("12345678901", text(edit, R.id.edt_m11i03_account));
         name.setText("王大明");
         // back to the default photo
         edit.findViewById(R.id.relativeLayout2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        saveAndReturn(list, editIntent, edit);
+        saveAndReturn(list, edit);
         assertEquals(edit.getString(R.string.PaymentFamilyEditSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("王大明", rowText(rows, 0));
@@ -187,10 +157,8 @@ public class FamilyTest {
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_m11i10_delete).getVisibility());
         row.findViewById(R.id.btn_m11i10_delete).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(list.getString(R.string.PaymentRealyWantDelete), dialogMessage(confirm));
-        ((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list.getString(R.string.PaymentRealyWantDelete), dialogMessage(ShadowDialog.getLatestDialog()));
+        tapButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("王大明", rowText(rows, 0));
     }
@@ -219,7 +187,7 @@ public class FamilyTest {
         assertEquals(add.getString(R.string.PaymentPleaseCorrectID), saveRefused(add));
         selectIdType(add, 1);
         assertEquals(add.getString(R.string.PaymentPleaseInputBirthday), saveRefused(add));
-        pickBirthday(add, 1981, 3, 15);
+        pickBirthday(add.findViewById(R.id.btn_m11i03_Birthday), 1981, 3, 15);
         account.setText("123456789");
         assertEquals(add.getString(R.string.PaymentBankAccountError), saveRefused(add));
         account.setText("");
@@ -234,14 +202,13 @@ public class FamilyTest {
         TextView state = setting.findViewById(R.id.btn_mySetting_cer);
         assertEquals(setting.getString(R.string.PaymentNoCertify), state.getText().toString());
         setting.findViewById(R.id.ll_mySetting_certify).performClick();
-        Intent certifyIntent = shadowOf(setting).getNextStartedActivity();
-        M11_I07_Certify certify = Robolectric.buildActivity(M11_I07_Certify.class, certifyIntent).setup().get();
+        M11_I07_Certify certify = follow(setting, M11_I07_Certify.class);
         grantPhoneState(certify);
         ((EditText) certify.findViewById(R.id.edt_m11i07_cell_phone)).setText("0912345678");
         certify.findViewById(R.id.btn_m11i07_certify).performClick();
         waitFor(() -> shadowOf(certify).peekNextStartedActivity() != null);
-        Intent confirmIntent = shadowOf(certify).getNextStartedActivity();
-        M11_I08_Certify_Confirm confirm = Robolectric.buildActivity(M11_I08_Certify_Confirm.class, confirmIntent).setup().get();
+        M11_I08_Certify_Confirm confirm = follow(certify, M11_I08_Certify_Confirm.class);
+        Intent confirmIntent = confirm.getIntent();
         // the code reaches the user out of band
         String code = bank.certifyCode(confirmIntent.getStringExtra("memberID"), confirmIntent.getStringExtra("eqptNo"));
         assertNotNull(code);
@@ -257,9 +224,9 @@ public class FamilyTest {
         waitFor(() -> confirm.getString(R.string.PaymentAuthSuccess).equals(shownMessage()));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         assertTrue(confirm.isFinishing());
-        shadowOf(certify).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        returnTo(certify, confirm);
         assertTrue(certify.isFinishing());
-        shadowOf(setting).receiveResult(certifyIntent, shadowOf(certify).getResultCode(), shadowOf(certify).getResultIntent());
+        returnTo(setting, certify);
         assertEquals(setting.getString(R.string.PaymentCertified), state.getText().toString());
         // certified stays certified: the row no longer opens the certify screen
         setting.findViewById(R.id.ll_mySetting_certify).performClick();
@@ -326,16 +293,16 @@ public class FamilyTest {
         record.findViewById(R.id.btn_m10i06_detail).performClick();
         waitFor(() -> shadowOf(query).peekNextStartedActivity() != null);
         M10_I05_Pay_Detail detail = follow(query, M10_I05_Pay_Detail.class);
-        assertEquals("R20231202093015001", ((TextView) detail.findViewById(R.id.txt_m10i05_receiptNo1)).getText().toString());
-        assertEquals("T20231202093015001", ((TextView) detail.findViewById(R.id.txt_m10i05_trans_no1)).getText().toString());
+        assertEquals("R20231202093015001", text(detail, R.id.txt_m10i05_receiptNo1));
+        assertEquals("T20231202093015001", text(detail, R.id.txt_m10i05_trans_no1));
 
         // certificate: the receipt's voucher number as a QR code
         record.findViewById(R.id.btn_payment_cert).performClick();
         M10_I08_Certification cert = follow(query, M10_I08_Certification.class);
-        assertEquals(text(record, R.id.txt_m10i06_item_date), ((TextView) cert.findViewById(R.id.txt_m10i08_item_date)).getText().toString());
-        assertEquals("家庭醫學科", ((TextView) cert.findViewById(R.id.txt_m10i08item_div)).getText().toString());
-        assertEquals("105", ((TextView) cert.findViewById(R.id.txt_m10i08_item_medicineNo)).getText().toString());
-        assertEquals("200", ((TextView) cert.findViewById(R.id.txt_m10i08_sum)).getText().toString());
+        assertEquals(text(record, R.id.txt_m10i06_item_date), text(cert, R.id.txt_m10i08_item_date));
+        assertEquals("家庭醫學科", text(cert, R.id.txt_m10i08item_div));
+        assertEquals("105", text(cert, R.id.txt_m10i08_item_medicineNo));
+        assertEquals("200", text(cert, R.id.txt_m10i08_sum));
         ImageView qr = cert.findViewById(R.id.imageBarCode);
         waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
         assertEquals("V20231202093015001", decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap()));
@@ -384,31 +351,15 @@ public class FamilyTest {
         record.findViewById(R.id.btn_m10i06_detail).performClick();
         waitFor(() -> shadowOf(query).peekNextStartedActivity() != null);
         M10_I05_Pay_Detail detail = follow(query, M10_I05_Pay_Detail.class);
-        assertEquals(paid[1].transNo, ((TextView) detail.findViewById(R.id.txt_m10i05_trans_no1)).getText().toString());
+        assertEquals(paid[1].transNo, text(detail, R.id.txt_m10i05_trans_no1));
         assertEquals(paid[1].receiveMedicineNo, detail.getIntent().getStringExtra("receiveMedicineNo"));
         record.findViewById(R.id.btn_payment_cert).performClick();
         M10_I08_Certification cert = follow(query, M10_I08_Certification.class);
-        assertEquals(paid[1].receiveMedicineNo, ((TextView) cert.findViewById(R.id.txt_m10i08_item_medicineNo)).getText().toString());
-        assertEquals(paid[1].payAmt, ((TextView) cert.findViewById(R.id.txt_m10i08_sum)).getText().toString());
+        assertEquals(paid[1].receiveMedicineNo, text(cert, R.id.txt_m10i08_item_medicineNo));
+        assertEquals(paid[1].payAmt, text(cert, R.id.txt_m10i08_sum));
     }
 
     // ---- helpers ----
-
-    /** Launcher -> menu entry naming a payment class -> payment home -> one of its buttons. */
-    private <T extends Activity> T openFromPaymentHome(int button, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        RecyclerView menu = main.findViewById(tw.com.valrolin.ttch.R.id.list);
-        menu.measure(1080, 1920);
-        menu.layout(0, 0, 1080, 1920);
-        int entry = Arrays.asList(main.getResources().getStringArray(tw.com.valrolin.ttch.R.array.main_menu_action_taipei))
-                .indexOf("M10_I02_ID_Enter");
-        menu.getChildAt(entry).performClick();
-        PaymentMain home = follow(main, PaymentMain.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(button).performClick();
-        return follow(home, screen);
-    }
 
     private M11_I02_My_Family_List openQueryList() {
         M10_I02_ID_Enter entry = openFromPaymentHome(R.id.btn_payment_query, M10_I02_ID_Enter.class);
@@ -418,28 +369,18 @@ public class FamilyTest {
         return list;
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static void addMember(M11_I02_My_Family_List list, String name, String id, int year, int month, int day) {
         list.findViewById(R.id.btn_m10i10_add).performClick();
-        Intent addIntent = shadowOf(list).getNextStartedActivity();
-        M11_I03_Family_Add add = Robolectric.buildActivity(M11_I03_Family_Add.class, addIntent).setup().get();
+        M11_I03_Family_Add add = follow(list, M11_I03_Family_Add.class);
         fillMember(add, name, 1, id, year, month, day);
-        saveAndReturn(list, addIntent, add);
+        saveAndReturn(list, add);
     }
 
     private static void fillMember(M11_I03_Family_Add add, String name, int idTypePosition, String id, int year, int month, int day) {
         ((EditText) add.findViewById(R.id.edt_m11i03_name)).setText(name);
         selectIdType(add, idTypePosition);
         ((EditText) add.findViewById(R.id.edt_m11i03_id_num)).setText(id);
-        pickBirthday(add, year, month, day);
+        pickBirthday(add.findViewById(R.id.btn_m11i03_Birthday), year, month, day);
     }
 
     private static void selectIdType(Activity add, int position) {
@@ -447,23 +388,10 @@ public class FamilyTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the birthday dialog, turns its wheels to the date and presses OK. */
-    private static void pickBirthday(Activity add, int year, int month, int day) {
-        add.findViewById(R.id.btn_m11i03_Birthday).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getDatePicker().init(year, month - 1, day, null);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(String.format("%04d/%02d/%02d", year, month, day),
-                ((TextView) add.findViewById(R.id.btn_m11i03_Birthday)).getText().toString());
-    }
-
-    private static void saveAndReturn(Activity list, Intent started, Activity edit) {
+    private static void saveAndReturn(Activity list, Activity edit) {
         edit.findViewById(R.id.btn_m11i03_Save).performClick();
         assertTrue("not saved: " + shownMessage(), edit.isFinishing());
-        shadowOf(list).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        returnTo(list, edit);
     }
 
     /** Presses save, expects it refused, returns the message and closes its dialog. */
@@ -471,10 +399,7 @@ public class FamilyTest {
         add.findViewById(R.id.btn_m11i03_Save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(add.isFinishing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String message = dialogMessage(dialog);
-        dialog.dismiss();
-        return message;
+        return closeMessage();
     }
 
     private static void grantPhoneState(Activity activity) {
@@ -493,43 +418,10 @@ public class FamilyTest {
         return text(list.getAdapter().getView(position, null, list), R.id.textView1);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the latest dialog shown: app dialogs (R.id.message) or alert dialogs. */
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : dialogMessage(dialog);
-    }
-
-    private static String dialogMessage(Dialog dialog) {
-        TextView message = dialog.findViewById(R.id.message);
-        if (message == null) {
-            message = dialog.findViewById(android.R.id.message);
-        }
-        return message == null ? null : message.getText().toString();
-    }
-
     private static String decodeQr(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; dialog shows: " + shownMessage());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

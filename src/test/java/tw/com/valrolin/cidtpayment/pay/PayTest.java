@@ -2,22 +2,19 @@ package tw.com.valrolin.cidtpayment.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.valrolin.ttch.AppDriver.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,20 +29,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import io.realm.Realm;
 import standin.BankPaymentServer;
 import tw.com.valrolin.cidtpayment.BankPaymentApi;
 import tw.com.valrolin.cidtpayment.CaptureActivityAnyOrientation;
@@ -59,11 +51,7 @@ import tw.com.valrolin.cidtpayment.M11_I02_My_Family_List;
 import tw.com.valrolin.cidtpayment.M11_I04_Account_Setting;
 import tw.com.valrolin.cidtpayment.M11_I05_Bank;
 import tw.com.valrolin.cidtpayment.R;
-import tw.com.valrolin.cidtpayment.a.a.MemberRecord;
-import tw.com.valrolin.cidtpayment.a.a.RealmProvider;
 import tw.com.valrolin.cidtpayment.b.a.MemberListAdapter;
-import tw.com.valrolin.ttch.MainActivity;
-import tw.com.valrolin.ttch.PayMentActivities.PaymentMain;
 
 /** J8 paying fees, J9 barcode scan, J10 receipt detail, J14 account setting, J15 mailing address. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,21 +61,14 @@ public class PayTest {
 
     @Before
     public void setUp() {
-        bank = BankPaymentServer.start();
-        System.setProperty("bankPayment.url", bank.baseUrl());
+        bank = startBankServer();
         // The member database is process-wide; start each test without members.
-        Realm realm = RealmProvider.getInstance(RuntimeEnvironment.getApplication()).getRealm();
-        realm.beginTransaction();
-        for (MemberRecord m : realm.where(MemberRecord.class).findAll()) {
-            m.deleteFromRealm();
-        }
-        realm.commitTransaction();
-        realm.close();
+        forgetMembers();
     }
 
     @After
     public void tearDown() {
-        bank.stop();
+        stopBankServer(bank);
     }
 
     // J8 (done-when): two of C123456780's three fees paid with a chosen bank and account
@@ -125,7 +106,7 @@ public class PayTest {
         ((EditText) fees.findViewById(R.id.edt_m10i03_account_id)).setText("12345678901");
         fees.findViewById(R.id.btn_pay).performClick();
         assertEquals("醫療費用：890\n手續費：10\n總金額：900元", shownMessage());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(fees::isFinishing);
         returnTo(entry, fees);
         assertTrue(shownMessage(), shownMessage().startsWith("繳費成功，交易序號 T"));
@@ -244,7 +225,7 @@ public class PayTest {
         ((EditText) fees.findViewById(R.id.edt_m10i03_account_id)).setText("81200012345");
         fees.findViewById(R.id.btn_pay).performClick();
         assertEquals("醫療費用：590\n手續費：15\n總金額：605元", shownMessage());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "門診編號 20034567801 已完成繳費".equals(shownMessage()));
         assertFalse(fees.isFinishing());
     }
@@ -333,25 +314,19 @@ public class PayTest {
         enterPatient(entry, 1, "C123456780", 1966, 1, 1);
         M10_I03_Fee_List fees = query(entry, 3);
         fees.findViewById(R.id.btn_m10i03_Arrow2).performClick();
-        Intent started = shadowOf(fees).peekNextStartedActivity();
         M11_I04_Account_Setting setting = follow(fees, M11_I04_Account_Setting.class);
         assertEquals("C123***780", text(setting, R.id.txt_m11i04_id_num));
         setting.findViewById(R.id.btn_m11i04_save).performClick();
-        assertEquals(setting.getString(R.string.PaymentPleaseInputAccount), alertMessage());
+        assertEquals(setting.getString(R.string.PaymentPleaseInputAccount), closeMessage());
         setting.findViewById(R.id.tableRow2).performClick();
-        Intent bankIntent = shadowOf(setting).getNextStartedActivity();
-        M11_I05_Bank banks = Robolectric.buildActivity(M11_I05_Bank.class, bankIntent).setup().get();
-        ListView bankList = banks.findViewById(R.id.list_view);
-        waitFor(() -> bankList.getAdapter() != null && bankList.getAdapter().getCount() == 3);
-        bankList.performItemClick(null, 2, 0);
-        shadowOf(setting).receiveResult(bankIntent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+        chooseBank(setting, 2);
         assertEquals("812台新國際商業銀行", text(setting, R.id.txt_m11i04_bank));
         setting.findViewById(R.id.btn_m11i04_save).performClick();
-        assertEquals(setting.getString(R.string.PaymentPleaseInputBankAccount), alertMessage());
+        assertEquals(setting.getString(R.string.PaymentPleaseInputBankAccount), closeMessage());
         ((EditText) setting.findViewById(R.id.edt_m11i04_account_id)).setText("8120001234567");
         setting.findViewById(R.id.btn_m11i04_save).performClick();
         assertTrue(setting.isFinishing());
-        shadowOf(fees).receiveResult(started, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        returnTo(fees, setting);
         assertEquals("台新國際商業銀行", text(fees, R.id.txt_m10i03_Bank));
         assertEquals("8120001234567", text(fees, R.id.edt_m10i03_account_id));
         waitFor(() -> "15".equals(text(fees, R.id.txt_m10i03_bank_fee)));
@@ -365,7 +340,6 @@ public class PayTest {
         enterPatient(entry, 1, "C123456780", 1966, 1, 1);
         M10_I03_Fee_List fees = query(entry, 3);
         fees.findViewById(R.id.txt_m10i03_total_fee).performClick();
-        Intent started = shadowOf(fees).peekNextStartedActivity();
         M10_I04_Address address = follow(fees, M10_I04_Address.class);
         waitFor(() -> text(address, R.id.tv_m10i04_mailNotice).equals("#需加收行政處理與郵寄掛號費0元"));
         assertEquals(View.GONE, address.findViewById(R.id.ll_m10i04_LL1).getVisibility());
@@ -375,21 +349,21 @@ public class PayTest {
         Spinner district = address.findViewById(R.id.cmb_m10i04_citydivition);
         assertEquals("請選擇縣市", city.getSelectedItem());
         address.findViewById(R.id.btn_m10i04_save).performClick();
-        assertEquals(address.getString(R.string.PaymentPleaseSelectCity), alertMessage());
+        assertEquals(address.getString(R.string.PaymentPleaseSelectCity), closeMessage());
         city.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("臺北市", city.getSelectedItem());
         assertEquals("中正區", district.getItemAtPosition(0));
         district.setSelection(2);
         address.findViewById(R.id.btn_m10i04_save).performClick();
-        assertEquals(address.getString(R.string.PaymentPleaseInputAddress), alertMessage());
+        assertEquals(address.getString(R.string.PaymentPleaseInputAddress), closeMessage());
         ((EditText) address.findViewById(R.id.edt_m10i04_address)).setText(" 中山北路二段1號 ");
         address.findViewById(R.id.btn_m10i04_save).performClick();
         assertTrue(address.isFinishing());
         Intent result = shadowOf(address).getResultIntent();
         assertEquals("104", result.getStringExtra("Zip"));
         assertEquals("中山北路二段1號", result.getStringExtra("MailAddress"));
-        shadowOf(fees).receiveResult(started, shadowOf(address).getResultCode(), result);
+        returnTo(fees, address);
         assertEquals("1040", text(fees, R.id.txt_m10i03_total_fee));
 
         // opened again, it shows what was returned
@@ -404,18 +378,8 @@ public class PayTest {
 
     // ---- helpers ----
 
-    private M10_I02_ID_Enter openEntry() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        RecyclerView menu = main.findViewById(tw.com.valrolin.ttch.R.id.list);
-        menu.measure(1080, 1920);
-        menu.layout(0, 0, 1080, 1920);
-        int entry = Arrays.asList(main.getResources().getStringArray(tw.com.valrolin.ttch.R.array.main_menu_action_taipei))
-                .indexOf("M10_I02_ID_Enter");
-        menu.getChildAt(entry).performClick();
-        PaymentMain home = follow(main, PaymentMain.class);
-        home.findViewById(tw.com.valrolin.ttch.R.id.btn_payment_query).performClick();
-        return follow(home, M10_I02_ID_Enter.class);
+    private static M10_I02_ID_Enter openEntry() {
+        return openFromPaymentHome(R.id.btn_payment_query, M10_I02_ID_Enter.class);
     }
 
     /** ID type by spinner position, ID typed, birthday from the date dialog. */
@@ -450,7 +414,6 @@ public class PayTest {
 
     private static void pickBank(M10_I03_Fee_List fees, String typed, String name) {
         fees.findViewById(R.id.tr_m10i03_Bank).performClick();
-        Intent bankIntent = shadowOf(fees).peekNextStartedActivity();
         M11_I05_Bank banks = follow(fees, M11_I05_Bank.class);
         ListView bankList = banks.findViewById(R.id.list_view);
         waitFor(() -> bankList.getAdapter() != null && bankList.getAdapter().getCount() == 3);
@@ -458,32 +421,8 @@ public class PayTest {
         waitFor(() -> bankList.getAdapter().getCount() == 1);
         bankList.performItemClick(null, 0, 0);
         assertTrue(banks.isFinishing());
-        shadowOf(fees).receiveResult(bankIntent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+        returnTo(fees, banks);
         assertEquals(name, text(fees, R.id.txt_m10i03_Bank));
-    }
-
-    /** Hands the finished screen's result back to the screen that started it. */
-    private static void returnTo(Activity caller, Activity finished) {
-        Intent started = finished.getIntent();
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static java.util.List<String> cells(TableRow row) {
@@ -498,27 +437,6 @@ public class PayTest {
         ViewGroup table = detail.findViewById(R.id.TableLayout1);
         TableRow total = (TableRow) table.getChildAt(table.getChildCount() - 1);
         return ((TextView) total.getChildAt(2)).getText().toString();
-    }
-
-    /** The message of the latest dialog shown, if it still shows: app dialogs or alert dialogs. */
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(R.id.message);
-        if (message == null) {
-            message = dialog.findViewById(android.R.id.message);
-        }
-        return message == null ? null : message.getText().toString();
-    }
-
-    /** The shown message, after which its dialog is closed. */
-    private static String closeMessage() {
-        String message = shownMessage();
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
     }
 
     /** The suggestion drop-down of the ID field, when it shows. */
@@ -546,29 +464,5 @@ public class PayTest {
             }
         }
         return null;
-    }
-
-    /** The message of the latest framework alert, which is then closed. */
-    private static String alertMessage() {
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        return message;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; dialog shows: " + shownMessage());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
