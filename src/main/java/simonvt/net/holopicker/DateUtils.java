@@ -67,17 +67,28 @@ public class DateUtils {
 		try {
 			ca.setTime(sdf.parse(date1));
 			// Years above 1000 are taken as Gregorian and lose 1911, so 2020 becomes 109. Smaller
-			// years gain 1911, so 109 becomes 2020.
-			if (ca.get(Calendar.YEAR) > 1000) {
-				ca.add(Calendar.YEAR, -1911);
+			// years gain 1911, so 109 becomes 2020. The day is kept in the Gregorian year, since
+			// a calendar's own year 73 has no 29 February where 1984 has one: the ROC year is
+			// written, or read, as literal text beside it.
+			int year = ca.get(Calendar.YEAR);
+			if (year > 1000) {
+				result = new SimpleDateFormat(withYear(afterPattern, year - 1911)).format(ca.getTime());
 			} else {
-				ca.add(Calendar.YEAR, 1911);
+				result = sdf2.format(new SimpleDateFormat(withYear(beforePattern, year) + " yyyy")
+						.parse(date1 + " " + (year + 1911)));
 			}
-			result = sdf2.format(ca.getTime());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	/** The pattern with its run of year letters replaced by the year as quoted, zero-padded text. */
+	private static String withYear(String pattern, int year) {
+		int start = pattern.indexOf('y');
+		int end = pattern.lastIndexOf('y') + 1;
+		return pattern.substring(0, start) + "'" + String.format("%0" + (end - start) + "d", year) + "'"
+				+ pattern.substring(end);
 	}
 
 }

@@ -1,6 +1,7 @@
 package simonvt.net.holopicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static tw.com.valrolin.ttch.AppDriver.*;
 
 import android.content.DialogInterface;
@@ -46,6 +47,15 @@ public class BirthdayPickerTest {
         assertEquals(2, wheels[1].getValue());
         assertEquals(29, wheels[2].getValue());
         assertEquals(29, wheels[2].getMaxValue());
+    }
+
+    /** Gregorian and ROC dates convert both ways and keep 29 February; unreadable text gives null. */
+    @Test
+    public void rocConversionKeepsTheDay() {
+        assertEquals("0730229", DateUtils.convertRocYear("19840229", "yyyyMMdd", "yyyMMdd"));
+        assertEquals("19840229", DateUtils.convertRocYear("0730229", "yyyMMdd", "yyyyMMdd"));
+        assertEquals("20201231", DateUtils.convertRocYear("1091231", "yyyMMdd", "yyyyMMdd"));
+        assertNull(DateUtils.convertRocYear("x", "yyyyMMdd", "yyyMMdd"));
     }
 
     private static String shown(NumberPicker wheel) {

@@ -122,11 +122,16 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Grants location, turns it on, sets Wi-Fi, starts the app and taps the check-in menu entry. */
-    public static MainActivity openCheckIn(boolean wifiOn, String... ssids) {
+    /** Grants location, turns it on and sets Wi-Fi. */
+    public static void readyForCheckIn(boolean wifiOn, String... ssids) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         setLocationOn(true);
         setWifi(wifiOn, ssids);
+    }
+
+    /** Readies the device, starts the app and taps the check-in menu entry. */
+    public static MainActivity openCheckIn(boolean wifiOn, String... ssids) {
+        readyForCheckIn(wifiOn, ssids);
         MainActivity activity = startApp();
         tapMenu(activity, "CheckInFragment");
         return activity;

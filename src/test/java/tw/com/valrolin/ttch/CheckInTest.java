@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import standin.PatientQueryServer;
 import tw.com.valrolin.ttch.Fragment.CheckInFragment;
 import tw.com.valrolin.ttch.Fragment.MainFragment;
+import tw.com.valrolin.ttch.PayMentActivities.PaymentMain;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
@@ -77,6 +78,26 @@ public class CheckInTest {
         List<JSONObject> checkIns = server.checkIns();
         assertEquals(1, checkIns.size());
         assertEquals("A123456789", checkIns.get(0).optString("id"));
+        assertTrue(fragment(activity) instanceof CheckInFragment);
+        tapButton(DialogInterface.BUTTON_POSITIVE);
+
+        // born on 29 February: the ROC birthday keeps the day
+        id.setText("F123456784");
+        pickBirthday(activity.findViewById(R.id.keyInBirthday), 1984, 2, 29);
+        activity.findViewById(R.id.btn_check_in).performClick();
+        assertTrue(waitForMessage().startsWith("張家豪 您好，報到成功。"));
+    }
+
+    /** The payment screen's left area closes it; the launcher's menu behind it still checks in. */
+    @Test
+    public void menuBehindThePaymentScreenChecksIn() {
+        readyForCheckIn(true, "Hospital_Free_WiFi");
+        MainActivity activity = startApp();
+        tapMenu(activity, "M10_I02_ID_Enter");
+        PaymentMain payment = follow(activity, PaymentMain.class);
+        payment.findViewById(R.id.layout_left).performClick();
+        assertTrue(payment.isFinishing());
+        tapMenu(activity, "CheckInFragment");
         assertTrue(fragment(activity) instanceof CheckInFragment);
     }
 

@@ -2,7 +2,6 @@ package tw.com.valrolin.ttch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.valrolin.ttch.AppDriver.*;
@@ -16,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,7 +27,6 @@ import java.time.Duration;
 
 import tw.com.valrolin.cidtpayment.M10_I02_ID_Enter;
 import tw.com.valrolin.cidtpayment.M11_I01_My_Setting;
-import tw.com.valrolin.ttch.Fragment.MainFragment;
 import tw.com.valrolin.ttch.PayMentActivities.PaymentMain;
 import tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment;
 
@@ -119,14 +116,5 @@ public class PaymentHomeTest {
         assertEquals("1", setting.getStringExtra("hospital"));
         assertEquals(activity.getString(R.string.main_title), setting.getStringExtra("hospitalName"));
         assertFalse(Robolectric.buildActivity(M11_I01_My_Setting.class, setting).setup().get().isFinishing());
-
-        // the toolbar's left area returns to the menu
-        payment.findViewById(R.id.layout_left).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(fragment(payment) instanceof MainFragment);
-        assertNull(payment.findViewById(R.id.btn_payment_query));
-        RecyclerView list = payment.findViewById(R.id.list);
-        assertEquals(activity.getResources().getStringArray(R.array.main_menu_title_taipei)[0],
-                text(list.getChildAt(0), R.id.menu_title));
     }
 }

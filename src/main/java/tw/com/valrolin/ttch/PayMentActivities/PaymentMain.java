@@ -11,20 +11,17 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import tw.com.valrolin.ttch.Fragment.MainFragment;
 import tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment;
 import tw.com.valrolin.ttch.R;
-import tw.com.valrolin.ttch.util.AppUtils;
 
 /**
- * Activity hosting the payment screens. Its custom toolbar back area returns to the main fragment
- * flow.
+ * Activity hosting the payment screens. Its custom toolbar back area returns to MainActivity's
+ * menu.
  */
 public class PaymentMain extends AppCompatActivity {
 
 
     private FrameLayout containerLayout;
-    private Fragment currentFragment;
     private Toolbar toolbar;
 
     private void showFragment(Fragment f) {
@@ -64,20 +61,9 @@ public class PaymentMain extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // The fragment currently in the container is passed to the loader. When it is
-                // already MainFragment, null is passed instead.
-                currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
-                if (currentFragment != null) {
-
-                    if(currentFragment instanceof MainFragment){
-                        currentFragment=null;
-                    }
-                }
-
-                AppUtils.MainFragmentLoader
-                        .showMainFragment(getSupportFragmentManager(),
-                                false,currentFragment);
-
+                // MainActivity started this screen and holds the menu with its check-in flow, so
+                // closing this screen shows that menu again.
+                finish();
             }
 
         });
