@@ -1,5 +1,6 @@
 package tw.com.valrolin.cidtpayment;
 
+import android.net.Uri;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
@@ -573,19 +574,19 @@ public class BankPaymentApi {
 		String authKey = Md5Hasher.hashWithSalt(hid + paySource + payList + bankFee + totalAmt + payMedia + idNum + outBank + outAccountNo + language);
 				   
 		String fullUrl = serviceUrl + "?" + "hospitalID=" + hid;
-		fullUrl += "&paySource=" + paySource;
-		fullUrl += "&payList=" + payList;
-		fullUrl += "&bankFee=" + bankFee;
-		fullUrl += "&totalAmt=" + totalAmt;
-		fullUrl += "&payMedia=" + payMedia;
+		fullUrl += "&paySource=" + Uri.encode(paySource);
+		fullUrl += "&payList=" + Uri.encode(payList);
+		fullUrl += "&bankFee=" + Uri.encode(bankFee);
+		fullUrl += "&totalAmt=" + Uri.encode(totalAmt);
+		fullUrl += "&payMedia=" + Uri.encode(payMedia);
 		fullUrl += "&phoneNum=";
-		fullUrl += "&idNum=" + idNum;
-		fullUrl += "&birthday=" + birthday;
-		fullUrl += "&outBank=" + outBank;
-		fullUrl += "&outAccountNo=" + outAccountNo;
-		fullUrl += "&language=" + language;
+		fullUrl += "&idNum=" + Uri.encode(idNum);
+		fullUrl += "&birthday=" + Uri.encode(birthday);
+		fullUrl += "&outBank=" + Uri.encode(outBank);
+		fullUrl += "&outAccountNo=" + Uri.encode(outAccountNo);
+		fullUrl += "&language=" + Uri.encode(language);
 		fullUrl += "&authKey=" + authKey;
-		fullUrl += "&flag=" + flag;
+		fullUrl += "&flag=" + Uri.encode(flag);
 		
 		Log.d("payment url", serviceUrl);
 		

@@ -195,6 +195,7 @@ public class MainActivity extends AppCompatActivity
                                 // Location settings are not satisfied. However, we have no way to fix the
                                 // settings so we won't show the dialog.
                                 Log.v("tag", "LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE");
+                                releaseApiClient();
                                 break;
                         }
                     }
@@ -247,11 +248,12 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Only RESULT_OK with code 11 continues the flow; a cancelled settings dialog just logs and
-     * the callback is never called.
+     * the callback is never called. Either way the settings dialog's result releases the client.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11) releaseApiClient();
         switch (resultCode) {
             case Activity.RESULT_OK:
                 switch (requestCode) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -47,5 +48,13 @@ public class MenuTest {
         }
         assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.main_menu_title_taipei)),
                 Arrays.asList(shown));
+    }
+
+    /** Leaving during the splash: its timer fires with no host and does nothing. */
+    @Test
+    public void leavingDuringTheSplashIsQuiet() {
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        launch.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }

@@ -260,7 +260,8 @@ public class AppUtils {
 
       public static void showDatePicker(Activity activity, String date,
             simonvt.net.holopicker.PickerListener listener) {
-         // With no usable date, the picker opens at mid-June, forty years before the current year.
+         // With no usable date, the picker opens at 15 July (month 6 counts from 0), forty years
+         // before the current year.
          int hintYear = Calendar.getInstance().get(Calendar.YEAR) - 40;
 
          int year = hintYear;

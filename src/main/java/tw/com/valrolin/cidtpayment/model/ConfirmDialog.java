@@ -39,6 +39,7 @@ public class ConfirmDialog {
 
       // The layout is set again on every call, so listeners from earlier calls are dropped.
       dialog.setContentView(R.layout.dialog_confirm);
+      dialog.setOnCancelListener(null);
       TextView message = (TextView) dialog
             .findViewById(R.id.message);
       Button ok = (Button) dialog.findViewById(R.id.confirm);
@@ -102,6 +103,7 @@ public class ConfirmDialog {
          final View.OnClickListener listener, int gravity) {
 
       dialog.setContentView(R.layout.dialog_confirm);
+      dialog.setOnCancelListener(null);
       TextView titleView = (TextView) dialog
             .findViewById(R.id.title);
       // The title is made visible only when it is non-empty, so the layout may keep it hidden

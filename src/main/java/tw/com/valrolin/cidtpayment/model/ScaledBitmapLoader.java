@@ -28,8 +28,8 @@ public class ScaledBitmapLoader {
       final int width = options.outWidth;
       int sampleSize = 1;
 
-      // Images that already fit keep a sample size of 1.
-      if (height > reqHeight || width > reqWidth) {
+      // Images that already fit, or a target of unknown (0) size, keep a sample size of 1.
+      if (reqHeight > 0 && reqWidth > 0 && (height > reqHeight || width > reqWidth)) {
 
          // Halving first keeps the result at least as large as the request, e.g. 4000x3000 for
          // 500x500 gives 4.

@@ -47,10 +47,10 @@ public class SingleLineTextView extends TextView
          {
             // Only the last line is checked; with single-line mode that is the only line.
             int ellipsisCount = layout.getEllipsisCount(lines - 1);
-            if (ellipsisCount > 0)
+            if (ellipsisCount > 0 && getTextSize() > 1)
             {
                // Each pass takes one pixel off the size and measures again, so the size keeps
-               // shrinking until no ellipsis remains.
+               // shrinking until no ellipsis remains or it is down to 1px.
                float textSize = getTextSize();
 
                String text = getText().toString();

@@ -42,11 +42,12 @@ public class SplashFragment extends Fragment {
         View rootview =inflater.inflate(R.layout.fragment_splash, container, false);
 
         Handler handler = new Handler();
-        // This callback is not cancelled when the fragment leaves. If it fires after detach, the
-        // lookups through the host can fail.
+        // This callback is not cancelled when the fragment leaves; once it is detached from its
+        // host the callback does nothing.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 // Finish this fragment and go to the home fragment
                 View toolbar = getActivity().findViewById(R.id.my_toolbar);
                 toolbar.setVisibility(View.VISIBLE);

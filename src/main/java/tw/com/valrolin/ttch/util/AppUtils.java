@@ -298,6 +298,11 @@ public class AppUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            try {
+                memberDao.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             PaymentResult paymentResult = new PaymentResult();
             // A failed lookup leaves mrd null, which throws here. loadFamilies and the picker
             // catch that.
@@ -306,11 +311,6 @@ public class AppUtils {
             paymentResult.birthday = mrd.getBirthday();
             paymentResult.idType = mrd.getIdType();
             l.notifyListener(paymentResult,item);
-            try {
-                memberDao.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
     }
     public static class BirthdayPicker {
@@ -428,6 +428,7 @@ public class AppUtils {
          */
         public static void showMainFragment(FragmentManager manager,boolean add2backstack,Fragment fragment) {
             FragmentTransaction transaction = manager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.fade_in,R.anim.fade_out);
             Fragment mainFragment = manager.findFragmentByTag(mainName);
             if (mainFragment != null) {            // fragment 存在
                 // switch 至 Home
@@ -456,7 +457,6 @@ public class AppUtils {
             }
 
             transaction.setTransition(4097);
-            transaction.setCustomAnimations(R.anim.fade_in,R.anim.fade_out);
             transaction.commitAllowingStateLoss();
         }
     }

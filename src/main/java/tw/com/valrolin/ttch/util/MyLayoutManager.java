@@ -32,9 +32,7 @@ public class MyLayoutManager extends LinearLayoutManager {
                               int heightSpec,
                               int[] result) {
         try {
-            // Always fetches position 0, whatever position is passed, so every pass measures the
-            // first item.
-            final View child = recycler.getViewForPosition(0);
+            final View child = recycler.getViewForPosition(position);
             if (child != null) {
                 final RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
@@ -62,7 +60,7 @@ public class MyLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
         // Horizontal layouts sum widths and take the first item's height; vertical layouts do the
-        // reverse. Example: three vertical items of height 40 give height 120.
+        // reverse. Example: vertical items of height 10, 20 and 30 give height 60.
         for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i,
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),

@@ -36,9 +36,9 @@ public class SingleLineTextView extends AppCompatTextView {
         if (layout != null) {
             int lines = layout.getLineCount();
             // Shrinks by 1px and re-measures, recursing through onMeasure until no ellipsis
-            // remains or no layout is available. Example: 40px text that still truncates at 37px
-            // ends at 36px.
-            if (lines > 0 && layout.getEllipsisCount(lines-1) > 0) {
+            // remains, the size is down to 1px or no layout is available. Example: 40px text that
+            // still truncates at 37px ends at 36px.
+            if (lines > 0 && layout.getEllipsisCount(lines-1) > 0 && getTextSize() > 1) {
                 // 縮小 font-size
                 float outSide = getTextSize();
                 this.setTextSize(TypedValue.COMPLEX_UNIT_PX, outSide - 1);

@@ -51,6 +51,7 @@ import tw.com.valrolin.cidtpayment.M11_I02_My_Family_List;
 import tw.com.valrolin.cidtpayment.M11_I04_Account_Setting;
 import tw.com.valrolin.cidtpayment.M11_I05_Bank;
 import tw.com.valrolin.cidtpayment.R;
+import tw.com.valrolin.cidtpayment.a.PayResult;
 import tw.com.valrolin.cidtpayment.b.a.MemberListAdapter;
 
 /** J8 paying fees, J9 barcode scan, J10 receipt detail, J14 account setting, J15 mailing address. */
@@ -464,5 +465,15 @@ public class PayTest {
             }
         }
         return null;
+    }
+
+    /** The payment's values reach the service as given, spaces included: it answers instead of the request failing to build. */
+    @Test
+    public void paymentValuesAreSentEncoded() {
+        BankPaymentApi api = new BankPaymentApi();
+        PayResult[] results = api.submitPayment("", "APP", "20012345601:100", "15", "115", "1", "", "AB 1234567",
+                "19810315", "004", "0123 456", "zh-TW", "1");
+        assertEquals("", api.errorCode);
+        assertEquals("查無病患資料", results[0].message);
     }
 }
