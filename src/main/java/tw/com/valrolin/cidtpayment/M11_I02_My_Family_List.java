@@ -188,6 +188,7 @@ public class M11_I02_My_Family_List extends FragmentActivity implements View.OnC
         SingleLineTextView nameText;
         Button deleteButton;
         ImageButton arrowButton;
+        Base64ImageTask photoTask;
     }
 	
 	private class FamilyAdapter extends BaseAdapter{
@@ -242,10 +243,14 @@ public class M11_I02_My_Family_List extends FragmentActivity implements View.OnC
 			    }
 
 			    // Photos are Base64 strings decoded off the UI thread. Only the newest task is
-			    // kept in imageTask, so onDestroy can cancel only that one.
+			    // kept in imageTask, so onDestroy can cancel only that one. A reused row cancels
+			    // the decode it started for its last member and shows the default photo.
+			    if (holder.photoTask != null) holder.photoTask.cancel(true);
+			    holder.photo.setImageBitmap(defaultPhoto);
 			    if (familyList.get(position).getPhoto()!=null && !familyList.get(position).getPhoto().equals(""))
 			    {
 			        imageTask=new Base64ImageTask(holder.photo);
+			        holder.photoTask=imageTask;
 			        imageTask.execute(new String[]{familyList.get(position).getPhoto()});
 			    }
 			    
@@ -390,6 +395,7 @@ public class M11_I02_My_Family_List extends FragmentActivity implements View.OnC
       super.dispatchKeyEvent(event);
       switch (event.getKeyCode()) {
 	      case KeyEvent.KEYCODE_BACK:
+	    	  if (event.getAction() != KeyEvent.ACTION_UP) break;
 	    	  sendBroadcast(new Intent(BroadcastFinisher.finishAction));
 	    	  break;
 	      default:

@@ -415,6 +415,7 @@ private final int requestBank = 100;
                         try {
                             inputStream = cr.openInputStream(selectedImage);
                             bitmapResult = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             String base64=bitmapToBase64(bitmapResult, 120);//resize to width 120
 
                             byte[] imageAsBytes = Base64.decode(base64.getBytes(), Base64.DEFAULT);
@@ -661,6 +662,7 @@ private final int requestBank = 100;
             case requestPermission: {
                 // A message is shown only when the denial is permanent, meaning no rationale can
                 // be shown anymore.
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         messageHelper.showMessage(getString(R.string.Permissions_msg));

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -151,6 +152,16 @@ public class FamilyTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("王大明", rowText(rows, 0));
         assertTrue(rowPhotoWidth(rows, 0) != 120);
+        // a row reused before its photo is decoded shows its new member's photo, however late the old decode ends
+        java.util.List<Runnable> decodes = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        View reused = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        decodes.get(1).run();
+        decodes.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView reusedPhoto = reused.findViewById(R.id.imageFamily);
+        assertEquals(rowPhotoWidth(rows, 0), ((BitmapDrawable) reusedPhoto.getDrawable()).getBitmap().getWidth());
 
         // delete the second member after confirming
         list.findViewById(R.id.btn_m10i10_edit).performClick();
