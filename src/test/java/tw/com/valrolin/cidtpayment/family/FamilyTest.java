@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.BankPaymentServer;
 import tw.com.valrolin.cidtpayment.BankPaymentApi;
@@ -153,7 +155,7 @@ public class FamilyTest {
         assertEquals("王大明", rowText(rows, 0));
         assertTrue(rowPhotoWidth(rows, 0) != 120);
         // a row reused before its photo is decoded shows its new member's photo, however late the old decode ends
-        java.util.List<Runnable> decodes = new java.util.ArrayList<>();
+        List<Runnable> decodes = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(decodes::add);
         View reused = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
         decodes.get(1).run();
