@@ -78,7 +78,7 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
     private String UserCurrentLocationID;
     private String UserCurrentLocationName;
 
-    // query type passed on to the fee list: "1" by default, "2" after the scan button
+    // query type passed on to the fee list: "1" by default, "2" while the scanner is open
     public static String barCodeType;
 
     /**
@@ -113,9 +113,6 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             submitQuery();
         }
         else if(idName==R.id.btnScanCode){
-            // Set before the permission check and only reset to "1" in onCreate, so a manual query
-            // sent after a scan also carries queryType 2.
-            barCodeType="2"; //條碼
             requestCameraPermission();
         }
         else if(idName==R.id.cb_m10i02_Remind){
@@ -239,8 +236,9 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
 
     /**
      * Converts a stored birthday such as "民國80年5月3日" into "80,5,3" and then to "0800503" for
-     * AppUtils.toAdDate. birthdayCompat changes only when exactly three parts result. A
-     * non-numeric part throws NumberFormatException.
+     * AppUtils.toAdDate. birthdayCompat and birthdayDisplay (the yyyy/MM/dd form submitQuery
+     * sends) change only when exactly three parts result. A non-numeric part throws
+     * NumberFormatException.
      */
     private void parseBirthday(String pBirthday){
         String p1bBirthday = pBirthday.replace("民國", "");
@@ -253,6 +251,7 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             String pADMonth=new DecimalFormat("00").format(Double.parseDouble(aBirthday[1])).toString();
             String pADDay=new DecimalFormat("00").format(Double.parseDouble(aBirthday[2])).toString();
             this.birthdayCompat=AppUtils.toAdDate(pADYear+pADMonth+pADDay);
+            this.birthdayDisplay=AppUtils.formatWeekdayDate(getApplicationContext(),birthdayCompat,"yyyy/MM/dd",99);
         }
     }
 
@@ -374,6 +373,8 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
         if(!AppUtils.isNetworkAvailable(getApplicationContext())){
             dlgMessage.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "Err01", ""));
         }else{
+            // Set only once the scanner opens; onActivityResult resets it to "1" when it returns.
+            barCodeType="2"; //條碼
             IntentIntegrator integrator = new IntentIntegrator(this);
             // Only CODE_39 barcodes are accepted.
             integrator.setDesiredBarcodeFormats(ScanIntentHelper.toUnmodifiableList("CODE_39"));
@@ -415,6 +416,7 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             familyMap=(LinkedHashMap) ObjectCodec.deserialize(scanFile.getString("myFamily",ObjectCodec.serialize(new LinkedHashMap())));
         } catch (Exception ex) {
             ex.printStackTrace();
+            familyMap=new LinkedHashMap();
         }
         final List<String>FamilyArray=new ArrayList<String>();
         // Follows the LinkedHashMap insertion order, then the saved members.
@@ -524,6 +526,7 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        barCodeType="1";
         // Results other than RESULT_OK, including a cancelled scan, are ignored.
         if(resultCode == Activity.RESULT_OK){
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -579,6 +582,8 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case permissionRequestCode:
+                // An interrupted request comes back with no results.
+                if (grantResults.length == 0) break;
                 // Shows the settings hint only when the denial is permanent, i.e. the system will
                 // no longer show a rationale.
                 if(grantResults[0] == PackageManager.PERMISSION_DENIED) {

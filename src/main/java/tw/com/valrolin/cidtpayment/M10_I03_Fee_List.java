@@ -153,7 +153,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		idNumber = bundle.getString("IDNumber");
 		idType = bundle.getString("idType");
 		birthday = bundle.getString("Birthday");
-		if (birthday != null && birthday != "") {
+		if (birthday != null && !birthday.equals("")) {
 			birthdayFormatted = AppUtils.toRocDate(birthday);
 		}
 		formatBirthday = bundle.getString("formatBirthday");
@@ -253,7 +253,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 					AppUtils.finishWithError(M10_I03_Fee_List.this, super.getClass(), api.errorMessage);
 				} else if (feeRecords != null && feeRecords.length != 0) {
 					// 出生日期與查詢結果不符時提示
-					if (feeRecords.length > 100 && clinicNo == null
+					if (feeRecords.length > 0 && clinicNo == null
 							&& serviceType == null
 							&& !feeRecords[0].birthday
 									.equalsIgnoreCase(birthdayFormatted)) {
@@ -375,7 +375,8 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			@Override
 			public void handleMessage(Message msg) {
 				progressDialog.dismiss();
-				bankFeeView.setText(bankFeeData.bankFee);
+				// A fee that is not a number counts as "0", the fee a failed query leaves.
+				bankFeeView.setText(AppUtils.isNumeric(bankFeeData.bankFee) ? bankFeeData.bankFee : "0");
 
 				totalFeeView.setText(String.valueOf(clinicFeeTotal
 						+ Integer.parseInt(bankFeeView.getText().toString())));
@@ -710,8 +711,8 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			cityDivPosition = bundle.getString("CityDivPosition");
 			mailAddress = bundle.getString("MailAddress");
 			checkedFlag = bundle.getString("Checked");
-			// Checked "true" switches the pay mode sent with the payment; the total is
-			// recalculated the same way in both branches.
+			// Checked "true" switches the pay mode sent with the payment, "false" switches it back;
+			// the total is recalculated the same way in both branches.
 			if (checkedFlag.equalsIgnoreCase("true"))
 			{
 				payMode = "AppWithAdminFee";
@@ -719,6 +720,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 						+ Integer.parseInt(bankFeeView.getText().toString())));
 			}
 			else {
+				payMode = "1";
 				totalFeeView.setText(String.valueOf(clinicFeeTotal
 						+ Integer.parseInt(bankFeeView.getText().toString())));
 			}

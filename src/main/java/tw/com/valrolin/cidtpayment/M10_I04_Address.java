@@ -218,6 +218,8 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	    		k++;
 	    	} while (db_cursor.moveToNext());	
 	    }	
+	    db_cursor.close();
+	    db_pay.close();
 	    
 	    ArrayAdapter <String> spinnerAdapter = new ArrayAdapter<String>(M10_I04_Address.this, R.layout.spinner_style,cityNames );
 	    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -251,6 +253,8 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	    		k++;
 	    	} while (db_cursor.moveToNext());	
 	    }
+	    db_cursor.close();
+	    db_pay.close();
 	    
 	    
 	    ArrayAdapter <String> spinnerAdapter = new ArrayAdapter<String>(M10_I04_Address.this, R.layout.spinner_style,cityDivNames );

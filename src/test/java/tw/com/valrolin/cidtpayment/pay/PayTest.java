@@ -2,6 +2,7 @@ package tw.com.valrolin.cidtpayment.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.valrolin.ttch.AppDriver.*;
@@ -191,6 +192,40 @@ public class PayTest {
         assertEquals("1966/01/01", text(third, R.id.btn_m10i02_Birthday));
         assertEquals(1, ((Spinner) third.findViewById(R.id.cmb_m10i02_idtype)).getSelectedItemPosition());
         query(third, 3);
+    }
+
+    // J8: a remembered birthday in ROC text is sent as a date; after a refused or cancelled scan
+    // the ID query is still a manual one (queryType 1)
+    @Test
+    public void rocBirthdayAndAnUnfinishedScanLeaveAPlainIdQuery() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SaveUserData", Context.MODE_PRIVATE).edit()
+                .putString("RemindIDNumber", "C123456780").putString("RemindBirthday", "民國55年1月1日").commit();
+        M10_I02_ID_Enter entry = openEntry();
+        entry.findViewById(R.id.btnScanCode).performClick();
+        entry.onRequestPermissionsResult(shadowOf(entry).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(entry.getString(R.string.Permissions_msg), closeMessage());
+        M10_I03_Fee_List fees = query(entry, 3);
+        assertEquals("19660101", fees.getIntent().getStringExtra("Birthday"));
+        assertEquals(1, fees.getIntent().getIntExtra("queryType", 0));
+
+        fees.findViewById(R.id.btn_m10i03_back).performClick();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        entry.findViewById(R.id.btnScanCode).performClick();
+        Intent scan = shadowOf(entry).getNextStartedActivityForResult().intent;
+        shadowOf(entry).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals(1, query(entry, 3).getIntent().getIntExtra("queryType", 0));
+    }
+
+    // J8: fees found with a birthday other than the one entered are not listed; a message says so
+    @Test
+    public void feesOfAnotherBirthdayAreNotListed() {
+        M10_I02_ID_Enter entry = openEntry();
+        enterPatient(entry, 2, "C123456780", 1971, 1, 1);
+        entry.findViewById(R.id.btn_m10i02_query).performClick();
+        M10_I03_Fee_List fees = follow(entry, M10_I03_Fee_List.class);
+        waitFor(() -> fees.getString(R.string.PaymentBirthErr).equals(shownMessage()));
+        assertNull(((ListView) fees.findViewById(R.id.lst_m10i03_feelist)).getAdapter());
     }
 
     // J8 pay rules: notice, selection, bank and account each stop the payment with their message;
