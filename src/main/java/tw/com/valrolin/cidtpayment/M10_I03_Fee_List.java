@@ -253,7 +253,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 					AppUtils.finishWithError(M10_I03_Fee_List.this, super.getClass(), api.errorMessage);
 				} else if (feeRecords != null && feeRecords.length != 0) {
 					// 出生日期與查詢結果不符時提示
-					if (feeRecords.length > 0 && clinicNo == null
+					if (clinicNo == null
 							&& serviceType == null
 							&& !feeRecords[0].birthday
 									.equalsIgnoreCase(birthdayFormatted)) {

@@ -412,6 +412,17 @@ public class PayTest {
         assertEquals("中山北路二段1號", text(reopened, R.id.edt_m10i04_address));
     }
 
+    // J8: the payment's values reach the service as given, spaces included; it answers instead of
+    // the request failing to build
+    @Test
+    public void paymentValuesAreSentEncoded() {
+        BankPaymentApi api = new BankPaymentApi();
+        PayResult[] results = api.submitPayment("", "APP", "20012345601:100", "15", "115", "1", "", "AB 1234567",
+                "19810315", "004", "0123 456", "zh-TW", "1");
+        assertEquals("", api.errorCode);
+        assertEquals("查無病患資料", results[0].message);
+    }
+
     // ---- helpers ----
 
     private static M10_I02_ID_Enter openEntry() {
@@ -500,15 +511,5 @@ public class PayTest {
             }
         }
         return null;
-    }
-
-    /** The payment's values reach the service as given, spaces included: it answers instead of the request failing to build. */
-    @Test
-    public void paymentValuesAreSentEncoded() {
-        BankPaymentApi api = new BankPaymentApi();
-        PayResult[] results = api.submitPayment("", "APP", "20012345601:100", "15", "115", "1", "", "AB 1234567",
-                "19810315", "004", "0123 456", "zh-TW", "1");
-        assertEquals("", api.errorCode);
-        assertEquals("查無病患資料", results[0].message);
     }
 }
