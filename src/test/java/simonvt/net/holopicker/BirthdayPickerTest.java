@@ -20,7 +20,7 @@ import tw.com.valrolin.ttch.R;
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayPickerTest {
 
-    /** J16: the check-in birthday picker shows ROC years, returns yyyy/MM/dd and reopens at the chosen date. */
+    /** The check-in birthday picker shows ROC years, returns yyyy/MM/dd and reopens at the chosen date. */
     @Test
     public void birthdayPickerShowsRocYearsAndReturnsTheDate() {
         MainActivity activity = openCheckIn(true, "Hospital_Free_WiFi");

@@ -55,7 +55,7 @@ public class CheckInTest {
         stopPatientQueryServer(server);
     }
 
-    /** J5: a known patient checks in from the menu; a wrong birthday is refused by the server. */
+    /** A known patient checks in from the menu; a wrong birthday is refused by the server. */
     @Test
     public void knownPatientChecksInFromTheMenu() {
         MainActivity activity = openCheckIn(true, "Guest", "hospital_free_wifi");

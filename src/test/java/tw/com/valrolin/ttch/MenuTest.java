@@ -22,7 +22,7 @@ import java.util.Arrays;
 import tw.com.valrolin.ttch.Fragment.MainFragment;
 import tw.com.valrolin.ttch.Fragment.SplashFragment;
 
-/** J1: the app's start, from the launcher to the menu grid. */
+/** The app's start, from the launcher to the menu grid. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -23,7 +23,7 @@ import tw.com.valrolin.ttch.Fragment.MainFragment;
 import tw.com.valrolin.ttch.Fragment.WebViewFragment;
 import tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment;
 
-/** J3: the hospital link; J4: Back and the toolbar's way home. */
+/** The hospital link; Back and the toolbar's way home. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -34,7 +34,7 @@ import tw.com.valrolin.ttch.util.DeepLinkReceiver;
 import tw.com.valrolin.ttch.util.MyLayoutManager;
 import tw.com.valrolin.ttch.util.SingleLineTextView;
 
-/** J17: the small parts the manifest names. */
+/** The small parts the manifest names. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

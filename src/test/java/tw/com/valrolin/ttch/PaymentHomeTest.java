@@ -30,7 +30,7 @@ import tw.com.valrolin.cidtpayment.M11_I01_My_Setting;
 import tw.com.valrolin.ttch.PayMentActivities.PaymentMain;
 import tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment;
 
-/** J6: the payment-type dialog; J7: the payment home reached from a payment class-name entry. */
+/** The payment-type dialog, and the payment home reached from a payment class-name entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHomeTest {
 

@@ -23,7 +23,7 @@ import java.time.Duration;
 import tw.com.valrolin.ttch.Fragment.MainFragment;
 import tw.com.valrolin.ttch.Fragment.WebViewFragment;
 
-/** J2: a menu entry whose action is a web address. */
+/** A menu entry whose action is a web address. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 

@@ -62,7 +62,7 @@ import tw.com.valrolin.cidtpayment.R;
 import tw.com.valrolin.cidtpayment.a.FeeRecord;
 import tw.com.valrolin.cidtpayment.model.CertifyPrefs;
 
-/** J11 paid records, J12 family members, J13 certification: started from the launcher. */
+/** Paid records, family members and certification, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
 
@@ -88,7 +88,7 @@ public class FamilyTest {
         prefs.set(null, null);
     }
 
-    // J12
+    // family members
     @Test
     public void addTwoMembersEditOneDeleteTheOther() {
         M11_I01_My_Setting setting = openFromPaymentHome(R.id.btn_payment_setting, M11_I01_My_Setting.class);
@@ -176,7 +176,7 @@ public class FamilyTest {
         assertEquals("王大明", rowText(rows, 0));
     }
 
-    // J12 checks before a save
+    // checks before a save
     @Test
     public void memberChecksRefuseBadInput() {
         M11_I01_My_Setting setting = openFromPaymentHome(R.id.btn_payment_setting, M11_I01_My_Setting.class);
@@ -208,7 +208,7 @@ public class FamilyTest {
         assertEquals(1, ((ListView) list.findViewById(R.id.lst_m10i10_familylist)).getAdapter().getCount());
     }
 
-    // J13
+    // certification
     @Test
     public void certifyWithTheRightCodeAfterAWrongOne() {
         M11_I01_My_Setting setting = openFromPaymentHome(R.id.btn_payment_setting, M11_I01_My_Setting.class);
@@ -246,7 +246,7 @@ public class FamilyTest {
         assertNull(shadowOf(setting).getNextStartedActivity());
     }
 
-    // J13 input checks: empty phone and code are refused on the phone, a bad number by the service
+    // certification input checks: empty phone and code are refused on the phone, a bad number by the service
     @Test
     public void certifyRefusesBadInput() {
         M11_I01_My_Setting setting = openFromPaymentHome(R.id.btn_payment_setting, M11_I01_My_Setting.class);
@@ -276,7 +276,7 @@ public class FamilyTest {
         assertFalse(confirm.isFinishing());
     }
 
-    // J11
+    // paid records
     @Test
     public void paidRecordsDetailAndQrCertificate() throws Exception {
         M11_I02_My_Family_List list = openQueryList();
@@ -327,7 +327,7 @@ public class FamilyTest {
         assertTrue(list.isFinishing());
     }
 
-    // J11 with two paid records the tapped row is opened; a patient with none gets a message
+    // paid records: with two paid records the tapped row is opened; a patient with none gets a message
     @Test
     public void queryOpensTheTappedRowAndSaysWhenNothingWasPaid() {
         // A123456789 pays one more fee, so two paid records are listed

@@ -55,7 +55,7 @@ import tw.com.valrolin.cidtpayment.R;
 import tw.com.valrolin.cidtpayment.a.PayResult;
 import tw.com.valrolin.cidtpayment.b.a.MemberListAdapter;
 
-/** J8 paying fees, J9 barcode scan, J10 receipt detail, J14 account setting, J15 mailing address. */
+/** Paying fees, barcode scan, receipt detail, account setting, mailing address. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
@@ -73,7 +73,7 @@ public class PayTest {
         stopBankServer(bank);
     }
 
-    // J8 (done-when): two of C123456780's three fees paid with a chosen bank and account
+    // paying fees: two of C123456780's three fees paid with a chosen bank and account
     @Test
     public void paysTwoOfThreeFeesWithAChosenBank() {
         M10_I02_ID_Enter entry = openEntry();
@@ -143,7 +143,7 @@ public class PayTest {
         assertEquals(new java.util.HashSet<>(Arrays.asList("590", "300")), receipts);
     }
 
-    // J8 entry rules: empty ID, short passport, no birthday; the server's message when nothing is
+    // entry rules: empty ID, short passport, no birthday; the server's message when nothing is
     // due; the remembered entry (and none once unchecked); family suggestions from saved members
     @Test
     public void entryChecksRememberedEntryAndFamilySuggestions() {
@@ -195,7 +195,7 @@ public class PayTest {
         query(third, 3);
     }
 
-    // J8: a remembered birthday in ROC text is sent as a date; after a refused or cancelled scan
+    // a remembered birthday in ROC text is sent as a date; after a refused or cancelled scan
     // the ID query is still a manual one (queryType 1)
     @Test
     public void rocBirthdayAndAnUnfinishedScanLeaveAPlainIdQuery() {
@@ -218,7 +218,7 @@ public class PayTest {
         assertEquals(1, query(entry, 3).getIntent().getIntExtra("queryType", 0));
     }
 
-    // J8: fees found with a birthday other than the one entered are not listed; a message says so
+    // fees found with a birthday other than the one entered are not listed; a message says so
     @Test
     public void feesOfAnotherBirthdayAreNotListed() {
         M10_I02_ID_Enter entry = openEntry();
@@ -229,7 +229,7 @@ public class PayTest {
         assertNull(((ListView) fees.findViewById(R.id.lst_m10i03_feelist)).getAdapter());
     }
 
-    // J8 pay rules: notice, selection, bank and account each stop the payment with their message;
+    // pay rules: notice, selection, bank and account each stop the payment with their message;
     // a payment the server refuses shows its message and the list stays
     @Test
     public void payIsStoppedUntilEverythingIsThereAndShowsTheServersRefusal() {
@@ -266,7 +266,7 @@ public class PayTest {
         assertFalse(fees.isFinishing());
     }
 
-    // J8: locked and abnormal rows are left out of the total and only show a message when tapped
+    // locked and abnormal rows are left out of the total and only show a message when tapped
     @Test
     public void lockedAndAbnormalRowsOnlyShowAMessage() {
         M10_I02_ID_Enter entry = openEntry();
@@ -287,7 +287,7 @@ public class PayTest {
         assertEquals("已選擇1筆 應繳金額合計", text(fees, R.id.txt_total));
     }
 
-    // J10: detail of a fee row shows the patient, the visit and the account table with its total
+    // detail of a fee row shows the patient, the visit and the account table with its total
     @Test
     public void detailOfAFeeShowsItsAccounts() {
         M10_I02_ID_Enter entry = openEntry();
@@ -312,7 +312,7 @@ public class PayTest {
         assertEquals(Arrays.asList("合計", "", "280"), cells((TableRow) table.getChildAt(5)));
     }
 
-    // J9: a scanned clinic number lists that visit's fee, from the entry screen and from the fee list
+    // a scanned clinic number lists that visit's fee, from the entry screen and from the fee list
     @Test
     public void scanOfAClinicNumberListsThatVisit() {
         M10_I02_ID_Enter entry = openEntry();
@@ -343,7 +343,7 @@ public class PayTest {
         assertEquals("200", text(scanned, R.id.txt_m10i03_total_fee));
     }
 
-    // J14: bank and account set in the account setting come back to the fee list (request 103)
+    // bank and account set in the account setting come back to the fee list (request 103)
     @Test
     public void accountSettingReturnsBankAndAccount() {
         M10_I02_ID_Enter entry = openEntry();
@@ -369,7 +369,7 @@ public class PayTest {
         assertEquals("1055", text(fees, R.id.txt_m10i03_total_fee));
     }
 
-    // J15: mailing address with city and district from pay.db comes back to the fee list (request 104)
+    // mailing address with city and district from pay.db comes back to the fee list (request 104)
     @Test
     public void mailingAddressReturnsToTheFeeList() {
         M10_I02_ID_Enter entry = openEntry();
@@ -412,7 +412,7 @@ public class PayTest {
         assertEquals("中山北路二段1號", text(reopened, R.id.edt_m10i04_address));
     }
 
-    // J8: the payment's values reach the service as given, spaces included; it answers instead of
+    // the payment's values reach the service as given, spaces included; it answers instead of
     // the request failing to build
     @Test
     public void paymentValuesAreSentEncoded() {
