@@ -2,6 +2,7 @@ package tw.com.valrolin.cidtpayment;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,7 +97,7 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
     		int offset = y * qrWidth;
     		for (int x = 0; x < qrWidth; x++) {
     			//Showing QR code to be in blackColor(-16777216) and whiteColor(-1)
-    			pixels[offset + x] = matrix.get(x, y) ? -16777216 : -1;
+    			pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
     		}
     	}
     	Bitmap image = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.ARGB_8888);
