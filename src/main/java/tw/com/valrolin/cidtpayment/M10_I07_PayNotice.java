@@ -78,7 +78,7 @@ public class M10_I07_PayNotice extends FragmentActivity implements OnPageChangeL
             // data back.
             Intent prev = new Intent(M10_I07_PayNotice.this, super.getClass());
             prev.putExtras(bundle);
-            setResult(0, prev);
+            setResult(RESULT_CANCELED, prev);
             finish();
         }		
 	}
