@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -430,7 +431,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 						// break before it is shown.
 						String medicineNo2 = medicineNo.replace("u000a", "\n");
     		    		dialogHelper.showTitledMessageWithGravity(medicineNo2, getString(R.string.PaymentPicUpNumber), 
-																 null,  3);			    	
+																 null,  Gravity.LEFT);			    	
     				}
     			});             	
             } else {
