@@ -35,9 +35,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -377,23 +375,11 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             barCodeType="2"; //條碼
             IntentIntegrator integrator = new IntentIntegrator(this);
             // Only CODE_39 barcodes are accepted.
-            integrator.setDesiredBarcodeFormats(ScanIntentHelper.toUnmodifiableList("CODE_39"));
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.CODE_39);
             integrator.setCameraId(0);
             integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
             integrator.setBeepEnabled(true);
             integrator.initiateScan();
-        }
-    }
-    public static class ScanIntentHelper extends IntentIntegrator {
-        /**
-         * Wraps the given formats in a list that cannot be modified, for setDesiredBarcodeFormats.
-         */
-        private static List<String> toUnmodifiableList(String... strings) {
-            return Collections.unmodifiableList(Arrays.asList(strings));
-        }
-
-        protected ScanIntentHelper() {
-            super(null);
         }
     }
     private void clearScanCache(){
