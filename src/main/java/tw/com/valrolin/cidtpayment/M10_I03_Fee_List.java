@@ -87,7 +87,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	private int clinicFeeTotal;
 	private int selectedCount;
 	private int presentCount;
-	private String hospitalLabel  = "";
+	private String memberName  = "";
 	private MemberRecord bankInfo;
 	BroadcastFinisher paymentHelper;
 
@@ -302,15 +302,15 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		// The record's birthday is in ROC form; it is kept in AD form like the one passed in.
 		birthday = AppUtils.toAdDate(feeRecords[0].birthday);
 		clinicNo = feeRecords[0].clinicNo;
-		// This must run before the title is built, because it sets hospitalLabel from the patient
+		// This must run before the title is built, because it sets memberName from the patient
 		// name, the stored member or the ID number.
 		saveBankAccount();
 
-		if (hospitalLabel == null
-				|| hospitalLabel.equals("")) {
-			hospitalLabel = feeRecords[0].patientName;
+		if (memberName == null
+				|| memberName.equals("")) {
+			memberName = feeRecords[0].patientName;
 		}
-		this.titleView.setText(hospitalLabel + "共有" + feeRecords.length
+		this.titleView.setText(memberName + "共有" + feeRecords.length
 				+ "筆待繳費用 :");
 		for (int i = 0; i < feeRecords.length; i++) {
 			// Records flagged special are left out of the selection and the total and are only
@@ -484,7 +484,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		try {
 			bankInfo = dbHelper.findMember(idType, idNumber, birthday);
 			if (bankInfo != null) {
-				hospitalLabel = bankInfo.getName();
+				memberName = bankInfo.getName();
 				bankNo = bankInfo.getBankNo();
 				bankName = bankInfo.getBankName();
 				bankAccount = bankInfo.getBankAccount();
@@ -501,13 +501,13 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		// The patient name from the fee record wins over the stored member name, and the ID number
 		// is used when neither exists.
 		if (feeRecords[0].patientName != null && !feeRecords[0].patientName.equals("")) {
-			hospitalLabel = feeRecords[0].patientName;
+			memberName = feeRecords[0].patientName;
 		} else if (bankInfo != null) {
-			hospitalLabel = bankInfo.getName();
+			memberName = bankInfo.getName();
 		} else {
-			hospitalLabel = idNumber;
+			memberName = idNumber;
 		}
-		memberData.setName(hospitalLabel);
+		memberData.setName(memberName);
 		// Service type "S" (the QR scan path) always saves by chart number with ID type "1";
 		// otherwise ID type "1" saves the record's chart number and any other type saves the ID
 		// number.
