@@ -89,7 +89,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	private int presentCount;
 	private String memberName  = "";
 	private MemberRecord bankInfo;
-	BroadcastFinisher paymentHelper;
+	BroadcastFinisher finishReceiver;
 
 	private FeeRecord[] feeRecords; // 繳款記錄
 	private PayResult[] payResults; // 繳款結果
@@ -212,8 +212,8 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 
 		bankFeeData = new PaymentRequest();
 		
-		paymentHelper = new BroadcastFinisher(this, this);
-		paymentHelper.register(BroadcastFinisher.finishAction);
+		finishReceiver = new BroadcastFinisher(this, this);
+		finishReceiver.register(BroadcastFinisher.finishAction);
 	}
 	private void bindListAdapter() {
 		M10_I03_Fee_List.FeeListAdapter adapter = new M10_I03_Fee_List.FeeListAdapter(this);
@@ -1093,7 +1093,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		// The receiver registered in bindViews is unregistered here.
-		paymentHelper.unregister();
+		finishReceiver.unregister();
 	}
 
 }
