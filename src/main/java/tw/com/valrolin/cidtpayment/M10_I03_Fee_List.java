@@ -1040,10 +1040,10 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	
 	private class EnterKeyListener implements View.OnKeyListener {
 		@Override
-		public boolean onKey(View v, int pos, KeyEvent e) {	
+		public boolean onKey(View v, int keyCode, KeyEvent e) {	
 			// Enter only hides the keyboard and is consumed; other keys go on to the field.
 			if ((e.getAction() == KeyEvent.ACTION_DOWN) 
-					&& (pos == KeyEvent.KEYCODE_ENTER)) {
+					&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);			
 				imm.hideSoftInputFromWindow(accountInput.getWindowToken(), 0);
