@@ -216,7 +216,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		finishReceiver.register(BroadcastFinisher.finishAction);
 	}
 	private void bindListAdapter() {
-		M10_I03_Fee_List.FeeListAdapter adapter = new M10_I03_Fee_List.FeeListAdapter(this);
+		FeeListAdapter adapter = new FeeListAdapter(this);
 		if (this.feeListView != null) {
 			this.feeListView.setAdapter(adapter);
 		}
