@@ -67,7 +67,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	{	
 		new BankPaymentApi();
 		progressDialog = ProgressDialog.show(M10_I04_Address.this, "", getString(R.string.PaymentLoading), true);		
-		final Handler gdt_handler = new Handler() {
+		final Handler handler = new Handler() {
 			@Override
             public void handleMessage(Message msg) {
 			progressDialog.dismiss();
@@ -79,7 +79,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
     	new Thread() {
     		@Override
             public void run() {
-    			gdt_handler.sendEmptyMessage(0);
+    			handler.sendEmptyMessage(0);
     		}
     	}.start();		
 	}
