@@ -311,7 +311,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 		
 		mailFieldsLayout = (LinearLayout)findViewById(R.id.ll_m10i04_LL1);
 		
-		mailToggle = (ToggleButton)(Button)findViewById(R.id.tb_m10i04_mail);
+		mailToggle = (ToggleButton)findViewById(R.id.tb_m10i04_mail);
 		mailToggle.setOnClickListener(this);
 		
 		citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
