@@ -65,7 +65,6 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	 */
 	private void showServiceFeeNotice()
 	{	
-		new BankPaymentApi();
 		progressDialog = ProgressDialog.show(M10_I04_Address.this, "", getString(R.string.PaymentLoading), true);		
 		final Handler handler = new Handler() {
 			@Override
