@@ -193,15 +193,13 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
         cbRemind=(CheckBox)findViewById(R.id.cb_m10i02_Remind);
         cbRemind.setOnClickListener(this);
         AppUtils.setupIdTypeSpinner(cmbIDType, this);
-        // A one-element holder so the anonymous listener below can assign to it.
-        final String[][] pIDType = new String[1][1];
 
         cmbIDType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-                pIDType[0] = getResources().getStringArray(R.array.idTypes_id);
+                String[] pIDType = getResources().getStringArray(R.array.idTypes_id);
                 // The position indexes R.array.idTypes_id, whose entries must parse as integers or
                 // valueOf throws NumberFormatException.
-                pidType=Integer.valueOf(pIDType[0][cmbIDType.getSelectedItemPosition()]);
+                pidType=Integer.valueOf(pIDType[cmbIDType.getSelectedItemPosition()]);
                 Log.v("pIDType =",String.valueOf(pidType));
             }
             public void onNothingSelected(AdapterView<?> parent) {
