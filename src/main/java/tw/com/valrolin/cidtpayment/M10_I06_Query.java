@@ -263,20 +263,16 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
                  		if(count >= 0)
                  		{
                  			filteredRecord = new FeeRecord[arrayList.size()];
-                 			FeeRecord     patient = new FeeRecord();
                  			
                  			int i = 0;
                  			while(i <arrayList.size())
                     		{
-                    			patient = records[arrayList.get(i)];
-                    			filteredRecord[i] = patient;
+                    			filteredRecord[i] = records[arrayList.get(i)];
                         		i++;
                     		}
 
-                 			filteredRecords = new FeeRecord[filteredRecord.length];	                      			
                  			filteredRecords = filteredRecord;
                  			
-                 			records = new FeeRecord[filteredRecords.length];
                  			records = filteredRecords;
                  		}
                 	}
