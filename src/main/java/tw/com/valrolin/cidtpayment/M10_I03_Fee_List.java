@@ -39,7 +39,6 @@ import com.google.zxing.integration.android.IntentResult;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import tw.com.valrolin.cidtpayment.a.FeeRecord;
 import tw.com.valrolin.cidtpayment.a.OpdRecord;
@@ -96,7 +95,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	private OpdRecord[] opdRecords; // 收據資訊
 	private ArrayList<FeeRecord> scanHistory;
 	private PaymentRequest bankFeeData;
-	private HashMap selectedItems;
+	private HashMap<String, String> selectedItems;
 
 	private ProgressDialog progressDialog;
 	private AlertHelper messageDialog;
@@ -650,7 +649,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 				String selectedItem ="";
 				// The payment items are joined as clinicNo:amount pairs separated by commas, in
 				// HashMap key order rather than list order.
-				for (String key : (Set<String>)selectedItems.keySet()) {
+				for (String key : selectedItems.keySet()) {
 					Log.d("pay", key);
 					if(!selectedItem.equalsIgnoreCase("")){
 						selectedItem += ",";
