@@ -200,7 +200,7 @@ public class M10_I08_Certification extends FragmentActivity implements OnClickLi
         clinicNo = bundle.getString("clinicNo");
         
 		hospitalTitleView = (TextView)   findViewById(R.id.txt_m10i08_item_hospitalTitle);
-		hospitalTitleView.setText(hospitalName);;
+		hospitalTitleView.setText(hospitalName);
         
 		dateView = (TextView)   findViewById(R.id.txt_m10i08_item_date);
 		dateView.setText(opdDate);
