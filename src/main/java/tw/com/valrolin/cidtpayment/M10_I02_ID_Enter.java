@@ -35,9 +35,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -195,15 +193,13 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
         cbRemind=(CheckBox)findViewById(R.id.cb_m10i02_Remind);
         cbRemind.setOnClickListener(this);
         AppUtils.setupIdTypeSpinner(cmbIDType, this);
-        // A one-element holder so the anonymous listener below can assign to it.
-        final String[][] pIDType = new String[1][1];
 
         cmbIDType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-                pIDType[0] = getResources().getStringArray(R.array.idTypes_id);
+                String[] pIDType = getResources().getStringArray(R.array.idTypes_id);
                 // The position indexes R.array.idTypes_id, whose entries must parse as integers or
                 // valueOf throws NumberFormatException.
-                pidType=Integer.valueOf(pIDType[0][cmbIDType.getSelectedItemPosition()]);
+                pidType=Integer.valueOf(pIDType[cmbIDType.getSelectedItemPosition()]);
                 Log.v("pIDType =",String.valueOf(pidType));
             }
             public void onNothingSelected(AdapterView<?> parent) {
@@ -377,23 +373,11 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             barCodeType="2"; //條碼
             IntentIntegrator integrator = new IntentIntegrator(this);
             // Only CODE_39 barcodes are accepted.
-            integrator.setDesiredBarcodeFormats(ScanIntentHelper.toUnmodifiableList("CODE_39"));
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.CODE_39);
             integrator.setCameraId(0);
             integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
             integrator.setBeepEnabled(true);
             integrator.initiateScan();
-        }
-    }
-    public static class ScanIntentHelper extends IntentIntegrator {
-        /**
-         * Wraps the given formats in a list that cannot be modified, for setDesiredBarcodeFormats.
-         */
-        private static List<String> toUnmodifiableList(String... strings) {
-            return Collections.unmodifiableList(Arrays.asList(strings));
-        }
-
-        protected ScanIntentHelper() {
-            super(null);
         }
     }
     private void clearScanCache(){

@@ -39,7 +39,6 @@ import com.google.zxing.integration.android.IntentResult;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import tw.com.valrolin.cidtpayment.a.FeeRecord;
 import tw.com.valrolin.cidtpayment.a.OpdRecord;
@@ -87,16 +86,16 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	private int clinicFeeTotal;
 	private int selectedCount;
 	private int presentCount;
-	private String hospitalLabel  = "";
+	private String memberName  = "";
 	private MemberRecord bankInfo;
-	BroadcastFinisher paymentHelper;
+	BroadcastFinisher finishReceiver;
 
 	private FeeRecord[] feeRecords; // 繳款記錄
 	private PayResult[] payResults; // 繳款結果
 	private OpdRecord[] opdRecords; // 收據資訊
 	private ArrayList<FeeRecord> scanHistory;
 	private PaymentRequest bankFeeData;
-	private HashMap selectedItems;
+	private HashMap<String, String> selectedItems;
 
 	private ProgressDialog progressDialog;
 	private AlertHelper messageDialog;
@@ -212,11 +211,11 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 
 		bankFeeData = new PaymentRequest();
 		
-		paymentHelper = new BroadcastFinisher(this, this);
-		paymentHelper.register(BroadcastFinisher.finishAction);
+		finishReceiver = new BroadcastFinisher(this, this);
+		finishReceiver.register(BroadcastFinisher.finishAction);
 	}
 	private void bindListAdapter() {
-		M10_I03_Fee_List.FeeListAdapter adapter = new M10_I03_Fee_List.FeeListAdapter(this);
+		FeeListAdapter adapter = new FeeListAdapter(this);
 		if (this.feeListView != null) {
 			this.feeListView.setAdapter(adapter);
 		}
@@ -302,15 +301,15 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		// The record's birthday is in ROC form; it is kept in AD form like the one passed in.
 		birthday = AppUtils.toAdDate(feeRecords[0].birthday);
 		clinicNo = feeRecords[0].clinicNo;
-		// This must run before the title is built, because it sets hospitalLabel from the patient
+		// This must run before the title is built, because it sets memberName from the patient
 		// name, the stored member or the ID number.
 		saveBankAccount();
 
-		if (hospitalLabel == null
-				|| hospitalLabel.equals("")) {
-			hospitalLabel = feeRecords[0].patientName;
+		if (memberName == null
+				|| memberName.equals("")) {
+			memberName = feeRecords[0].patientName;
 		}
-		this.titleView.setText(hospitalLabel + "共有" + feeRecords.length
+		this.titleView.setText(memberName + "共有" + feeRecords.length
 				+ "筆待繳費用 :");
 		for (int i = 0; i < feeRecords.length; i++) {
 			// Records flagged special are left out of the selection and the total and are only
@@ -484,7 +483,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		try {
 			bankInfo = dbHelper.findMember(idType, idNumber, birthday);
 			if (bankInfo != null) {
-				hospitalLabel = bankInfo.getName();
+				memberName = bankInfo.getName();
 				bankNo = bankInfo.getBankNo();
 				bankName = bankInfo.getBankName();
 				bankAccount = bankInfo.getBankAccount();
@@ -501,13 +500,13 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		// The patient name from the fee record wins over the stored member name, and the ID number
 		// is used when neither exists.
 		if (feeRecords[0].patientName != null && !feeRecords[0].patientName.equals("")) {
-			hospitalLabel = feeRecords[0].patientName;
+			memberName = feeRecords[0].patientName;
 		} else if (bankInfo != null) {
-			hospitalLabel = bankInfo.getName();
+			memberName = bankInfo.getName();
 		} else {
-			hospitalLabel = idNumber;
+			memberName = idNumber;
 		}
-		memberData.setName(hospitalLabel);
+		memberData.setName(memberName);
 		// Service type "S" (the QR scan path) always saves by chart number with ID type "1";
 		// otherwise ID type "1" saves the record's chart number and any other type saves the ID
 		// number.
@@ -650,7 +649,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 				String selectedItem ="";
 				// The payment items are joined as clinicNo:amount pairs separated by commas, in
 				// HashMap key order rather than list order.
-				for (String key : (Set<String>)selectedItems.keySet()) {
+				for (String key : selectedItems.keySet()) {
 					Log.d("pay", key);
 					if(!selectedItem.equalsIgnoreCase("")){
 						selectedItem += ",";
@@ -1040,10 +1039,10 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	
 	private class EnterKeyListener implements View.OnKeyListener {
 		@Override
-		public boolean onKey(View v, int pos, KeyEvent e) {	
+		public boolean onKey(View v, int keyCode, KeyEvent e) {	
 			// Enter only hides the keyboard and is consumed; other keys go on to the field.
 			if ((e.getAction() == KeyEvent.ACTION_DOWN) 
-					&& (pos == KeyEvent.KEYCODE_ENTER)) {
+					&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);			
 				imm.hideSoftInputFromWindow(accountInput.getWindowToken(), 0);
@@ -1093,7 +1092,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		// The receiver registered in bindViews is unregistered here.
-		paymentHelper.unregister();
+		finishReceiver.unregister();
 	}
 
 }

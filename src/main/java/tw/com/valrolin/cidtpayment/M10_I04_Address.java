@@ -65,9 +65,8 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	 */
 	private void showServiceFeeNotice()
 	{	
-		new BankPaymentApi();
 		progressDialog = ProgressDialog.show(M10_I04_Address.this, "", getString(R.string.PaymentLoading), true);		
-		final Handler gdt_handler = new Handler() {
+		final Handler handler = new Handler() {
 			@Override
             public void handleMessage(Message msg) {
 			progressDialog.dismiss();
@@ -79,7 +78,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
     	new Thread() {
     		@Override
             public void run() {
-    			gdt_handler.sendEmptyMessage(0);
+    			handler.sendEmptyMessage(0);
     		}
     	}.start();		
 	}
@@ -311,7 +310,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 		
 		mailFieldsLayout = (LinearLayout)findViewById(R.id.ll_m10i04_LL1);
 		
-		mailToggle = (ToggleButton)(Button)findViewById(R.id.tb_m10i04_mail);
+		mailToggle = (ToggleButton)findViewById(R.id.tb_m10i04_mail);
 		mailToggle.setOnClickListener(this);
 		
 		citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -262,20 +263,16 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
                  		if(count >= 0)
                  		{
                  			filteredRecord = new FeeRecord[arrayList.size()];
-                 			FeeRecord     patient = new FeeRecord();
                  			
                  			int i = 0;
                  			while(i <arrayList.size())
                     		{
-                    			patient = records[arrayList.get(i)];
-                    			filteredRecord[i] = patient;
+                    			filteredRecord[i] = records[arrayList.get(i)];
                         		i++;
                     		}
 
-                 			filteredRecords = new FeeRecord[filteredRecord.length];	                      			
                  			filteredRecords = filteredRecord;
                  			
-                 			records = new FeeRecord[filteredRecords.length];
                  			records = filteredRecords;
                  		}
                 	}
@@ -430,7 +427,7 @@ public class M10_I06_Query extends FragmentActivity implements OnClickListener{
 						// break before it is shown.
 						String medicineNo2 = medicineNo.replace("u000a", "\n");
     		    		dialogHelper.showTitledMessageWithGravity(medicineNo2, getString(R.string.PaymentPicUpNumber), 
-																 null,  3);			    	
+																 null,  Gravity.LEFT);			    	
     				}
     			});             	
             } else {
