@@ -387,7 +387,7 @@ private final int requestBank = 100;
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Camera
-                case 8:
+                case requestCamera:
                     if (data != null) {
                         Bundle bundleResultCam = data.getExtras();
                         Bitmap bitmapResultCam = (Bitmap) bundleResultCam.get("data");
@@ -403,7 +403,7 @@ private final int requestBank = 100;
                     break;
 
                 // Gallery
-                case 9:
+                case requestGallery:
 
                     if (data != null) {
                         Uri selectedImage = data.getData();
@@ -428,7 +428,7 @@ private final int requestBank = 100;
                     break;
                 // This case handles the result of openBankPicker. A bank is stored only when
                 // BankNo is non-empty.
-                case  100:
+                case requestBank:
                     String BankNo= data.getExtras().getString("BankNo");
                     String BankName= data.getExtras().getString("BankName");
                     if(BankNo.length()>0) {
