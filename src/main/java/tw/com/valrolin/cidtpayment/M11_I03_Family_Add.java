@@ -503,16 +503,14 @@ private final int requestBank = 100;
         idTypeSpinner = (Spinner) findViewById(R.id.cmb_m11i03_idtype);
         AppUtils.setupIdTypeSpinner(idTypeSpinner, this);
 
-        final String[][] idTypes =  new String[1][1];
-
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-                idTypes[0] = getResources().getStringArray(R.array.idTypes_id);
+                String[] idTypes = getResources().getStringArray(R.array.idTypes_id);
                 // The spinner position indexes the idTypes_id array, and the value stored in
                 // idType is the number at that index.
-                idType = Integer.valueOf(idTypes[0][idTypeSpinner.getSelectedItemPosition()]);
+                idType = Integer.valueOf(idTypes[idTypeSpinner.getSelectedItemPosition()]);
                 Log.v("pIDType =", String.valueOf(idType));
             }
 
