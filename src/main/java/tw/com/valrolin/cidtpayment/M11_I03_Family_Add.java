@@ -203,8 +203,7 @@ private final int requestBank = 100;
             @Override
             public void onResult(int year, int monthOfYear, String date) {
                 if (date != null && !date.equals("")) {
-                    String transformDate = DateUtils.reformatDate(date, "yyyy/MM/dd", "yyyyMMdd");
-                    birthdayValue = transformDate;
+                    birthdayValue = DateUtils.reformatDate(date, "yyyy/MM/dd", "yyyyMMdd");
                     if (birthdayValue != null && !birthdayValue.equals("")) {
                         birthdayButton.setText(date);
                     }
@@ -223,7 +222,7 @@ private final int requestBank = 100;
             MemberDao memberDao;
             // member is null for a new entry, and also when the edit-mode lookup failed. In both
             // cases the save inserts.
-            boolean isnew = (member == null) ? true : false;
+            boolean isnew = member == null;
 
             memberDao = new MemberRepository(this);
 
@@ -278,9 +277,7 @@ private final int requestBank = 100;
             if (isnew) {
                 newMember.setMemberKey(max + 1);
 
-                String time = createdDate;
-
-                newMember.setCreateDate(time);
+                newMember.setCreateDate(createdDate);
             } else {
 
                 newMember.setMemberKey(member.getMemberKey());
@@ -288,8 +285,7 @@ private final int requestBank = 100;
                 newMember.setCreateDate("");
             }
 
-            String ModifyDate = createdDate;
-            newMember.setModifyDate(ModifyDate);
+            newMember.setModifyDate(createdDate);
 
             if (bankNo != null && bankNo.length() > 0) {
                 newMember.setBankNo(bankNo);
@@ -303,11 +299,9 @@ private final int requestBank = 100;
             newMember.setIdType(String.valueOf(idType));
             try {
                 // Check if the member already exists
-                boolean check = false;
-
                 // When editing, the record's own serial number is passed so it is not counted as a
                 // duplicate of itself. For a new record -1 is passed.
-                check = memberDao.isDuplicate(idTYPE, idNU, _birthday, isnew ? -1 : member.getMemberKey());
+                boolean check = memberDao.isDuplicate(idTYPE, idNU, _birthday, isnew ? -1 : member.getMemberKey());
 
                 if (check) {
                     messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.FamilyExist)));
