@@ -125,12 +125,11 @@ public class M11_I07_Certify extends FragmentActivity implements View.OnClickLis
 
         // A cancel or any other request leaves this page open so the user can retry.
         if (requestCode == 330 && resultCode == RESULT_OK) {
-            Bundle Result = data.getExtras();
+            Bundle extras = data.getExtras();
             Intent result = new Intent(M11_I07_Certify.this, super.getClass());
             Bundle bundle = new Bundle();
-            Result.getString("AuthCode");
-            bundle.putString("AuthCode",Result.getString("AuthCode"));
-            bundle.putString("AuthResult",Result.getString("AuthResult"));
+            bundle.putString("AuthCode",extras.getString("AuthCode"));
+            bundle.putString("AuthResult",extras.getString("AuthResult"));
             // The ID number comes from this page's own extras, since the confirmation page does
             // not return it.
             bundle.putString("IDNumber", idNumber);
