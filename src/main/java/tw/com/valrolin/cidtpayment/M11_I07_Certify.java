@@ -106,8 +106,7 @@ public class M11_I07_Certify extends FragmentActivity implements View.OnClickLis
 
             new Thread() {
                 public void run() {
-                    String LOG_TAG = "";
-                    Log.d(LOG_TAG,Build.PRODUCT);
+                    Log.d("",Build.PRODUCT);
                     // The trimmed phone number and the device identifiers go with the fixed
                     // country code "886" and locale "zh-TW".
                     certifyResult = paymentApi.authenticate(hospital,"886",phoneInput.getText().toString().trim(),"","",
