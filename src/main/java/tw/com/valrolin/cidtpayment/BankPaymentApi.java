@@ -760,11 +760,11 @@ public class BankPaymentApi {
 
 					for (int j = 0; j < jaAccountList.length(); j++) {
 						JSONObject joAccount = jaAccountList.getJSONObject(j);
-						SimpleRecord amountList = new SimpleRecord();
-						amountList.category = joAccount.getString("Category");
-						amountList.nhPay = joAccount.getString("NHIInsuranceAmt");
-						amountList.patientPay = joAccount.getString("PatientOwnAmt");
-						accountList[j] = amountList;
+						SimpleRecord account = new SimpleRecord();
+						account.category = joAccount.getString("Category");
+						account.nhPay = joAccount.getString("NHIInsuranceAmt");
+						account.patientPay = joAccount.getString("PatientOwnAmt");
+						accountList[j] = account;
 					}
 
 					opdRecord.accounts = accountList;
