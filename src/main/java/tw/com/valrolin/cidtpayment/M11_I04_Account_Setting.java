@@ -134,7 +134,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
         idNumber = extras.getString("IDNumber") == null ? "NA" : extras.getString("IDNumber");
 
         idRow = (TableRow) findViewById(R.id.tableRow1);
-        if (idNumber.equalsIgnoreCase("NA")==true) {//if idNumber is none then disapear
+        if (idNumber.equalsIgnoreCase("NA")) {//if idNumber is none then disapear
             idRow.setVisibility(View.GONE);
         }
 
