@@ -120,8 +120,7 @@ private final int requestBank = 100;
      * new entry.
      */
     private void loadFamilyMember() {
-        MemberDao memberDao;
-        memberDao = new MemberRepository(this);
+        MemberDao memberDao = new MemberRepository(this);
         try {
             member = memberDao.findMember(String.valueOf(idType),idNumber, initialBirthday);
 
