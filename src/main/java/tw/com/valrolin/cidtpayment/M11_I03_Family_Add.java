@@ -120,8 +120,7 @@ private final int requestBank = 100;
      * new entry.
      */
     private void loadFamilyMember() {
-        MemberDao memberDao;
-        memberDao = new MemberRepository(this);
+        MemberDao memberDao = new MemberRepository(this);
         try {
             member = memberDao.findMember(String.valueOf(idType),idNumber, initialBirthday);
 
@@ -203,8 +202,7 @@ private final int requestBank = 100;
             @Override
             public void onResult(int year, int monthOfYear, String date) {
                 if (date != null && !date.equals("")) {
-                    String transformDate = DateUtils.reformatDate(date, "yyyy/MM/dd", "yyyyMMdd");
-                    birthdayValue = transformDate;
+                    birthdayValue = DateUtils.reformatDate(date, "yyyy/MM/dd", "yyyyMMdd");
                     if (birthdayValue != null && !birthdayValue.equals("")) {
                         birthdayButton.setText(date);
                     }
@@ -223,7 +221,7 @@ private final int requestBank = 100;
             MemberDao memberDao;
             // member is null for a new entry, and also when the edit-mode lookup failed. In both
             // cases the save inserts.
-            boolean isnew = (member == null) ? true : false;
+            boolean isnew = member == null;
 
             memberDao = new MemberRepository(this);
 
@@ -278,9 +276,7 @@ private final int requestBank = 100;
             if (isnew) {
                 newMember.setMemberKey(max + 1);
 
-                String time = createdDate;
-
-                newMember.setCreateDate(time);
+                newMember.setCreateDate(createdDate);
             } else {
 
                 newMember.setMemberKey(member.getMemberKey());
@@ -288,8 +284,7 @@ private final int requestBank = 100;
                 newMember.setCreateDate("");
             }
 
-            String ModifyDate = createdDate;
-            newMember.setModifyDate(ModifyDate);
+            newMember.setModifyDate(createdDate);
 
             if (bankNo != null && bankNo.length() > 0) {
                 newMember.setBankNo(bankNo);
@@ -303,11 +298,9 @@ private final int requestBank = 100;
             newMember.setIdType(String.valueOf(idType));
             try {
                 // Check if the member already exists
-                boolean check = false;
-
                 // When editing, the record's own serial number is passed so it is not counted as a
                 // duplicate of itself. For a new record -1 is passed.
-                check = memberDao.isDuplicate(idTYPE, idNU, _birthday, isnew ? -1 : member.getMemberKey());
+                boolean check = memberDao.isDuplicate(idTYPE, idNU, _birthday, isnew ? -1 : member.getMemberKey());
 
                 if (check) {
                     messageHelper.showMessage(AppUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.FamilyExist)));
@@ -387,7 +380,7 @@ private final int requestBank = 100;
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Camera
-                case 8:
+                case requestCamera:
                     if (data != null) {
                         Bundle bundleResultCam = data.getExtras();
                         Bitmap bitmapResultCam = (Bitmap) bundleResultCam.get("data");
@@ -403,7 +396,7 @@ private final int requestBank = 100;
                     break;
 
                 // Gallery
-                case 9:
+                case requestGallery:
 
                     if (data != null) {
                         Uri selectedImage = data.getData();
@@ -428,7 +421,7 @@ private final int requestBank = 100;
                     break;
                 // This case handles the result of openBankPicker. A bank is stored only when
                 // BankNo is non-empty.
-                case  100:
+                case requestBank:
                     String BankNo= data.getExtras().getString("BankNo");
                     String BankName= data.getExtras().getString("BankName");
                     if(BankNo.length()>0) {
@@ -503,16 +496,14 @@ private final int requestBank = 100;
         idTypeSpinner = (Spinner) findViewById(R.id.cmb_m11i03_idtype);
         AppUtils.setupIdTypeSpinner(idTypeSpinner, this);
 
-        final String[][] idTypes =  new String[1][1];
-
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-                idTypes[0] = getResources().getStringArray(R.array.idTypes_id);
+                String[] idTypes = getResources().getStringArray(R.array.idTypes_id);
                 // The spinner position indexes the idTypes_id array, and the value stored in
                 // idType is the number at that index.
-                idType = Integer.valueOf(idTypes[0][idTypeSpinner.getSelectedItemPosition()]);
+                idType = Integer.valueOf(idTypes[idTypeSpinner.getSelectedItemPosition()]);
                 Log.v("pIDType =", String.valueOf(idType));
             }
 

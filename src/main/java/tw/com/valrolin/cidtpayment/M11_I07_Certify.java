@@ -106,8 +106,7 @@ public class M11_I07_Certify extends FragmentActivity implements View.OnClickLis
 
             new Thread() {
                 public void run() {
-                    String LOG_TAG = "";
-                    Log.d(LOG_TAG,Build.PRODUCT);
+                    Log.d("",Build.PRODUCT);
                     // The trimmed phone number and the device identifiers go with the fixed
                     // country code "886" and locale "zh-TW".
                     certifyResult = paymentApi.authenticate(hospital,"886",phoneInput.getText().toString().trim(),"","",
@@ -125,12 +124,11 @@ public class M11_I07_Certify extends FragmentActivity implements View.OnClickLis
 
         // A cancel or any other request leaves this page open so the user can retry.
         if (requestCode == 330 && resultCode == RESULT_OK) {
-            Bundle Result = data.getExtras();
+            Bundle extras = data.getExtras();
             Intent result = new Intent(M11_I07_Certify.this, super.getClass());
             Bundle bundle = new Bundle();
-            Result.getString("AuthCode");
-            bundle.putString("AuthCode",Result.getString("AuthCode"));
-            bundle.putString("AuthResult",Result.getString("AuthResult"));
+            bundle.putString("AuthCode",extras.getString("AuthCode"));
+            bundle.putString("AuthResult",extras.getString("AuthResult"));
             // The ID number comes from this page's own extras, since the confirmation page does
             // not return it.
             bundle.putString("IDNumber", idNumber);
