@@ -136,13 +136,13 @@ public class PickerDialogFragment extends DialogFragment implements
 		case 1: // date
 			getString(R.string.before);
 			// Builds the labels "0" to "199", which are passed to the dialog along with 1911.
-			String[] venture = new String[200];
-			for (int i = 0; i < venture.length; i++) {
-				venture[i] = String.valueOf(i);
+			String[] yearLabels = new String[200];
+			for (int i = 0; i < yearLabels.length; i++) {
+				yearLabels[i] = String.valueOf(i);
 			}
 			final DatePickerDialog datePickerDialog = new DatePickerDialog(
 					getActivity(), this, b.getInt("YEAR"), b.getInt("MONTH"),
-					b.getInt("DAY"), false, 1911, venture);
+					b.getInt("DAY"), false, 1911, yearLabels);
 			// When the dialog appears, the optional dateSetListener receives its DatePicker.
 			datePickerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
