@@ -120,7 +120,7 @@ public class PickerDialogFragment extends DialogFragment implements
 		type = getArguments().getByte("TYPE");
 	}
 
-	@TargetApi(11) @Override
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB) @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Dialog dialog;
 		final Bundle b = getArguments();
@@ -164,7 +164,7 @@ public class PickerDialogFragment extends DialogFragment implements
 			datePicker = (DatePicker) view.findViewById(R.id.datePicker);
 			datePicker.init(b.getInt("YEAR"), b.getInt("MONTH"),
 					b.getInt("DAY"), null);
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				datePicker.setCalendarViewShown(false);
 			}
 			timePicker = (TimePicker) view.findViewById(R.id.timePicker);
