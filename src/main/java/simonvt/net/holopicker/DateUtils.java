@@ -25,10 +25,10 @@ public class DateUtils {
 		SimpleDateFormat fromFormat = new SimpleDateFormat(from);
 		Date _date = new Date();
 		try {
-			_date = (Date) fromFormat.parse(date);
-			SimpleDateFormat fromFormat2 = new SimpleDateFormat(to);
-			if (fromFormat2 != null) {
-				last = fromFormat2.format(_date);
+			_date = fromFormat.parse(date);
+			SimpleDateFormat toFormat = new SimpleDateFormat(to);
+			if (toFormat != null) {
+				last = toFormat.format(_date);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
