@@ -17,9 +17,7 @@ public class MemberRepository implements MemberDao {
     private Realm realm;
 
     public MemberRepository(Context context) {
-        RealmProvider rp;
-        rp = RealmProvider.getInstance(context);
-        this.realm = rp.getRealm();
+        this.realm = RealmProvider.getInstance(context).getRealm();
     }
 
     @Override
