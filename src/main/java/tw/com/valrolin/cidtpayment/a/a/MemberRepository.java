@@ -125,14 +125,14 @@ public class MemberRepository implements MemberDao {
     public int maxMemberKey() {
         // The maximum of memberKey over all records, or null when the table is empty.
         Number currentIdNum = this.realm.where(MemberRecord.class).max("memberKey");
-        int nextId = 0;
+        int maxKey = 0;
         if(currentIdNum != null) {
-            nextId = currentIdNum.intValue();
+            maxKey = currentIdNum.intValue();
         }
 
-        Log.i("family Max Key", String.format("family Max Key: %s", nextId));
+        Log.i("family Max Key", String.format("family Max Key: %s", maxKey));
 
-        return nextId;
+        return maxKey;
     }
 
     @Override
