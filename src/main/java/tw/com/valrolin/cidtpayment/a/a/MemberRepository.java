@@ -23,18 +23,18 @@ public class MemberRepository implements MemberDao {
     @Override
     public Boolean isDuplicate(final String idType, final String idNumber, final String birthday, final int memberKey) {
 
-        RealmQuery<MemberRecord> results = this.realm.where(MemberRecord.class);
+        RealmQuery<MemberRecord> query = this.realm.where(MemberRecord.class);
 
         // Start building the query.
-        results.equalTo("idType",idType)
+        query.equalTo("idType",idType)
                 .equalTo("idNumber", idNumber)
                 .equalTo("birthday",birthday);
 
         // A match is a duplicate only when it belongs to another member key.
-        if (results.count() > 0 ) {
+        if (query.count() > 0 ) {
 
             // Only the first match is compared, so a triple is treated as unique per member.
-            if(results.findFirst().getMemberKey() == memberKey) {
+            if(query.findFirst().getMemberKey() == memberKey) {
                 return false;
             } else {
                 return true;
