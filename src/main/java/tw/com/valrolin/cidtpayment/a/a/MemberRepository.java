@@ -77,7 +77,7 @@ public class MemberRepository implements MemberDao {
         // Add a person
         this.realm.beginTransaction();
         // The managed copy is not used, and the caller's object stays unmanaged.
-        MemberRecord person = this.realm.copyToRealm(memberRecord);
+        this.realm.copyToRealm(memberRecord);
         // Commit before closing. Closing with an open transaction would fail the write.
         this.realm.commitTransaction();
         // After this call the repository's realm is closed, so further calls need a new
