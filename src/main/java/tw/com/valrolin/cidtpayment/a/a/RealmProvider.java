@@ -36,12 +36,12 @@ public class RealmProvider {
     }
 
     // Derives the 64-byte encryption key from a hash of the passphrase
-    private static byte[] buildKey(String authority) {
+    private static byte[] buildKey(String passphrase) {
         // String-hash style fold with multiplier 31. Overflow wraps silently, so long inputs still
         // give one long value.
         long hash = 1125899906842597L;
-        for (int i = 0, len = authority.length(); i < (len); i++) {
-            hash = 31 * hash + authority.charAt(i);
+        for (int i = 0, len = passphrase.length(); i < (len); i++) {
+            hash = 31 * hash + passphrase.charAt(i);
         }
 
         // The hash fills only the first 8 bytes in big-endian order, and the remaining 56 bytes
