@@ -137,8 +137,7 @@ public class AppUtils {
       Bundle bundle = new Bundle();
       bundle.putString("errMsg", errMsg);
       result.putExtras(bundle);
-      // -1 is Activity.RESULT_OK.
-      act.setResult(-1, result);
+      act.setResult(Activity.RESULT_OK, result);
       act.finish();
    }
 
