@@ -246,7 +246,7 @@ public class AppUtils {
     */
    public static boolean isNumeric(String str) {
       try {
-         int d = Integer.parseInt(str);
+         Integer.parseInt(str);
       } catch (NumberFormatException nfe) {
          return false;
       } catch (NullPointerException npe) {
