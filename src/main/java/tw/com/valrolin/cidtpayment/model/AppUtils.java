@@ -125,9 +125,9 @@ public class AppUtils {
    public static String toRocDate(String adDate) {
       String year = adDate.substring(0, 4);
       String date = adDate.substring(4, 8);
-      int i_year = Integer.valueOf(year) - 1911;
+      int rocYear = Integer.valueOf(year) - 1911;
       DecimalFormat df = new DecimalFormat("000");
-      String rocDate = df.format(i_year) + date;
+      String rocDate = df.format(rocYear) + date;
       return rocDate;
    }
 
