@@ -53,9 +53,8 @@ public class SingleLineTextView extends TextView
                // shrinking until no ellipsis remains or it is down to 1px.
                float textSize = getTextSize();
 
-               String text = getText().toString();
                // 縮小字體
-               setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textSize - 1));
+               setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 1);
                // 使用新字體大小計測
                measure(widthMeasureSpec, heightMeasureSpec);
             }
