@@ -54,9 +54,9 @@ public class ObjectCodec {
       // The length must be even; an odd length throws on the last pair.
       byte[] b = new byte[s.length() / 2];
       for (int i = 0; i < s.length(); i = i + 2) {
-         b[i / 2] = (byte) ((char) s.charAt(i) - 'a');
+         b[i / 2] = (byte) (s.charAt(i) - 'a');
          b[i / 2] <<= 4;
-         b[i / 2] = (byte) (b[i / 2] + ((char) s.charAt(i + 1) - 'a'));
+         b[i / 2] = (byte) (b[i / 2] + (s.charAt(i + 1) - 'a'));
       }
       return b;
    }
