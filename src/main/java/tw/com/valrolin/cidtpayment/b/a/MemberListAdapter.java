@@ -63,7 +63,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 
     public long getItemId(int position) {
         // Positions double as ids, so ids change when the filtered list changes.
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View v, ViewGroup parent) {
@@ -88,7 +88,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
             holder.title.setVisibility(View.GONE);
         }
 
-        PaymentResult rowItem = (PaymentResult) this.items.get(position);
+        PaymentResult rowItem = this.items.get(position);
         holder.actId.setText(rowItem.idNumber);
         holder.actName.setText(rowItem.name);
 
@@ -120,7 +120,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
                 int listSize = list.size();
                 ArrayList<PaymentResult> newList = new ArrayList<PaymentResult>(listSize);
                 for (int i = 0; i < listSize; i++) {
-                    PaymentResult rowItem = (PaymentResult) list.get(i);
+                    PaymentResult rowItem = list.get(i);
                     if (rowItem != null) {
                         // Case-insensitive substring match. idNumber is checked before name, so
                         // each row is added at most once.
