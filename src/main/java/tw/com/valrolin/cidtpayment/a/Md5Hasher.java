@@ -13,7 +13,7 @@ public class Md5Hasher {
     public static String hashWithSalt(String plainText) {
 
         plainText = "YOUR_HASH_SALT" + plainText;
-        return md5Hex(new String(plainText).getBytes()).toUpperCase();
+        return md5Hex(plainText.getBytes()).toUpperCase();
     }
 
     public static String md5Hex(byte[] source) {
