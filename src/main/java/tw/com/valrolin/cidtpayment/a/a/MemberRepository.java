@@ -124,10 +124,10 @@ public class MemberRepository implements MemberDao {
     @Override
     public int maxMemberKey() {
         // The maximum of memberKey over all records, or null when the table is empty.
-        Number currentIdNum = this.realm.where(MemberRecord.class).max("memberKey");
+        Number max = this.realm.where(MemberRecord.class).max("memberKey");
         int maxKey = 0;
-        if(currentIdNum != null) {
-            maxKey = currentIdNum.intValue();
+        if(max != null) {
+            maxKey = max.intValue();
         }
 
         Log.i("family Max Key", String.format("family Max Key: %s", maxKey));
