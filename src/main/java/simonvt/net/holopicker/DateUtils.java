@@ -21,14 +21,14 @@ public class DateUtils {
 	public static String reformatDate(String date, String from, String to) {
 		// If parsing or formatting fails, the stack trace is printed and this empty string is
 		// returned.
-		String last = "";
+		String result = "";
 		SimpleDateFormat fromFormat = new SimpleDateFormat(from);
-		Date _date = new Date();
+		Date parsed = new Date();
 		try {
-			_date = fromFormat.parse(date);
+			parsed = fromFormat.parse(date);
 			SimpleDateFormat toFormat = new SimpleDateFormat(to);
 			if (toFormat != null) {
-				last = toFormat.format(_date);
+				result = toFormat.format(parsed);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -37,7 +37,7 @@ public class DateUtils {
 			// string.
 			e.printStackTrace();
 		}
-		return last;
+		return result;
 	}
 
 	/**
