@@ -44,7 +44,7 @@ public class DateUtils {
 	 * Converts the year of a date between the Gregorian and the ROC calendar
 	 * (years above 1000 lose 1911, others gain 1911).
 	 * 
-	 * @param date1
+	 * @param date
 	 *            the date text
 	 * @param beforePattern
 	 *            pattern used to parse the date
@@ -53,11 +53,11 @@ public class DateUtils {
 	 * @return the converted date, an empty string for a null date, or null if
 	 *         it could not be parsed
 	 */
-	public static String convertRocYear(String date1, String beforePattern,
+	public static String convertRocYear(String date, String beforePattern,
 			String afterPattern) {
 		// A null date gives the empty string, but a parse failure gives null, so callers must
 		// handle both.
-		if (date1 == null) {
+		if (date == null) {
 			return "";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(beforePattern);
@@ -65,7 +65,7 @@ public class DateUtils {
 		String result = null;
 		Calendar ca = Calendar.getInstance();
 		try {
-			ca.setTime(sdf.parse(date1));
+			ca.setTime(sdf.parse(date));
 			// Years above 1000 are taken as Gregorian and lose 1911, so 2020 becomes 109. Smaller
 			// years gain 1911, so 109 becomes 2020. The day is kept in the Gregorian year, since
 			// a calendar's own year 73 has no 29 February where 1984 has one: the ROC year is
@@ -75,7 +75,7 @@ public class DateUtils {
 				result = new SimpleDateFormat(withYear(afterPattern, year - 1911)).format(ca.getTime());
 			} else {
 				result = sdf2.format(new SimpleDateFormat(withYear(beforePattern, year) + " yyyy")
-						.parse(date1 + " " + (year + 1911)));
+						.parse(date + " " + (year + 1911)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
