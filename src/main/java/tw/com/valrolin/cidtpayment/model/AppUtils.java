@@ -125,9 +125,9 @@ public class AppUtils {
    public static String toRocDate(String adDate) {
       String year = adDate.substring(0, 4);
       String date = adDate.substring(4, 8);
-      int i_year = Integer.valueOf(year) - 1911;
+      int rocYear = Integer.valueOf(year) - 1911;
       DecimalFormat df = new DecimalFormat("000");
-      String rocDate = df.format(i_year) + date;
+      String rocDate = df.format(rocYear) + date;
       return rocDate;
    }
 
@@ -137,8 +137,7 @@ public class AppUtils {
       Bundle bundle = new Bundle();
       bundle.putString("errMsg", errMsg);
       result.putExtras(bundle);
-      // -1 is Activity.RESULT_OK.
-      act.setResult(-1, result);
+      act.setResult(Activity.RESULT_OK, result);
       act.finish();
    }
 
@@ -247,7 +246,7 @@ public class AppUtils {
     */
    public static boolean isNumeric(String str) {
       try {
-         int d = Integer.parseInt(str);
+         Integer.parseInt(str);
       } catch (NumberFormatException nfe) {
          return false;
       } catch (NullPointerException npe) {

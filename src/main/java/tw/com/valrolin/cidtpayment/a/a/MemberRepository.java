@@ -17,26 +17,24 @@ public class MemberRepository implements MemberDao {
     private Realm realm;
 
     public MemberRepository(Context context) {
-        RealmProvider rp;
-        rp = RealmProvider.getInstance(context);
-        this.realm = rp.getRealm();
+        this.realm = RealmProvider.getInstance(context).getRealm();
     }
 
     @Override
     public Boolean isDuplicate(final String idType, final String idNumber, final String birthday, final int memberKey) {
 
-        RealmQuery<MemberRecord> results = this.realm.where(MemberRecord.class);
+        RealmQuery<MemberRecord> query = this.realm.where(MemberRecord.class);
 
         // Start building the query.
-        results.equalTo("idType",idType)
+        query.equalTo("idType",idType)
                 .equalTo("idNumber", idNumber)
                 .equalTo("birthday",birthday);
 
         // A match is a duplicate only when it belongs to another member key.
-        if (results.count() > 0 ) {
+        if (query.count() > 0 ) {
 
             // Only the first match is compared, so a triple is treated as unique per member.
-            if(results.findFirst().getMemberKey() == memberKey) {
+            if(query.findFirst().getMemberKey() == memberKey) {
                 return false;
             } else {
                 return true;
@@ -79,7 +77,7 @@ public class MemberRepository implements MemberDao {
         // Add a person
         this.realm.beginTransaction();
         // The managed copy is not used, and the caller's object stays unmanaged.
-        MemberRecord person = this.realm.copyToRealm(memberRecord);
+        this.realm.copyToRealm(memberRecord);
         // Commit before closing. Closing with an open transaction would fail the write.
         this.realm.commitTransaction();
         // After this call the repository's realm is closed, so further calls need a new
@@ -126,15 +124,15 @@ public class MemberRepository implements MemberDao {
     @Override
     public int maxMemberKey() {
         // The maximum of memberKey over all records, or null when the table is empty.
-        Number currentIdNum = this.realm.where(MemberRecord.class).max("memberKey");
-        int nextId = 0;
-        if(currentIdNum != null) {
-            nextId = currentIdNum.intValue();
+        Number max = this.realm.where(MemberRecord.class).max("memberKey");
+        int maxKey = 0;
+        if(max != null) {
+            maxKey = max.intValue();
         }
 
-        Log.i("family Max Key", String.format("family Max Key: %s", nextId));
+        Log.i("family Max Key", String.format("family Max Key: %s", maxKey));
 
-        return nextId;
+        return maxKey;
     }
 
     @Override
