@@ -441,12 +441,12 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
-                // after == 0 means characters are being removed, which turns filtering on.
-                // Inserting text turns it off.
+                // after == 0 means characters are being removed, which shows the whole list.
+                // Inserting text filters it.
                 if(after == 0) {
-                    adapter.setFilterEnabled(true);
+                    adapter.setShowAll(true);
                 } else {
-                    adapter.setFilterEnabled(false);
+                    adapter.setShowAll(false);
                 }
             }
 
@@ -460,7 +460,7 @@ public class M10_I02_ID_Enter extends Activity implements View.OnClickListener{
 
                 if (hasFocus) {
                     // Focusing the field opens the member list right away.
-                    adapter.setFilterEnabled(true);
+                    adapter.setShowAll(true);
                     textView.showDropDown();
                 }
             }

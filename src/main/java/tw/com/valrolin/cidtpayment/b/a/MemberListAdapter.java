@@ -20,7 +20,7 @@ import tw.com.valrolin.cidtpayment.a.PaymentResult;
 public class MemberListAdapter extends BaseAdapter implements Filterable {
 
     private Context context;
-    private boolean filterEnabled;
+    private boolean showAll;
     private NameFilter filter;
     private List<PaymentResult> items;
     private boolean flag;
@@ -33,14 +33,14 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
     }
 
     public MemberListAdapter(List<PaymentResult> items, Context context) {
-        this.filterEnabled = true;
+        this.showAll = true;
         this.flag = false;
         this.items = items;
         this.context = context;
     }
 
-    public void setFilterEnabled(boolean filterEnabled) {
-        this.filterEnabled = filterEnabled;
+    public void setShowAll(boolean showAll) {
+        this.showAll = showAll;
     }
 
     public int getCount() {
@@ -108,9 +108,9 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 
             }
 
-            // While filterEnabled is true, every query returns the full list, and matching only
+            // While showAll is true, every query returns the full list, and matching only
             // runs once it is disabled.
-            if (constraint == null || constraint.length() == 0 || filterEnabled) {
+            if (constraint == null || constraint.length() == 0 || showAll) {
                 ArrayList<PaymentResult> list = originalItems;
                 results.values = list;
                 results.count = list.size();
