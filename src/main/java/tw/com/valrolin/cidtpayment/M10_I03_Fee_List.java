@@ -571,7 +571,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			}
 		} catch (Exception ex) {
 			try {
-				dbHelper.closeRealm();
+				dbHelper.cancelTransaction();
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
 			}

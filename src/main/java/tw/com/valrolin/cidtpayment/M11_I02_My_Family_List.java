@@ -332,7 +332,7 @@ public class M11_I02_My_Family_List extends FragmentActivity implements View.OnC
 			familyDao.deleteMember(familyList.get(i).getIdType(),familyList.get(i).getIdNumber(),familyList.get(i).getBirthday());
 		}catch(Exception ex){
 			try{
-				familyDao.closeRealm();
+				familyDao.cancelTransaction();
 			}catch(Exception ex2){
 				ex2.printStackTrace();
 			}

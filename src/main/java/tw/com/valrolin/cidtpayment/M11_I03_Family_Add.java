@@ -315,7 +315,7 @@ private final int requestBank = 100;
 
             } catch (Exception e) {
                 try {
-                    memberDao.closeRealm();
+                    memberDao.cancelTransaction();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

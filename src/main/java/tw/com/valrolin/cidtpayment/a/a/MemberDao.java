@@ -13,7 +13,7 @@ public interface MemberDao {
      */
     Boolean isDuplicate(final String idType, final String idNumber, final String birthday, final int memberKey);
     MemberRecord findMember(String idType, String idNumber, String birthday);
-    void closeRealm();
+    void cancelTransaction();
     void saveMember(MemberRecord memberRecord);
     List<MemberRecord> listMembers();
     MemberRecord updateMember(MemberRecord memberRecord);

@@ -64,7 +64,7 @@ public class MemberRepository implements MemberDao {
     }
 
     @Override
-    public void closeRealm(){
+    public void cancelTransaction(){
         // Rolls back the open transaction, if any, after a failed write; the realm stays open.
         if (this.realm != null && this.realm.isInTransaction()) {
             this.realm.cancelTransaction();
