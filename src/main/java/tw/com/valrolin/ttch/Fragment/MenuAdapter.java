@@ -72,7 +72,7 @@ public class MenuAdapter
         // and add the transaction to the back stack so the user
         // can
         // navigate back
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.setCustomAnimations(R.anim.fade_in,
             R.anim.fade_out);
         // The row's password is passed as the URL and its username as the page title. Adding to

@@ -26,7 +26,7 @@ public class PaymentMain extends AppCompatActivity {
 
     private void showFragment(Fragment f) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         // Uses add, not replace, and does not add to the back stack. It runs only on a fresh
         // start, so a restored activity keeps the fragments the system re-creates.

@@ -456,7 +456,7 @@ public class AppUtils {
                 Log.v("backStack ", "Found fragment: " + manager.getBackStackEntryAt(entry).getName());
             }
 
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }
     }
