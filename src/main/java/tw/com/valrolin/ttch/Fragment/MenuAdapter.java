@@ -64,7 +64,7 @@ public class MenuAdapter
       }else{
         // This instance is never used; the fragment that is shown comes from newInstance below.
         WebViewFragment windFragment = new WebViewFragment();
-        FragmentTransaction transaction = ((AppCompatActivity) ac).getSupportFragmentManager()
+        FragmentTransaction transaction = ac.getSupportFragmentManager()
             .beginTransaction();
 
         // Replace whatever is in the fragment_container view with
@@ -82,7 +82,7 @@ public class MenuAdapter
             WebViewFragment.newInstance(
                 items.get(pos).password,
                 items.get(pos).username))
-            .addToBackStack((String) null);
+            .addToBackStack(null);
         // Commit the transaction
         transaction.commit();
       }
@@ -192,26 +192,26 @@ public class MenuAdapter
     // Get reference to the activity
     AppCompatActivity ac = (AppCompatActivity) context;
     // Begin a transaction on the support fragment manager
-    FragmentTransaction fragmentManager = ((AppCompatActivity) ac).getSupportFragmentManager()
+    FragmentTransaction transaction = ac.getSupportFragmentManager()
         .beginTransaction();
     switch (destination) {
       case Appointment:
         // The WifiManager fetched here is never read.
         WifiManager systemService = (WifiManager) ac
             .getSystemService(Context.WIFI_SERVICE);
-        fragmentManager.replace(R.id.fragment,
-            CheckInFragment.newInstance()).addToBackStack((String) null);
+        transaction.replace(R.id.fragment,
+            CheckInFragment.newInstance()).addToBackStack(null);
         break;
       case Payment:
-        fragmentManager.replace(
+        transaction.replace(
             R.id.fragment,
             tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment
-                .newInstance()).addToBackStack((String) null);
+                .newInstance()).addToBackStack(null);
         break;
       default:
         break;
     }
-    fragmentManager.commitAllowingStateLoss();
+    transaction.commitAllowingStateLoss();
   }
 
   @Override
