@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -62,8 +61,6 @@ public class MenuAdapter
       if(!AppUtils.isNetworkAvailable(context)){
         dialogHelper.showMessage(R.string.dialog_msg_internet_disabled);
       }else{
-        // This instance is never used; the fragment that is shown comes from newInstance below.
-        WebViewFragment windFragment = new WebViewFragment();
         FragmentTransaction transaction = ac.getSupportFragmentManager()
             .beginTransaction();
 
@@ -196,9 +193,6 @@ public class MenuAdapter
         .beginTransaction();
     switch (destination) {
       case Appointment:
-        // The WifiManager fetched here is never read.
-        WifiManager systemService = (WifiManager) ac
-            .getSystemService(Context.WIFI_SERVICE);
         transaction.replace(R.id.fragment,
             CheckInFragment.newInstance()).addToBackStack(null);
         break;
