@@ -393,18 +393,18 @@ public class AppUtils {
     public static class LocationSettings {
         /**
          * Reconnects the client, then asks for location settings suitable for a request with a 30
-         * s interval and a 5 s fastest interval. The outcome is delivered to pendingResult.
+         * s interval and a 5 s fastest interval. The outcome is delivered to resultCallback.
          */
-        public static void requestLocationSettings(Context context, GoogleApiClient mLocationRequest, ResultCallback<LocationSettingsResult> pendingResult) {
-            mLocationRequest.connect();
+        public static void requestLocationSettings(Context context, GoogleApiClient apiClient, ResultCallback<LocationSettingsResult> resultCallback) {
+            apiClient.connect();
             LocationRequest request = LocationRequest.create();
-            request.setPriority(104);
+            request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             request.setInterval(30000L);
             request.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
 
             builder.setAlwaysShow(true);
-            LocationServices.SettingsApi.checkLocationSettings(mLocationRequest, builder.build()).setResultCallback(pendingResult);
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(resultCallback);
         }
     }
 
