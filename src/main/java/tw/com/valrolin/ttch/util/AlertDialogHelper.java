@@ -67,10 +67,10 @@ public class AlertDialogHelper {
             dialogTitle = dialog.findViewById(alertTitle);
         }
         TextView dialogMsg = dialog.findViewById(android.R.id.message);
-        Button dialogNeutralButton = dialog.findViewById(android.R.id.button1);
+        Button dialogPositiveButton = dialog.findViewById(android.R.id.button1);
         Button dialogNegativeButton = dialog.findViewById(android.R.id.button2);
-        Button dialogPositiveButton = dialog.findViewById(android.R.id.button3);
-        dialogView = new Object[]{dialogTitle, dialogMsg, dialogNeutralButton, dialogNegativeButton, dialogPositiveButton};
+        Button dialogNeutralButton = dialog.findViewById(android.R.id.button3);
+        dialogView = new Object[]{dialogTitle, dialogMsg, dialogPositiveButton, dialogNegativeButton, dialogNeutralButton};
 
         if (dialogView != null) {
             for (Object o : dialogView) {
