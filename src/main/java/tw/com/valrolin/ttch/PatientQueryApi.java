@@ -199,8 +199,7 @@ public class PatientQueryApi {
                 }
             } else {
                 statusCode = "ErrUser";
-                String temp = json.getString("message");
-                errorMessage = temp.toString();
+                errorMessage = json.getString("message");
             }
         } catch (Exception e) {
             statusCode = "Err02";
