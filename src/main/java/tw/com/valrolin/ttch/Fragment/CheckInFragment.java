@@ -343,7 +343,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     dismissProgress();
                 }
-            }, 1000 * 10);
+            }, mTimeoutMillis);
             getActivity().registerReceiver(wifiReceiver, filter);
             Log.v("tag ", "StartScanWifi");
 
