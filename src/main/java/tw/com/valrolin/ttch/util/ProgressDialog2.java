@@ -30,7 +30,7 @@ public class ProgressDialog2 extends Dialog{
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.layout_processbar, null);
 
-        LinearLayout layout_shopping_item = (LinearLayout) layout.findViewById(R.id.dialog_view);
+        LinearLayout dialogView = (LinearLayout) layout.findViewById(R.id.dialog_view);
 
         progressBar = (ProgressBar) layout.findViewById(R.id.pb_Circle);
         // SRC_IN tints the spinner drawable white whatever colour it had before.
@@ -50,7 +50,7 @@ public class ProgressDialog2 extends Dialog{
 
         // Only the dialog_view container from the inflated layout is used as content. The three
         // views found above must sit inside it.
-        this.setContentView(layout_shopping_item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        this.setContentView(dialogView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
