@@ -83,13 +83,11 @@ public class MainFragment extends Fragment {
                 public void run() {
                     //get lp from recyclerview
                     ViewGroup.LayoutParams lp = recyclerView.getLayoutParams();
-                    int tag = headerImage.getBottom();
                     WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                     Display display = wm.getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
                     int width = size.x;
-                    int height = size.y;
                     lp.width = Double.valueOf(width * 0.9).intValue();
                     recyclerView.setLayoutParams(lp);
                 }
