@@ -375,7 +375,7 @@ public class AppUtils {
             identity.setInputType(InputType.TYPE_CLASS_TEXT);
             identity.setEllipsize(TextUtils.TruncateAt.END);
             identity.setMaxLines(1);
-            InputFilter filroIDInput = new InputFilter() {
+            InputFilter idCharFilter = new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     // An empty source must pass so that deletions work. An insertion with any
@@ -386,7 +386,7 @@ public class AppUtils {
                     return "";
                 }
             };
-            identity.setFilters(new InputFilter[]{filroIDInput, new InputFilter.LengthFilter(10), new InputFilter.AllCaps()});
+            identity.setFilters(new InputFilter[]{idCharFilter, new InputFilter.LengthFilter(10), new InputFilter.AllCaps()});
         }
     }
 
