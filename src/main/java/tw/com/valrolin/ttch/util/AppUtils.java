@@ -183,7 +183,7 @@ public class AppUtils {
     public static class FamilyPicker {
         /**
          * Reads all stored members into three parallel arrays under "familyID", "familyName" and
-         * "familyKey". The key for each member is groupCode_id_typeCode.
+         * "familyKey". The key for each member is idType_idNumber_birthday.
          */
         public static HashMap<String, String[]> loadFamilies(Context context, int prevFamily, final ListenerHolder listener) {
             HashMap<String, String[]> familyMap = new HashMap<>();
@@ -197,24 +197,24 @@ public class AppUtils {
             if (mList != null && !mList.equals("")) {
                 String[] famid = new String[mList.size()];
                 String[] famname = new String[mList.size()];
-                String[] famaccessToken = new String[mList.size()];
+                String[] famkey = new String[mList.size()];
                 List<String> id = new ArrayList<>();
                 List<String> name = new ArrayList<>();
-                List<String> token = new ArrayList<>();
+                List<String> key = new ArrayList<>();
                 for (int x = 0; x < mList.size(); x++) {
                     id.add(mList.get(x).getIdNumber());
                     name.add(mList.get(x).getName());
-                    token.add(mList.get(x).getIdType()+"_"+
+                    key.add(mList.get(x).getIdType()+"_"+
                             mList.get(x).getIdNumber()+"_"+
                             mList.get(x).getBirthday());
                 }
                 if (id.size() > 0) {
                     famid = id.toArray(new String[id.size()]);
                     famname = name.toArray(new String[name.size()]);
-                    famaccessToken = token.toArray(new String[token.size()]);
+                    famkey = key.toArray(new String[key.size()]);
                     familyMap.put("familyID",famid);
                     familyMap.put("familyName",famname);
-                    familyMap.put("familyKey",famaccessToken);
+                    familyMap.put("familyKey",famkey);
                 }
             }
             // The repository is released whether or not listing worked.
@@ -284,7 +284,7 @@ public class AppUtils {
             }
         }
         /**
-         * An index past the end falls back to 0. The key is split on "_" into group, id and type,
+         * An index past the end falls back to 0. The key is split on "_" into ID type, ID number and birthday,
          * so ids containing "_" would misalign the lookup.
          */
         private static void applyFamily(Context context,int item,HashMap<String,String[]> fMap,ListenerHolder l) {
