@@ -12,7 +12,7 @@ import tw.com.valrolin.ttch.model.ResultInfo;
  */
 public class PaymentTasks {
     public static class PaymentTask extends AsyncTask {
-        private PatientQueryApi paymentService;
+        private PatientQueryApi queryApi;
         private Context context;
         private ResultListener callback;
         private ResultInfo result;
@@ -27,22 +27,22 @@ public class PaymentTasks {
          * Expects at least six string parameters; fewer throws ArrayIndexOutOfBoundsException on
          * the worker thread.
          */
-        protected ResultInfo pay(String... params) {
+        protected ResultInfo queryPatient(String... params) {
             Log.v("Tag", "doInBackground");
-            paymentService = new PatientQueryApi();
-            result = paymentService.queryPatient(context, params[0], params[1], params[2], params[3], params[4],params[5]);
+            queryApi = new PatientQueryApi();
+            result = queryApi.queryPatient(context, params[0], params[1], params[2], params[3], params[4],params[5]);
             return result;
         }
 
         protected void deliverResult(ResultInfo result) {
-            // Status code and error text come from the service instance created in pay, so this
-            // relies on pay having run.
-            callback.onResult(result, paymentService.statusCode, paymentService.errorMessage);
+            // Status code and error text come from the service instance created in queryPatient, so
+            // this relies on queryPatient having run.
+            callback.onResult(result, queryApi.statusCode, queryApi.errorMessage);
         }
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return pay((String[]) objects);
+            return queryPatient((String[]) objects);
         }
 
         @Override
