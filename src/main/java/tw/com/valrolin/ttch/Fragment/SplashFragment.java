@@ -26,9 +26,9 @@ public class SplashFragment extends Fragment {
 
     /**
      * Hands over to the main fragment loader.
-     * @param activity not used
+     * @param homeFragment not used
      */
-    private void proceedToHome(Fragment activity) {
+    private void proceedToHome(Fragment homeFragment) {
         // The argument passed to this method is ignored; the splash fragment itself is handed to
         // the loader.
         AppUtils.MainFragmentLoader.showMainFragment(getActivity().getSupportFragmentManager(),
