@@ -3,6 +3,7 @@ package tw.com.valrolin.ttch.Fragment;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -87,13 +88,12 @@ public class WebViewFragment
 				container,
 				false);
 
-		rootview.getContext();
 		webView = (WebView) rootview
 				.findViewById(R.id.myWebView);
 
 		// Zero alpha makes the WebView background transparent, so the layout behind it shows
 		// through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		final ProgressBar progressBar = (ProgressBar) rootview
 				.findViewById(R.id.myProgressBar);
