@@ -174,7 +174,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
     private final int mMaxPollCount = 5;
 
     private Handler mWifiHandler;
-    long mStartScanTime;
+    long mEnableStartTime;
 
     private BroadcastReceiver mLocalReceiver = new BroadcastReceiver() {
         @Override
@@ -490,12 +490,12 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
         if (mWifiHandler == null){
             mWifiHandler = new Handler();
         }
-        mStartScanTime = AppUtils.Stopwatch.now();
+        mEnableStartTime = AppUtils.Stopwatch.now();
         // 定期檢查Wifi是否已開啟，約5秒後放棄
         mWifiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                double elapsedTime = AppUtils.Stopwatch.logElapsed("EndScanWifiTime  ", mStartScanTime);
+                double elapsedTime = AppUtils.Stopwatch.logElapsed("EndScanWifiTime  ", mEnableStartTime);
                 Log.v("tag ", "wifi.isWifiEnabled() :"+String.valueOf(wifiManager.isWifiEnabled()));
                 Log.v("tag ", "flag :"+String.valueOf(flag));
 
@@ -506,7 +506,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
                 } else {
                     //wifi已開啟
                     if (wifiManager.isWifiEnabled()){
-                        mStartScanTime = 0;
+                        mEnableStartTime = 0;
                         progressDialog.dismiss();
                         // Once Wi-Fi is on, the current CheckInFragment is detached and reattached
                         // so onResume starts a fresh scan.
@@ -521,7 +521,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener {
                         }
                     } else {
                         System.out.println("wifi could not setting");
-                        mStartScanTime = 0;
+                        mEnableStartTime = 0;
                         progressDialog.dismiss();
                         // Still off after the limit, so the same enable-or-go-home dialog is shown
                         // again.
