@@ -94,7 +94,7 @@ public class AlertDialogHelper {
      * Passing -1 for titleID or negID means no title or no second button.
      */
     public void showDialogFull(int titleID, int msgID, int posID, DialogInterface.OnClickListener posLsn, int negID, DialogInterface.OnClickListener negLsn,
-                               DialogInterface.OnCancelListener cancelable){
+                               DialogInterface.OnCancelListener cancelListener){
         // Setting an empty title clears one left over from an earlier call on the shared builder.
         if (titleID > -1) builder.setTitle(titleID);
         else builder.setTitle("");
@@ -102,7 +102,7 @@ public class AlertDialogHelper {
         builder.setPositiveButton(posID, posLsn); // set positive button and function
         if (negID > -1) builder.setNegativeButton(negID, negLsn); // set second button (not positive button)
         else builder.setNegativeButton("", null); // set second button (not positive button)
-        builder.setOnCancelListener(cancelable);
+        builder.setOnCancelListener(cancelListener);
         display();
     }
 
@@ -115,7 +115,7 @@ public class AlertDialogHelper {
      * none.
      */
     public void showDialogWithTitle(String title, String msg, int posID, DialogInterface.OnClickListener posLsn, int negID, DialogInterface.OnClickListener negLsn,
-                                    DialogInterface.OnCancelListener cancelable){
+                                    DialogInterface.OnCancelListener cancelListener){
         if (title != null && !title.equals("")) {
             builder.setTitle(title);
         }
@@ -126,7 +126,7 @@ public class AlertDialogHelper {
         builder.setPositiveButton(posID, posLsn); // set positive button and function
         if (negID > -1) builder.setNegativeButton(negID, negLsn); //set second button (not positive)
         else builder.setNegativeButton("", null); //set second button (not positive)
-        builder.setOnCancelListener(cancelable);
+        builder.setOnCancelListener(cancelListener);
         display();
     }
 
