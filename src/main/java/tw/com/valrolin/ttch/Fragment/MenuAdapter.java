@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -62,9 +61,7 @@ public class MenuAdapter
       if(!AppUtils.isNetworkAvailable(context)){
         dialogHelper.showMessage(R.string.dialog_msg_internet_disabled);
       }else{
-        // This instance is never used; the fragment that is shown comes from newInstance below.
-        WebViewFragment windFragment = new WebViewFragment();
-        FragmentTransaction transaction = ((AppCompatActivity) ac).getSupportFragmentManager()
+        FragmentTransaction transaction = ac.getSupportFragmentManager()
             .beginTransaction();
 
         // Replace whatever is in the fragment_container view with
@@ -72,7 +69,7 @@ public class MenuAdapter
         // and add the transaction to the back stack so the user
         // can
         // navigate back
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.setCustomAnimations(R.anim.fade_in,
             R.anim.fade_out);
         // The row's password is passed as the URL and its username as the page title. Adding to
@@ -82,7 +79,7 @@ public class MenuAdapter
             WebViewFragment.newInstance(
                 items.get(pos).password,
                 items.get(pos).username))
-            .addToBackStack((String) null);
+            .addToBackStack(null);
         // Commit the transaction
         transaction.commit();
       }
@@ -192,26 +189,23 @@ public class MenuAdapter
     // Get reference to the activity
     AppCompatActivity ac = (AppCompatActivity) context;
     // Begin a transaction on the support fragment manager
-    FragmentTransaction fragmentManager = ((AppCompatActivity) ac).getSupportFragmentManager()
+    FragmentTransaction transaction = ac.getSupportFragmentManager()
         .beginTransaction();
     switch (destination) {
       case Appointment:
-        // The WifiManager fetched here is never read.
-        WifiManager systemService = (WifiManager) ac
-            .getSystemService(Context.WIFI_SERVICE);
-        fragmentManager.replace(R.id.fragment,
-            CheckInFragment.newInstance()).addToBackStack((String) null);
+        transaction.replace(R.id.fragment,
+            CheckInFragment.newInstance()).addToBackStack(null);
         break;
       case Payment:
-        fragmentManager.replace(
+        transaction.replace(
             R.id.fragment,
             tw.com.valrolin.ttch.PayMentActivities.query.PaymentQueryFragment
-                .newInstance()).addToBackStack((String) null);
+                .newInstance()).addToBackStack(null);
         break;
       default:
         break;
     }
-    fragmentManager.commitAllowingStateLoss();
+    transaction.commitAllowingStateLoss();
   }
 
   @Override

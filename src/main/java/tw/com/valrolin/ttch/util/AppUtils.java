@@ -183,7 +183,7 @@ public class AppUtils {
     public static class FamilyPicker {
         /**
          * Reads all stored members into three parallel arrays under "familyID", "familyName" and
-         * "familyKey". The key for each member is groupCode_id_typeCode.
+         * "familyKey". The key for each member is idType_idNumber_birthday.
          */
         public static HashMap<String, String[]> loadFamilies(Context context, int prevFamily, final ListenerHolder listener) {
             HashMap<String, String[]> familyMap = new HashMap<>();
@@ -197,24 +197,24 @@ public class AppUtils {
             if (mList != null && !mList.equals("")) {
                 String[] famid = new String[mList.size()];
                 String[] famname = new String[mList.size()];
-                String[] famaccessToken = new String[mList.size()];
+                String[] famkey = new String[mList.size()];
                 List<String> id = new ArrayList<>();
                 List<String> name = new ArrayList<>();
-                List<String> token = new ArrayList<>();
+                List<String> key = new ArrayList<>();
                 for (int x = 0; x < mList.size(); x++) {
                     id.add(mList.get(x).getIdNumber());
                     name.add(mList.get(x).getName());
-                    token.add(mList.get(x).getIdType()+"_"+
+                    key.add(mList.get(x).getIdType()+"_"+
                             mList.get(x).getIdNumber()+"_"+
                             mList.get(x).getBirthday());
                 }
                 if (id.size() > 0) {
                     famid = id.toArray(new String[id.size()]);
                     famname = name.toArray(new String[name.size()]);
-                    famaccessToken = token.toArray(new String[token.size()]);
+                    famkey = key.toArray(new String[key.size()]);
                     familyMap.put("familyID",famid);
                     familyMap.put("familyName",famname);
-                    familyMap.put("familyKey",famaccessToken);
+                    familyMap.put("familyKey",famkey);
                 }
             }
             // The repository is released whether or not listing worked.
@@ -284,7 +284,7 @@ public class AppUtils {
             }
         }
         /**
-         * An index past the end falls back to 0. The key is split on "_" into group, id and type,
+         * An index past the end falls back to 0. The key is split on "_" into ID type, ID number and birthday,
          * so ids containing "_" would misalign the lookup.
          */
         private static void applyFamily(Context context,int item,HashMap<String,String[]> fMap,ListenerHolder l) {
@@ -375,7 +375,7 @@ public class AppUtils {
             identity.setInputType(InputType.TYPE_CLASS_TEXT);
             identity.setEllipsize(TextUtils.TruncateAt.END);
             identity.setMaxLines(1);
-            InputFilter filroIDInput = new InputFilter() {
+            InputFilter idCharFilter = new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     // An empty source must pass so that deletions work. An insertion with any
@@ -386,25 +386,25 @@ public class AppUtils {
                     return "";
                 }
             };
-            identity.setFilters(new InputFilter[]{filroIDInput, new InputFilter.LengthFilter(10), new InputFilter.AllCaps()});
+            identity.setFilters(new InputFilter[]{idCharFilter, new InputFilter.LengthFilter(10), new InputFilter.AllCaps()});
         }
     }
 
     public static class LocationSettings {
         /**
          * Reconnects the client, then asks for location settings suitable for a request with a 30
-         * s interval and a 5 s fastest interval. The outcome is delivered to pendingResult.
+         * s interval and a 5 s fastest interval. The outcome is delivered to resultCallback.
          */
-        public static void requestLocationSettings(Context context, GoogleApiClient mLocationRequest, ResultCallback<LocationSettingsResult> pendingResult) {
-            mLocationRequest.connect();
+        public static void requestLocationSettings(Context context, GoogleApiClient apiClient, ResultCallback<LocationSettingsResult> resultCallback) {
+            apiClient.connect();
             LocationRequest request = LocationRequest.create();
-            request.setPriority(104);
+            request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             request.setInterval(30000L);
             request.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
 
             builder.setAlwaysShow(true);
-            LocationServices.SettingsApi.checkLocationSettings(mLocationRequest, builder.build()).setResultCallback(pendingResult);
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(resultCallback);
         }
     }
 
@@ -456,7 +456,7 @@ public class AppUtils {
                 Log.v("backStack ", "Found fragment: " + manager.getBackStackEntryAt(entry).getName());
             }
 
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }
     }
