@@ -87,7 +87,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 	private int selectedCount;
 	private int presentCount;
 	private String memberName  = "";
-	private MemberRecord bankInfo;
+	private MemberRecord savedMember;
 	BroadcastFinisher finishReceiver;
 
 	private FeeRecord[] feeRecords; // 繳款記錄
@@ -481,12 +481,12 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		boolean isNewMember = false;
 		MemberDao dbHelper = new MemberRepository(this);
 		try {
-			bankInfo = dbHelper.findMember(idType, idNumber, birthday);
-			if (bankInfo != null) {
-				memberName = bankInfo.getName();
-				bankNo = bankInfo.getBankNo();
-				bankName = bankInfo.getBankName();
-				bankAccount = bankInfo.getBankAccount();
+			savedMember = dbHelper.findMember(idType, idNumber, birthday);
+			if (savedMember != null) {
+				memberName = savedMember.getName();
+				bankNo = savedMember.getBankNo();
+				bankName = savedMember.getBankName();
+				bankAccount = savedMember.getBankAccount();
 				this.bankNameView.setText((bankName != null && !bankName
 						.equals("")) ? (bankName) : "");
 				this.accountInput.setText(bankAccount != null && !bankAccount.equals("") ? bankAccount : "");
@@ -496,13 +496,13 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 		}
 		MemberRecord memberData = new MemberRecord();
 		// 尚無資料時新增,否則更新
-		isNewMember = (bankInfo == null) ? true : false;
+		isNewMember = savedMember == null;
 		// The patient name from the fee record wins over the stored member name, and the ID number
 		// is used when neither exists.
 		if (feeRecords[0].patientName != null && !feeRecords[0].patientName.equals("")) {
 			memberName = feeRecords[0].patientName;
-		} else if (bankInfo != null) {
-			memberName = bankInfo.getName();
+		} else if (savedMember != null) {
+			memberName = savedMember.getName();
 		} else {
 			memberName = idNumber;
 		}
@@ -548,7 +548,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 			memberData.setMemberKey(newMemberId);
 			memberData.setCreateDate(now);
 		} else {
-			memberData.setMemberKey(bankInfo.getMemberKey());
+			memberData.setMemberKey(savedMember.getMemberKey());
 			// An update stores an empty create time, while a new member gets the current time for
 			// both create and update.
 			memberData.setCreateDate("");
